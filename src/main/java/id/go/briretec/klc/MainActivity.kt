@@ -1,0 +1,215 @@
+package id.go.briretec.klc
+
+import android.app.ActivityOptions
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.support.design.widget.CollapsingToolbarLayout
+import android.support.v4.widget.p
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import c.d
+import c.m
+import com.velderen.ganteng.Velderen
+import com.glide.slider.library.SliderLayout
+import com.mikepenz.iconics.view.IconicsImageButton
+import java.io.Serializable
+
+class MainActivity : BaseActivity(),p.b_2 {
+    private lateinit var mToolbar: Toolbar
+    private lateinit var mCollapsing: CollapsingToolbarLayout
+    /**
+     * The adapter is given this same list object, so anything appended here shows up only after
+     * the adapter is notified.
+     */
+    private val latestPosts = mutableListOf<Velderen.Model.KCModel.Post>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        mToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        mToolbar.setTitle("Example Study Portal")
+        setSupportActionBar(mToolbar)
+        initNavDrawer(mToolbar)
+        setItemSelected(R.id.drawer_home_identifier, false)
+
+        mCollapsing = findViewById(R.id.main_collapsing)
+        // A transparent expanded title hides the text while the toolbar is expanded, so it only
+        // appears once the toolbar collapses.
+        mCollapsing.setExpandedTitleColor(resources.getColor(android.R.color.transparent))
+        initFeaturedSlider()
+        initPosts()
+    }
+
+    override fun d_() {
+    }
+
+    //region Featured Slider
+    private lateinit var sliderLayout: SliderLayout
+    private fun initFeaturedSlider() {
+        sliderLayout = findViewById(R.id.featured_slider)
+        Velderen.ServiceGenerator.serviceWplms(Velderen.WPLMSApiClient::class.java)
+                .getFeaturedCourse()
+                .a(object: d<List<Velderen.Model.Course.Featured>>{
+                    override fun a(call: c.b_2<List<Velderen.Model.Course.Featured>>?, response: m<List<Velderen.Model.Course.Featured>>?) {
+                        if(response?.d()!!) {
+                            val featured = response.e()
+                            // Kotlin gives each pass its own `_i`, so every slide's click listener
+                            // keeps the index of its own course.
+                            for(_i in 0 until featured?.size!!) {
+                                val slide = com.glide.slider.library.b.b_2(this@MainActivity)
+                                slide.a(featured[_i].data.name)
+                                        .b(featured[_i].data.featured_image)
+                                        .a(true)
+                                        .a(object: com.glide.slider.library.b.a_2.b_2 {
+                                            override fun a(slider: com.glide.slider.library.b.a_2?) {
+                                                handleId(featured[_i].data.id.toLong())
+                                            }
+                                        })
+                                sliderLayout.a(slide)
+                            }
+                        }
+                    }
+
+                    override fun a(call: c.b_2<List<Velderen.Model.Course.Featured>>?, t: Throwable?) {
+
+                    }
+
+                })
+
+    }
+
+    private fun handleId(id: Long) {
+
+    }
+    //endregion
+
+    //region Latest Posts
+    private lateinit var postsContainer: RelativeLayout
+    private lateinit var loadmorePostsButton: IconicsImageButton
+    private lateinit var postsRv: RecyclerView
+    private fun initPosts() {
+        loadmorePostsButton = findViewById(R.id.posts_cardview_container_loadmore)
+        // The button and the whole container both open the full post list.
+        loadmorePostsButton.setOnClickListener { startActivity(Intent(this@MainActivity, PostsActivity::class.java)) }
+        postsContainer = findViewById(R.id.posts_container)
+        postsContainer.setOnClickListener { startActivity(Intent(this@MainActivity, PostsActivity::class.java)) }
+
+        postsRv = findViewById(R.id.posts_rv)
+        postsRv.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        // The row count changing does not resize the RecyclerView itself.
+        postsRv.setHasFixedSize(true)
+        // The RecyclerView does not take part in nested scrolling with its parent.
+        postsRv.isNestedScrollingEnabled = false
+
+        val adapter = PostsAdapter(latestPosts, object: Velderen.Interfaces.ChooseItemClickListener {
+            override fun onItemClick(v: View, position: Int) {
+                val intent = Intent(this@MainActivity, PostActivity::class.java)
+                val post = latestPosts[position]
+                intent.putExtra("postId", post.id)
+                intent.putExtra("postTitle", Velderen.Helper.stringFromHTML(post.title.rendered))
+                var url : String?
+                url = post._embedded?.featured_media?.get(0)?.media_details?.sizes?.medium?.source_url
+                intent.putExtra("postFeaturedImage", url)
+                intent.putExtra("postAuthor", post._embedded?.author?.get(0)?.name)
+                // The cast to Serializable? picks one putExtra overload for a nullable id; a
+                // missing author still passes null.
+                intent.putExtra("postAuthorId", post._embedded?.author?.get(0)?.id as Serializable?)
+                intent.putExtra("postDate", post.date)
+                // Scene transitions need API 21. The tapped row's featured image is paired with
+                // the shared transition name; older versions start the activity without it.
+                if (Build.VERSION.SDK_INT >= 21) {
+                    val options = ActivityOptions.makeSceneTransitionAnimation(this@MainActivity,
+                            v.findViewById(R.id.post_featuredimg), getString(R.string.picture_transition_name))
+                    startActivity(intent, options.toBundle())
+                } else {
+                    startActivity(intent)
+                }
+            }
+        })
+        postsRv.adapter = adapter
+
+        val cb = Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java)
+                .getLatestPosts()
+        cb.a(object : d<List<Velderen.Model.KCModel.Post>> {
+            override fun a(call: c.b_2<List<Velderen.Model.KCModel.Post>>?, response: m<List<Velderen.Model.KCModel.Post>>?) {
+                if (response?.d()!!) {
+                    val data = response.e()!!
+                    // New posts are appended to what the list already holds, because it is never
+                    // cleared here.
+                    for (i in 0 until data.size)
+                        latestPosts.add(data[i])
+                    // This rebinds every row, because the list gained items in place.
+                    postsRv.adapter.notifyDataSetChanged()
+                }
+            }
+
+            override fun a(call: c.b_2<List<Velderen.Model.KCModel.Post>>?, t: Throwable?) {
+                Velderen.Log.wtf(t?.message!!)
+            }
+
+        })
+    }
+
+    /**
+     * This keeps a reference to the caller's list, not a copy, so changes made by the owner show
+     * up after a notify call.
+     */
+    class PostsAdapter(private val posts: MutableList<Velderen.Model.KCModel.Post>
+                       , private val clickListener: Velderen.Interfaces.ChooseItemClickListener): RecyclerView.Adapter<PostsAdapter.PostViewHolder>() {
+
+        override fun onBindViewHolder(holder: PostViewHolder, position: Int) {
+            val post = posts[position]
+            holder.getTitleView().text = Velderen.Helper.stringFromHTML(post.title.rendered)
+            holder.getAuthorView().text = post._embedded?.author?.get(0)?.name
+            holder.getDateView().text = Velderen.Helper.konversiTanggal(post.date)
+            val url = post._embedded?.featured_media?.get(0)?.media_details?.sizes?.medium?.source_url
+            var sUrl = ""
+            // This holds exactly when url is non-null and non-empty. Calling toString() on a null
+            // url would give the text "null", so null and "" both pass "" on to loadImage.
+            if (!url.isNullOrBlank() || !url.isNullOrEmpty())
+                sUrl = url.toString()
+            Velderen.Helper.loadImage(sUrl, holder.getImageView(), holder.itemView)
+            // The listener is set again on every bind. It captures the position from that bind,
+            // which then indexes latestPosts in the activity.
+            holder.itemView.findViewById<View>(R.id.post_view).setOnClickListener {
+                clickListener.onItemClick(it, position)
+            }
+        }
+
+        override fun getItemCount(): Int {
+            return posts.size
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PostViewHolder {
+            val holder = LayoutInflater.from(parent.context).inflate(R.layout.posts_list, parent, false)
+            return PostViewHolder(holder)
+        }
+
+        /**
+         * Each child view is looked up once, when the holder is created, and reused on every bind.
+         */
+        class PostViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+            private val titleView: TextView = itemView.findViewById(R.id.post_title)
+            private val authorView: TextView = itemView.findViewById(R.id.post_author)
+            private val dateView: TextView = itemView.findViewById(R.id.post_date)
+            private val imageView: ImageView = itemView.findViewById(R.id.post_featuredimg)
+
+            fun getTitleView(): TextView {return titleView}
+            fun getAuthorView(): TextView {return authorView}
+            fun getDateView(): TextView {return dateView}
+            fun getImageView(): ImageView {return imageView}
+
+        }
+    }
+    //endregion
+
+}

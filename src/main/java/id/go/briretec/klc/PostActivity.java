@@ -1,0 +1,395 @@
+package id.go.briretec.klc;
+
+import a.c.b.f;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.d;
+import c.m;
+
+import com.velderen.ganteng.Velderen;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
+
+import im.delight.android.webview.AdvancedWebView;
+
+import tcking.github.com.giraffeplayer2.PlayerManager;
+import tcking.github.com.giraffeplayer2.VideoView;
+import tcking.github.com.giraffeplayer2.h;
+
+/**
+ * Screen for a single post. Its fields are filled from the launching intent's extras in onCreate,
+ * and the body and any video arrive later through loadPost.
+ */
+public final class PostActivity extends AppCompatActivity {
+    private Toolbar toolbar;
+    private Long postId;
+    private Long postAuthorId;
+    private String postTitle;
+    private TextView postAuthorView;
+    private String postAuthor;
+    private ImageView featuredImageView;
+    private TextView postDateView;
+    private String postDate;
+    private ImageButton playButton;
+    private AdvancedWebView contentWebView;
+    private VideoView mPostVideoView;
+    private String featuredImageUrl;
+    private TextView postTitleView;
+
+    /**
+     * Both ids start at 0 rather than null, so they hold a value even before onCreate reads the
+     * extras.
+     */
+    public PostActivity() {
+        this.postId = 0L;
+        this.postAuthorId = 0L;
+    }
+
+    /**
+     * Static accessors let the anonymous callbacks below read the private view and URL fields.
+     * They return whatever the field holds at call time, which may be null.
+     */
+    public static final ImageView access$getFeaturedImageView$p(PostActivity activity) {
+        return activity.featuredImageView;
+    }
+
+    public static final VideoView access$getMPostVideoView$p(PostActivity activity) {
+        return activity.mPostVideoView;
+    }
+
+    public static final String access$getFeaturedImageUrl$p(PostActivity activity) {
+        return activity.featuredImageUrl;
+    }
+
+    public static final ImageButton access$getPlayButton$p(PostActivity activity) {
+        return activity.playButton;
+    }
+
+    public static final AdvancedWebView access$getContentWebView$p(PostActivity activity) {
+        return activity.contentWebView;
+    }
+
+    /**
+     * Fetches the post by postId asynchronously. The callback overload taking a Throwable only
+     * logs its message. The overload taking a response renders the post.
+     */
+    private final void loadPost() {
+        final Velderen.WPLMSApiClient client = Velderen.ServiceGenerator.INSTANCE.serviceWordpress(Velderen.WPLMSApiClient.class);
+        final Long postId = this.postId;
+        if (postId == null) {
+            f.a();
+        }
+        // The callbacks run after onCreate has returned and can run after the user has already
+        // left this screen.
+        client.getPostById(postId).a((d<Velderen.Model.KCModel.Post>) new d<Velderen.Model.KCModel.Post>() {
+
+            @Override
+            public void a(final c.b_2<Velderen.Model.KCModel.Post> call, final Throwable t) {
+                final Velderen.Log log = Velderen.Log.INSTANCE;
+                String message;
+                if (t != null) {
+                    message = t.getMessage();
+                } else {
+                    message = null;
+                }
+                if (message == null) {
+                    f.a();
+                }
+                log.wtf(message);
+            }
+
+            @Override
+            public void a(final c.b_2<Velderen.Model.KCModel.Post> call, final m<Velderen.Model.KCModel.Post> response) {
+                Velderen.Model.KCModel.Post post;
+                if (response != null) {
+                    post = response.e();
+                } else {
+                    post = null;
+                }
+                final Velderen.Helper industry = Velderen.Helper.INSTANCE;
+                String rendered;
+                if (post != null) {
+                    final Velderen.Model.KCModel._rendered content = post.getContent();
+                    if (content != null) {
+                        rendered = content.getRendered();
+                    } else {
+                        rendered = null;
+                    }
+                } else {
+                    rendered = null;
+                }
+                if (rendered == null) {
+                    f.a();
+                }
+                // contentCleaner splits the rendered body into the HTML to show and a video
+                // address, which can be null or empty when the post has no video.
+                final Velderen.Helper.VelderenGanteng contentCleaner = industry.contentCleaner(rendered);
+                final String html = contentCleaner.component1();
+                final String videoUrl = contentCleaner.component2();
+                final CharSequence charSequence = (CharSequence) videoUrl;
+                final boolean isEmpty = charSequence == null || charSequence.length() == 0;
+                final boolean isBlank = charSequence == null || a.f.d.a(charSequence);
+                // The video player is only set up when the post carries a video address
+                if (!isEmpty || !isBlank) {
+                    final VideoView videoView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
+                    if (videoView != null) {
+                        videoView.a(videoUrl);
+                    }
+                    // The cover image is skipped once the activity is finishing, because the
+                    // response may arrive after the user has left.
+                    if (!PostActivity.this.isFinishing()) {
+                        final Velderen.Helper industry2 = Velderen.Helper.INSTANCE;
+                        final String imageUrl = PostActivity.access$getFeaturedImageUrl$p(PostActivity.this);
+                        if (imageUrl == null) {
+                            f.a();
+                        }
+                        final VideoView coverVideoView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
+                        if (coverVideoView == null) {
+                            f.a();
+                        }
+                        // The cover view shows the featured image in the player's area until
+                        // playback starts.
+                        final ImageView coverView = coverVideoView.getCoverView();
+                        f.a(coverView, "mPostVideoView!!.coverView");
+                        industry2.loadImage(imageUrl, coverView, (Context) PostActivity.this);
+                    }
+                    final ImageButton playButton = PostActivity.access$getPlayButton$p(PostActivity.this);
+                    if (playButton != null) {
+                        playButton.setImageDrawable((Drawable) new IconicsDrawable((Context) PostActivity.this)
+                                .a((com.mikepenz.iconics.c.a_2) FontAwesome.Icon.faw_play).g(48).a(-1));
+                    }
+                    final ImageButton playButton2 = PostActivity.access$getPlayButton$p(PostActivity.this);
+                    if (playButton2 != null) {
+                        playButton2.setVisibility(0);
+                    }
+                    final ImageButton playButton3 = PostActivity.access$getPlayButton$p(PostActivity.this);
+                    if (playButton3 != null) {
+                        // The button toggles playback. Pausing leaves the button visible (0,
+                        // VISIBLE). Starting shows the video view and hides the button with 4
+                        // (INVISIBLE), which keeps its layout space.
+                        playButton3.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                            @Override
+                            public final void onClick(final View view) {
+                                final VideoView playerView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
+                                if (playerView == null) {
+                                    f.a();
+                                }
+                                final tcking.github.com.giraffeplayer2.e player = playerView.getPlayer();
+                                f.a(player, "mPostVideoView!!.player");
+                                final boolean playing = player.isPlaying();
+                                int visibility = 0;
+                                ImageButton button;
+                                if (playing) {
+                                    final VideoView pausedView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
+                                    if (pausedView == null) {
+                                        f.a();
+                                    }
+                                    pausedView.getPlayer().pause();
+                                    button = PostActivity.access$getPlayButton$p(PostActivity.this);
+                                    if (button == null) {
+                                        // The player has already been paused here, so a missing
+                                        // button only skips the visibility update.
+                                        return;
+                                    }
+                                } else {
+                                    final VideoView startedView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
+                                    if (startedView == null) {
+                                        f.a();
+                                    }
+                                    startedView.getPlayer().start();
+                                    final VideoView shownView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
+                                    if (shownView != null) {
+                                        shownView.setVisibility(0);
+                                    }
+                                    button = PostActivity.access$getPlayButton$p(PostActivity.this);
+                                    if (button == null) {
+                                        return;
+                                    }
+                                    visibility = 4;
+                                }
+                                button.setVisibility(visibility);
+                            }
+                        });
+                    }
+                }
+                // The post body is loaded for every post that reaches this point, whether or not
+                // it has a video.
+                final AdvancedWebView contentWebView = PostActivity.access$getContentWebView$p(PostActivity.this);
+                if (contentWebView != null) {
+                    contentWebView.loadHtml(html);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // When this player-manager call returns true, the back press is consumed and the activity
+        // stays open.
+        if (PlayerManager.getInstance().e()) {
+            return;
+        }
+        // The web view is hidden and then destroyed before the activity goes back, so its content
+        // stops and is not shown during the exit.
+        final AdvancedWebView contentWebView = this.contentWebView;
+        if (contentWebView != null) {
+            contentWebView.setVisibility(View.GONE);
+        }
+        final AdvancedWebView contentWebView2 = this.contentWebView;
+        if (contentWebView2 != null) {
+            contentWebView2.destroy();
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onConfigurationChanged(final Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // Every configuration change this activity receives is forwarded to the player manager
+        // after the framework has handled it.
+        PlayerManager.getInstance().a(configuration);
+    }
+
+    @Override
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        final PlayerManager playerManager = PlayerManager.getInstance();
+        f.a(playerManager, "PlayerManager.getInstance()");
+        playerManager.a().a(h.a(1, "multiple_requests", Long.valueOf(1L)));
+        this.setContentView(R.layout.activity_post);
+        final Intent intent = this.getIntent();
+        f.a(intent, "intent");
+        // getExtras() must be non-null here. A missing "postId" reads as 0, so post 0 would be
+        // requested.
+        this.postId = intent.getExtras().getLong("postId");
+        final Intent intent2 = this.getIntent();
+        f.a(intent2, "intent");
+        this.postTitle = intent2.getExtras().getString("postTitle");
+        final Intent intent3 = this.getIntent();
+        f.a(intent3, "intent");
+        // The featured image URL defaults to "" so it is never null when passed to loadImage. The
+        // title, author and date extras have no default and can be null.
+        this.featuredImageUrl = intent3.getExtras().getString("postFeaturedImage", "");
+        final Intent intent4 = this.getIntent();
+        f.a(intent4, "intent");
+        this.postAuthor = intent4.getExtras().getString("postAuthor");
+        final Intent intent5 = this.getIntent();
+        f.a(intent5, "intent");
+        this.postAuthorId = intent5.getExtras().getLong("postAuthorId", 0L);
+        final Intent intent6 = this.getIntent();
+        f.a(intent6, "intent");
+        this.postDate = intent6.getExtras().getString("postDate");
+        this.postTitleView = (TextView)this.findViewById(R.id.post_title);
+        this.postAuthorView = (TextView)this.findViewById(R.id.post_author);
+        this.featuredImageView = (ImageView)this.findViewById(R.id.featured_image);
+        this.postDateView = (TextView)this.findViewById(R.id.post_date);
+        this.playButton = (ImageButton)this.findViewById(R.id.post_video_playbutton);
+        this.mPostVideoView = (VideoView)this.findViewById(R.id.post_video_view);
+        this.contentWebView = (AdvancedWebView)this.findViewById(R.id.postcontent);
+        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        final Toolbar toolbar = this.toolbar;
+        if (toolbar != null) {
+            // The toolbar title is blanked so the post title appears only in the layout's own
+            // title view.
+            toolbar.setTitle((CharSequence)"");
+        }
+        this.setSupportActionBar(this.toolbar);
+        final ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+        final TextView postTitleView = this.postTitleView;
+        if (postTitleView != null) {
+            // A null title or author simply leaves the TextView empty.
+            postTitleView.setText((CharSequence)this.postTitle);
+        }
+        final TextView postAuthorView = this.postAuthorView;
+        if (postAuthorView != null) {
+            postAuthorView.setText((CharSequence)this.postAuthor);
+        }
+        final TextView postDateView = this.postDateView;
+        if (postDateView != null) {
+            final Velderen.Helper industry = Velderen.Helper.INSTANCE;
+            // postDate must be present, because it goes straight into konversiTanggal.
+            final String postDate = this.postDate;
+            if (postDate == null) {
+                f.a();
+            }
+            postDateView.setText((CharSequence)industry.konversiTanggal(postDate));
+        }
+        final Velderen.Helper industry2 = Velderen.Helper.INSTANCE;
+        final String featuredImageUrl = this.featuredImageUrl;
+        if (featuredImageUrl == null) {
+            f.a();
+        }
+        final ImageView featuredImageView = this.featuredImageView;
+        if (featuredImageView == null) {
+            f.a();
+        }
+        industry2.loadImage(featuredImageUrl, featuredImageView, (Context)this);
+        this.b_();
+        final ImageView featuredImageView2 = this.featuredImageView;
+        if (featuredImageView2 != null) {
+            final ViewTreeObserver viewTreeObserver = featuredImageView2.getViewTreeObserver();
+            if (viewTreeObserver != null) {
+                // Runs once, right before the featured image is first drawn
+                viewTreeObserver.addOnPreDrawListener((ViewTreeObserver.OnPreDrawListener) new ViewTreeObserver.OnPreDrawListener() {
+                    @Override
+                    public boolean onPreDraw() {
+                        final ImageView imageView = PostActivity.access$getFeaturedImageView$p(PostActivity.this);
+                        if (imageView != null) {
+                            final ViewTreeObserver observer = imageView.getViewTreeObserver();
+                            if (observer != null) {
+                                // The listener removes itself before doing its work, so a later
+                                // frame never repeats it.
+                                observer.removeOnPreDrawListener((ViewTreeObserver.OnPreDrawListener) this);
+                            }
+                        }
+                        PostActivity.this.c();
+                        // Returning true lets the current frame draw. Returning false would cancel
+                        // it.
+                        return true;
+                    }
+                });
+            }
+        }
+        // Runs last because its callback reads playButton, mPostVideoView, contentWebView and
+        // featuredImageUrl, which are all assigned above.
+        this.loadPost();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        Integer value;
+        if (menuItem != null) {
+            value = menuItem.getItemId();
+        }
+        else {
+            value = null;
+        }
+        // The toolbar's up arrow takes the same path as the back key, so the player check and web
+        // view teardown still apply.
+        if (value != null && value == android.R.id.home) {
+            this.onBackPressed();
+        }
+        else {
+            super.onOptionsItemSelected(menuItem);
+        }
+        // Always reports the item as handled, even when the superclass would not.
+        return true;
+    }
+}

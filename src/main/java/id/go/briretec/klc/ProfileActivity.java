@@ -1,0 +1,293 @@
+package id.go.briretec.klc;
+
+import a.c.b.f;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.s;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velderen.ganteng.Velderen;
+
+import id.go.briretec.klc.course.MyCoursesFragment;
+import id.go.briretec.klc.course.SettingsFragment;
+
+/**
+ * Profile screen with a collapsing app bar. The title fades are driven by how far the bar has
+ * collapsed, and the tabs hold the user's courses and settings.
+ */
+public final class ProfileActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener {
+    private TextView mTitle;
+    private Toolbar mToolbar;
+    private final long animationDuration;
+    private final float titleHideThreshold;
+    private final float titleShowThreshold;
+    private boolean titleShown;
+    private boolean titleContainerShown;
+    private LinearLayout mTitleContainer;
+    private AppBarLayout mAppBarLayout;
+    private ImageView mProfileImage;
+    private TabLayout mTabLayout;
+    private ViewPager mViewPager;
+
+    /**
+     * Thresholds are collapse fractions from 0 (expanded) to 1 (collapsed). The toolbar title
+     * shows at 0.9 and above. The expanded title block hides at 0.3 and above. The block starts
+     * shown and the title starts hidden, matching an expanded bar.
+     */
+    public ProfileActivity() {
+        this.titleShowThreshold = 0.9f;
+        this.titleHideThreshold = 0.3f;
+        this.animationDuration = 200L;
+        this.titleContainerShown = true;
+    }
+
+    // Fades the toolbar title in once the app bar is nearly collapsed, and out again otherwise
+    private final void updateTitleVisibility(final float n) {
+        // The shown flags make a fade start only on a state change, not on every offset callback.
+        if (n >= this.titleShowThreshold) {
+            if (!this.titleShown) {
+                final TextView mTitle = this.mTitle;
+                if (mTitle == null) {
+                    f.b("mTitle");
+                }
+                this.fadeView((View)mTitle, this.animationDuration, 0);
+                this.titleShown = true;
+            }
+            return;
+        }
+        if (this.titleShown) {
+            final TextView mTitle2 = this.mTitle;
+            if (mTitle2 == null) {
+                f.b("mTitle");
+            }
+            this.fadeView((View)mTitle2, this.animationDuration, 4);
+            this.titleShown = false;
+        }
+    }
+
+    // Fades the expanded title block out as soon as the app bar starts collapsing
+    private final void updateTitleContainerVisibility(final float n) {
+        if (n >= this.titleHideThreshold) {
+            if (!this.titleContainerShown) {
+                return;
+            }
+            final LinearLayout mTitleContainer = this.mTitleContainer;
+            if (mTitleContainer == null) {
+                f.b("mTitleContainer");
+            }
+            this.fadeView((View)mTitleContainer, this.animationDuration, 4);
+            this.titleContainerShown = false;
+        }
+        else {
+            if (this.titleContainerShown) {
+                return;
+            }
+            final LinearLayout mTitleContainer2 = this.mTitleContainer;
+            if (mTitleContainer2 == null) {
+                f.b("mTitleContainer");
+            }
+            this.fadeView((View)mTitleContainer2, this.animationDuration, 0);
+            this.titleContainerShown = true;
+        }
+    }
+
+    private final void setupViewPager() {
+        final TabLayout mTabLayout = this.mTabLayout;
+        if (mTabLayout == null) {
+            f.b("mTabLayout");
+        }
+        // Mode 1 is TabLayout.MODE_FIXED, so the two tabs share the bar's width.
+        mTabLayout.setTabMode(1);
+        final FragmentManager fragmentManager = this.getSupportFragmentManager();
+        f.a(fragmentManager, "supportFragmentManager");
+        final TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(fragmentManager);
+        final ViewPager mViewPager = this.mViewPager;
+        if (mViewPager == null) {
+            f.b("mViewPager");
+        }
+        mViewPager.setAdapter((PagerAdapter) tabPagerAdapter);
+        final TabLayout mTabLayout2 = this.mTabLayout;
+        if (mTabLayout2 == null) {
+            f.b("mTabLayout");
+        }
+        final ViewPager mViewPager2 = this.mViewPager;
+        if (mViewPager2 == null) {
+            f.b("mViewPager");
+        }
+        // Tab labels come from the adapter's page titles.
+        mTabLayout2.setupWithViewPager(mViewPager2);
+    }
+
+    @Override
+    public void onOffsetChanged(final AppBarLayout appBarLayout, final int n) {
+        final AppBarLayout mAppBarLayout = this.mAppBarLayout;
+        if (mAppBarLayout == null) {
+            f.b("mAppBarLayout");
+        }
+        // The offset runs from 0 when expanded to minus the total scroll range when collapsed. For
+        // example, with a range of 300 and an offset of -150, the fraction is 0.5: the block is
+        // hidden and the title is not yet shown. With a range of 0 and an offset of 0 the result
+        // is NaN, every comparison is false, and both views keep the expanded state.
+        final float n2 = Math.abs(n) / (float)mAppBarLayout.getTotalScrollRange();
+        this.updateTitleContainerVisibility(n2);
+        this.updateTitleVisibility(n2);
+    }
+
+    // A visibility of 0 fades the view in, anything else fades it out
+    public final void fadeView(final View view, final long duration, final int n) {
+        f.b(view, "v");
+        AlphaAnimation alphaAnimation;
+        if (n == 0) {
+            alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+        }
+        else {
+            alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+        }
+        alphaAnimation.setDuration(duration);
+        // Only alpha is animated and the final alpha is kept. The view's visibility property is
+        // left unchanged.
+        alphaAnimation.setFillAfter(true);
+        view.startAnimation((Animation) alphaAnimation);
+    }
+
+    @Override
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        final Velderen.Prefs.UserWplms user = Velderen.Prefs.INSTANCE.getUser((Context)this);
+        // Only the logged-in flag and the avatar URL are used. The other components are read and
+        // discarded.
+        final boolean loggedIn = user.component1();
+        user.component2();
+        user.component3();
+        user.component4();
+        final String avatarUrl = user.component5();
+        if (!loggedIn) {
+            // finish() does not end this method, so the layout and tabs below are still set up for
+            // this instance.
+            this.startActivity(new Intent((Context)this, (Class) LoginActivity.class));
+            this.finish();
+        }
+        this.setContentView(R.layout.activity_profile);
+        final View viewById = this.findViewById(R.id.toolbar);
+        f.a(viewById, "findViewById(R.id.toolbar)");
+        this.mToolbar = (Toolbar)viewById;
+        final View viewById2 = this.findViewById(R.id.main_appbar);
+        f.a(viewById2, "findViewById(R.id.main_appbar)");
+        this.mAppBarLayout = (AppBarLayout)viewById2;
+        final View viewById3 = this.findViewById(R.id.view_pager);
+        f.a(viewById3, "findViewById(R.id.view_pager)");
+        this.mViewPager = (ViewPager)viewById3;
+        final View viewById4 = this.findViewById(R.id.tabLayout);
+        f.a(viewById4, "findViewById(R.id.tabLayout)");
+        this.mTabLayout = (TabLayout)viewById4;
+        final View viewById5 = this.findViewById(R.id.profile_image);
+        f.a(viewById5, "findViewById(R.id.profile_image)");
+        this.mProfileImage = (ImageView)viewById5;
+        final Toolbar mToolbar = this.mToolbar;
+        if (mToolbar == null) {
+            f.b("mToolbar");
+        }
+        mToolbar.setTitle((CharSequence)"");
+        final View viewById6 = this.findViewById(R.id.main_textview_title);
+        f.a(viewById6, "findViewById(R.id.main_textview_title)");
+        this.mTitle = (TextView)viewById6;
+        final View viewById7 = this.findViewById(R.id.main_linearlayout_title);
+        f.a(viewById7, "findViewById(R.id.main_linearlayout_title)");
+        this.mTitleContainer = (LinearLayout)viewById7;
+        final Toolbar mToolbar2 = this.mToolbar;
+        if (mToolbar2 == null) {
+            f.b("mToolbar");
+        }
+        this.setSupportActionBar(mToolbar2);
+        final ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+        final Velderen.Helper industry = Velderen.Helper.INSTANCE;
+        final ImageView mProfileImage = this.mProfileImage;
+        if (mProfileImage == null) {
+            f.b("mProfileImage");
+        }
+        industry.loadImageAsAvatar(avatarUrl, mProfileImage, (Context)this);
+        this.setupViewPager();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        Integer value;
+        if (menuItem != null) {
+            value = menuItem.getItemId();
+        }
+        else {
+            value = null;
+        }
+        if (value != null && value == android.R.id.home) {
+            this.onBackPressed();
+        }
+        else {
+            super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    /**
+     * Adapter for the profile tabs. Position 0 is My Courses and position 1 is Settings.
+     */
+    private static final class TabPagerAdapter extends s {
+        @Override
+        public Fragment a(final int n) {
+            switch (n) {
+                case 0:
+                    return MyCoursesFragment.Companion.newInstance();
+                case 1:
+                    return (Fragment)SettingsFragment.Companion.newInstance();
+                default:
+                    // Positions outside 0..1 get no fragment, so the page count must stay in step
+                    // with these cases.
+                    return null;
+            }
+        }
+
+        @Override
+        public int b() {
+            // The fixed page count of 2 must match the positions handled in both switch
+            // statements.
+            return 2;
+        }
+
+        @Override
+        public CharSequence b(final int n) {
+            switch (n) {
+                default:
+                    // An unknown position gets an empty label.
+                    return (CharSequence)"";
+                case 0:
+                    return (CharSequence)"My Courses";
+                case 1:
+                    return (CharSequence)"Settings";
+            }
+        }
+
+        public TabPagerAdapter(final FragmentManager fm) {
+            super(fm);
+            f.b(fm, "fm");
+        }
+    }
+}
