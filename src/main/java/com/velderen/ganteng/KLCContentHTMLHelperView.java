@@ -9,7 +9,7 @@ public final class KLCContentHTMLHelperView extends AdvancedWebView {
     /**
      * Declares nothing beyond what it extends.
      */
-    public interface Listener extends a_2 {
+    public interface Listener extends AdvancedWebView.Listener {
     }
 
     public KLCContentHTMLHelperView(Context context) {

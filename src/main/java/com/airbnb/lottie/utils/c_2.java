@@ -1,11 +1,11 @@
-package com.airbnb.lottie.e;
+package com.airbnb.lottie.utils;
 
 import android.animation.ValueAnimator;
 import android.view.Choreographer;
 
-import com.airbnb.lottie.e_2;
+import com.airbnb.lottie.LottieComposition;
 
-public class c_2 extends a_2 implements Choreographer.FrameCallback {
+public class c_2 extends BaseLottieAnimator implements Choreographer.FrameCallback {
     // Playback speed; a negative value plays in reverse.
     private float b = 1.0f;
     // Set while a REVERSE repeat has flipped the speed.
@@ -20,7 +20,7 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
     private float g = -Integer.MAX_VALUE;
     // Upper frame bound; the sentinel value means the composition's end frame.
     private float h = Integer.MAX_VALUE;
-    private e_2 i;
+    private LottieComposition i;
     protected boolean a = false;
 
     private float o() {
@@ -29,7 +29,7 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
         }
         // Nanoseconds per frame at the current speed; the sign of b is dropped so the duration
         // stays positive. With i.f() = 30 and b = -2: 1e9 / 30 / 2 ≈ 16,666,667.
-        return (1000000000 / i.f()) / Math.abs(b);
+        return (1000000000 / i.getFrameRate()) / Math.abs(b);
     }
 
     private boolean p() {
@@ -54,26 +54,26 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
         if (e_3 == frame) {
             return;
         }
-        e_3 = e.b(frame, k(), l());
+        e_3 = MiscUtils.clamp(frame, k(), l());
         // Reset the clock so the next doFrame doesn't add time spent before the jump.
         d = System.nanoTime();
-        c();
+        notifyUpdate();
     }
 
     public void a(int minFrame, int maxFrame) {
-        float minValue = i == null ? Float.MIN_VALUE : i.d();
-        float maxValue = i == null ? Float.MAX_VALUE : i.e();
-        g = e.b(minFrame, minValue, maxValue);
-        h = e.b(maxFrame, minValue, maxValue);
-        a((int) e.b((float) e_3, (float) minFrame, (float) maxFrame));
+        float minValue = i == null ? Float.MIN_VALUE : i.getStartFrame();
+        float maxValue = i == null ? Float.MAX_VALUE : i.getEndFrame();
+        g = MiscUtils.clamp(minFrame, minValue, maxValue);
+        h = MiscUtils.clamp(maxFrame, minValue, maxValue);
+        a((int) MiscUtils.clamp((float) e_3, (float) minFrame, (float) maxFrame));
     }
 
 
-    public void a(e_2 composition) {
+    public void a(LottieComposition composition) {
         this.i = composition;
         // Sentinel bounds lose to the composition's range here, so they become concrete frames.
-        a((int) Math.max(g, composition.d()),
-                (int) Math.min(h, composition.e()));
+        a((int) Math.max(g, composition.getStartFrame()),
+                (int) Math.min(h, composition.getEndFrame()));
 
         a((int) e_3);
         d = System.nanoTime();
@@ -88,7 +88,7 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
     }
 
     @Override public void cancel() {
-        b();
+        notifyCancel();
         n();
     }
 
@@ -98,7 +98,7 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
         }
         // Progress over the whole composition, ignoring g and h. With a range of 0 to 60, frame 15
         // gives 0.25.
-        return (e_3 - i.d()) / (i.e() - i.d());
+        return (e_3 - i.getStartFrame()) / (i.getEndFrame() - i.getStartFrame());
     }
 
     @Override public void doFrame(long frameTimeNanos) {
@@ -116,17 +116,17 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
         e_3 += p() ? -dFrame : dFrame;
         // Compute ended before the next line overwrites e_3, or the overshoot past the bounds is
         // lost.
-        boolean ended = !e.c(e_3, k(), l());
-        e_3 = e.b(e_3, k(), l());
+        boolean ended = !MiscUtils.contains(e_3, k(), l());
+        e_3 = MiscUtils.clamp(e_3, k(), l());
         d = now;
-        c();
+        notifyUpdate();
         if (ended) {
             if (getRepeatCount() != ValueAnimator.INFINITE && f >= getRepeatCount()) {
                 e_3 = l();
                 n();
-                b(p());
+                notifyEnd(p());
             } else {
-                a();
+                notifyRepeat();
                 f++;
                 if (getRepeatMode() == ValueAnimator.REVERSE) {
                     c = !c;
@@ -172,11 +172,11 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
         if (i == null) {
             return 0;
         }
-        return (long) i.c();
+        return (long) i.getDuration();
     }
 
     public void h() {
-        a(p());
+        notifyStart(p());
         a(p() ? (int) l() : (int) k());
         d = System.nanoTime();
         f = 0;
@@ -185,7 +185,7 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
 
     public void i() {
         n();
-        b(p());
+        notifyEnd(p());
     }
 
     @Override public boolean isRunning() {
@@ -200,14 +200,14 @@ public class c_2 extends a_2 implements Choreographer.FrameCallback {
         if (i == null) {
             return 0;
         }
-        return g == -Integer.MAX_VALUE ? i.d() : g;
+        return g == -Integer.MAX_VALUE ? i.getStartFrame() : g;
     }
 
     public float l() {
         if (i == null) {
             return 0;
         }
-        return h == Integer.MAX_VALUE ? i.e() : h;
+        return h == Integer.MAX_VALUE ? i.getEndFrame() : h;
     }
 
     protected void m() {

@@ -1,7 +1,7 @@
 package com.velderen.ganteng.klcapi
 
 import android.content.Context
-import c.a.b.c_2
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import com.velderen.ganteng.Velderen
 import com.velderen.ganteng.klcapi.client.WPLMSApiClient
 import okhttp3.OkHttpClient
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 
 object ServiceGenerator {
 
-    private const val WPLMS_BASEURL = "https://klc.briretec.go.id"
+    val WPLMS_BASEURL: String = System.getProperty("klc.baseurl", "https://klc.briretec.go.id")
 
     fun <S> serviceWordpress(serviceClass: Class<S>): S {
         val httpClient = OkHttpClient.Builder()
@@ -41,11 +41,11 @@ object ServiceGenerator {
         httpClient.connectTimeout(10, TimeUnit.SECONDS)
         httpClient.readTimeout(30, TimeUnit.SECONDS)
 
-        // Retrofit tries converter factories in the order added, so c_2.a() gets first pick and
+        // Retrofit tries converter factories in the order added, so the Scalars converter gets first pick and
         // Gson takes what it declines.
         val retrofit = Retrofit.Builder()
                 .baseUrl("$WPLMS_BASEURL/wp-json/wplms/v1/")
-                .addConverterFactory(c_2.a())
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
 
         if (accessToken != null) {

@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
-import android.support.v4.app.j;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,10 +16,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.velderen.ganteng.Velderen;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.a.f;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 
 /**
@@ -27,9 +27,9 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome;
  * setupDrawer with their toolbar. The options menu is prepared again on every resume, so the icon
  * follows the stored login state.
  */
-public abstract class BaseDrawerActivity extends e {
+public abstract class BaseDrawerActivity extends AppCompatActivity {
 
-    private com.mikepenz.materialdrawer.c_2 drawer;
+    private com.mikepenz.materialdrawer.Drawer drawer;
     /**
      * Holds the menu from the last onPrepareOptionsMenu so onResume can refresh the icon. It is
      * null until the menu has first been prepared.
@@ -40,7 +40,7 @@ public abstract class BaseDrawerActivity extends e {
      * Starts the target activity with a fade-in, passing this activity as the one being left.
      */
     private final void navigateTo(Context context, Class<?> activity) {
-        Velderen.Helper.INSTANCE.startActivityWithFadeIn(context, (e) BaseDrawerActivity.this, activity);
+        Velderen.Helper.INSTANCE.startActivityWithFadeIn(context, (AppCompatActivity) BaseDrawerActivity.this, activity);
     }
 
     /**
@@ -48,11 +48,11 @@ public abstract class BaseDrawerActivity extends e {
      * null menu is ignored, which covers onResume running before any menu was prepared.
      */
     private final void updateProfileIcon(Menu menu) {
-        com.mikepenz.iconics.b_2 drawerIcon = new com.mikepenz.iconics.b_2(this)
-                .a((com.mikepenz.iconics.c.a_2) FontAwesome.a_2.faw_user).a(-1).g(18);
+        com.mikepenz.iconics.IconicsDrawable drawerIcon = new com.mikepenz.iconics.IconicsDrawable(this)
+                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_user).color(-1).sizeDp(18);
 
         if (menu != null) {
-            final MenuItem profileItem = menu.findItem(R.id_2.action_profile);
+            final MenuItem profileItem = menu.findItem(R.id.action_profile);
 
             Velderen.Prefs.UserWplms userPref = Velderen.Prefs.INSTANCE.getUser(BaseDrawerActivity.this);
 
@@ -69,15 +69,15 @@ public abstract class BaseDrawerActivity extends e {
             // The picture arrives through the callback below after this method has returned, so
             // the icon changes later, not on this pass.
             if (hasSession){
-                e_2.a((j) this)
-                        .f()
-                        .a(pictureUrl)
-                        .a(com.bumptech.glide.f.e.a())
-                        .a(
-                            (h) new f<Bitmap>(100, 100){
+                Glide.with((FragmentActivity) this)
+                        .asBitmap()
+                        .load(pictureUrl)
+                        .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                        .into(
+                            (Target) new SimpleTarget<Bitmap>(100, 100){
                                 @Override
-                                public void a(Bitmap resource, d<? super Bitmap> transition) {
-                                    a.c.b.f.b(resource, "resource");
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                                    kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(resource, "resource");
 
                                     // A subclass's menu may lack the profile action, so both
                                     // branches check for it.
@@ -110,9 +110,9 @@ public abstract class BaseDrawerActivity extends e {
      * Passes the identifier and flag to the drawer. This does nothing before setupDrawer has run.
      * selected must not be null because it is unboxed.
      */
-    protected final void setItemSelected(long idl, Boolean selected) {
+    protected final void setItemSelected(int idl, Boolean selected) {
         if (drawer != null) {
-            drawer.a(idl, selected.booleanValue());
+            drawer.setSelection(idl, selected.booleanValue());
         }
     }
 
@@ -122,38 +122,38 @@ public abstract class BaseDrawerActivity extends e {
      * until setupDrawer runs again.
      */
     protected final void setupDrawer(final Toolbar mToolbar) {
-        a.c.b.f.b(mToolbar, "mToolbar");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(mToolbar, "mToolbar");
 
-        drawer = co.zsmb.materialdrawerkt.a.c_2.a(
-                (e) BaseDrawerActivity.this,
-                new a.c.a.a_2() {
+        drawer = co.zsmb.materialdrawerkt.builders.DrawerBuilderKtKt.drawer(
+                (AppCompatActivity) BaseDrawerActivity.this,
+                new kotlin.jvm.functions.Function1() {
                     @Override
-                    public Object a(Object o) {
-                        configureDrawer((co.zsmb.materialdrawerkt.a.b_2) o);
-                        return a.e_2.a;
+                    public Object invoke(Object o) {
+                        configureDrawer((co.zsmb.materialdrawerkt.builders.DrawerBuilderKt) o);
+                        return kotlin.Unit.INSTANCE;
                     }
 
-                    public final void configureDrawer(co.zsmb.materialdrawerkt.a.b_2 receiver) {
-                        a.c.b.f.b(receiver, "$receiver");
+                    public final void configureDrawer(co.zsmb.materialdrawerkt.builders.DrawerBuilderKt receiver) {
+                        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
 
-                        receiver.a(mToolbar);
-                        co.zsmb.materialdrawerkt.a.a_2 builder = (co.zsmb.materialdrawerkt.a.a_2) receiver;
+                        receiver.setToolbar(mToolbar);
+                        co.zsmb.materialdrawerkt.builders.Builder builder = (co.zsmb.materialdrawerkt.builders.Builder) receiver;
 
-                        co.zsmb.materialdrawerkt.b.a.c_2.a(builder, "Home", null, new a.c.a.a_2() {
+                        co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKtKt.primaryItem(builder, "Home", null, new kotlin.jvm.functions.Function1() {
                             @Override
-                            public Object a(Object o) {
-                                configureHomeItem((co.zsmb.materialdrawerkt.b.a.b_2) o);
-                                return a.e_2.a;
+                            public Object invoke(Object o) {
+                                configureHomeItem((co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt) o);
+                                return kotlin.Unit.INSTANCE;
                             }
 
-                            public final void configureHomeItem(co.zsmb.materialdrawerkt.b.a.b_2 receiver) {
-                                a.c.b.f.b(receiver, "$receiver");
+                            public final void configureHomeItem(co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt receiver) {
+                                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
 
-                                receiver.a(R.id_2.drawer_home_identifier);
-                                receiver.a(
-                                        new a.c.a.a_2() {
+                                receiver.setIdentifier(R.id.drawer_home_identifier);
+                                receiver.onClick(
+                                        new kotlin.jvm.functions.Function1() {
                                             @Override
-                                            public Object a(Object o) {
+                                            public Object invoke(Object o) {
                                                 return onHomeClick((View) o);
                                             }
 
@@ -181,21 +181,21 @@ public abstract class BaseDrawerActivity extends e {
                                             }
                                         });
                             }
-                        }, 2, null);
-                        co.zsmb.materialdrawerkt.b.a.c_2.a(builder, "Knowledge Center", null, new a.c.a.a_2() {
+                        });
+                        co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKtKt.primaryItem(builder, "Knowledge Center", null, new kotlin.jvm.functions.Function1() {
                             @Override
-                            public Object a(Object o) {
-                                configurePostsItem((co.zsmb.materialdrawerkt.b.a.b_2) o);
-                                return a.e_2.a;
+                            public Object invoke(Object o) {
+                                configurePostsItem((co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt) o);
+                                return kotlin.Unit.INSTANCE;
                             }
 
-                            public final void configurePostsItem(co.zsmb.materialdrawerkt.b.a.b_2 receiver) {
-                                a.c.b.f.b(receiver, "$receiver");
-                                receiver.a(R.id_2.drawer_posts_identifier);
-                                receiver.a(
-                                        new a.c.a.a_2() {
+                            public final void configurePostsItem(co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt receiver) {
+                                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
+                                receiver.setIdentifier(R.id.drawer_posts_identifier);
+                                receiver.onClick(
+                                        new kotlin.jvm.functions.Function1() {
                                             @Override
-                                            public Object a(Object o) {
+                                            public Object invoke(Object o) {
                                                 return onPostsClick((View) o);
                                             }
 
@@ -215,21 +215,21 @@ public abstract class BaseDrawerActivity extends e {
                                             }
                                         });
                             }
-                        }, 2, null);
-                        co.zsmb.materialdrawerkt.b.a.c_2.a(builder, "Courses", null, new a.c.a.a_2() {
+                        });
+                        co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKtKt.primaryItem(builder, "Courses", null, new kotlin.jvm.functions.Function1() {
                             @Override
-                            public Object a(Object o) {
-                                configureCoursesItem((co.zsmb.materialdrawerkt.b.a.b_2) o);
-                                return a.e_2.a;
+                            public Object invoke(Object o) {
+                                configureCoursesItem((co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt) o);
+                                return kotlin.Unit.INSTANCE;
                             }
 
-                            public final void configureCoursesItem(co.zsmb.materialdrawerkt.b.a.b_2 receiver) {
-                                a.c.b.f.b(receiver, "$receiver");
-                                receiver.a(R.id_2.drawer_courses_identifier);
-                                receiver.a(
-                                        new a.c.a.a_2() {
+                            public final void configureCoursesItem(co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt receiver) {
+                                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
+                                receiver.setIdentifier(R.id.drawer_courses_identifier);
+                                receiver.onClick(
+                                        new kotlin.jvm.functions.Function1() {
                                             @Override
-                                            public Object a(Object o) {
+                                            public Object invoke(Object o) {
                                                 return onCoursesClick((View) o);
                                             }
 
@@ -249,24 +249,24 @@ public abstract class BaseDrawerActivity extends e {
                                             }
                                         });
                             }
-                        }, 2, null);
+                        });
                         // Decided at setup time. A later login or logout does not add or remove
                         // this entry by itself.
                         if (BaseDrawerActivity.this.isLoggedIn()) {
-                            co.zsmb.materialdrawerkt.b.a.c_2.a(builder, "My Profile", null, new a.c.a.a_2() {
+                            co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKtKt.primaryItem(builder, "My Profile", null, new kotlin.jvm.functions.Function1() {
                                 @Override
-                                public Object a(Object o) {
-                                    configureProfileItem((co.zsmb.materialdrawerkt.b.a.b_2) o);
-                                    return a.e_2.a;
+                                public Object invoke(Object o) {
+                                    configureProfileItem((co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt) o);
+                                    return kotlin.Unit.INSTANCE;
                                 }
 
-                                public final void configureProfileItem(co.zsmb.materialdrawerkt.b.a.b_2 receiver) {
-                                    a.c.b.f.b(receiver, "$receiver");
-                                    receiver.a(R.id_2.drawer_myprofile_identifier);
-                                    receiver.a(
-                                            new a.c.a.a_2() {
+                                public final void configureProfileItem(co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKt receiver) {
+                                    kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
+                                    receiver.setIdentifier(R.id.drawer_myprofile_identifier);
+                                    receiver.onClick(
+                                            new kotlin.jvm.functions.Function1() {
                                                 @Override
-                                                public Object a(Object o) {
+                                                public Object invoke(Object o) {
                                                     return onProfileClick((View) o);
                                                 }
 
@@ -284,12 +284,12 @@ public abstract class BaseDrawerActivity extends e {
                                                 }
                                             });
                                 }
-                            }, 2, (Object) null);
+                            });
                         }
                     }
                 });
         if (drawer != null)
-            drawer.f();
+            drawer.deselect();
     }
 
     /**
@@ -304,7 +304,7 @@ public abstract class BaseDrawerActivity extends e {
         // The layout inflater factory must be registered before super.onCreate, because an
         // inflater accepts a factory only once. This two-argument onCreate is called by the
         // platform only for activities with a persistable mode.
-        android.support.v4.view.f.b(getLayoutInflater(), (LayoutInflater.Factory2) new com.mikepenz.iconics.a.d(l()));
+        android.support.v4.view.LayoutInflaterCompat.setFactory2(getLayoutInflater(), (LayoutInflater.Factory2) new com.mikepenz.iconics.context.IconicsLayoutInflater2(getDelegate()));
         super.onCreate(oldBundle, outState);
     }
 

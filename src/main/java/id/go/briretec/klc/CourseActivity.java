@@ -113,7 +113,7 @@ public final class CourseActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("catId", (Serializable) data);
                 CourseDescriptionDialog dialog = new CourseDescriptionDialog();
-                dialog.g(bundle);
+                dialog.setArguments(bundle);
                 return dialog;
             }
         }
@@ -188,7 +188,7 @@ public final class CourseActivity extends AppCompatActivity {
             close.setOnClickListener((OnClickListener)(new OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    CourseActivity.CourseDescriptionDialog.this.b();
+                    CourseActivity.CourseDescriptionDialog.this.dismiss();
                 }
             }));
             view = this.dialogView;
@@ -199,8 +199,8 @@ public final class CourseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         public void clearCache() {
@@ -210,8 +210,8 @@ public final class CourseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void g() {
-            super.g();
+        public void onStart() {
+            super.onStart();
             Dialog dialog = getDialog();
             if(dialog != null) {
                 dialog.getWindow().setLayout(-1, -1);
@@ -219,8 +219,8 @@ public final class CourseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             this.clearCache();
         }
 
@@ -459,7 +459,7 @@ public final class CourseActivity extends AppCompatActivity {
 
                     List contentFiles = (List)(new ArrayList());
                     Object priceHtml = ((CourseDetail)CourseActivity.getCourseDetails(CourseActivity.this).get(0)).getData().getCourse().getPrice_html();
-                    new com.a.a.e();
+                    new com.google.gson.Gson();
                     // Only a String price is displayed. Any other value, including null, shows
                     // "Private".
                     if((priceHtml instanceof String)) {
@@ -507,7 +507,7 @@ public final class CourseActivity extends AppCompatActivity {
                     CourseActivity.getIconStarsTotalRating(CourseActivity.this).setText((CharSequence)stars);
                     // The adapter is refilled from the rebuilt reviews list, in this order, so a
                     // reload does not stack reviews on top of the old ones.
-                    CourseActivity.getReviewAdapter(CourseActivity.this).f();
+                    CourseActivity.getReviewAdapter(CourseActivity.this).clear();
                     CourseActivity.getReviewAdapter(CourseActivity.this).addAll((Collection)CourseActivity.getReviews2(CourseActivity.this));
                     CourseActivity.getReviewAdapter(CourseActivity.this).notifyDataSetChanged();
                     helper = Helper.INSTANCE;
@@ -546,7 +546,7 @@ public final class CourseActivity extends AppCompatActivity {
                     // failed details request leaves the enroll button untouched.
                     CourseActivity.this.checkUserSubscription((Context)CourseActivity.this, CourseActivity.getCourseId(CourseActivity.this));
                 } else {
-                    log.wtf("error: " + response.f());
+                    log.wtf("error: " + response.errorBody());
                 }
 
             }
@@ -583,7 +583,7 @@ public final class CourseActivity extends AppCompatActivity {
         if(name == null) {
             Intrinsics.throwNpe();
         }
-        bundle.putString("course_name", name);
+        bundle.putString("course_title", name);
 
         Helper helper = Helper.INSTANCE;
         Context context = (Context)this;
@@ -621,7 +621,7 @@ public final class CourseActivity extends AppCompatActivity {
         setSupportActionBar(bar);
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -786,7 +786,7 @@ public final class CourseActivity extends AppCompatActivity {
                         listener = (OnClickListener)(new OnClickListener() {
                             @Override
                             public final void onClick(View it) {
-                                (new SweetAlertDialog((Context)CourseActivity.this)).b("Sorry, for a while you can only enroll through the browser.").show();
+                                (new SweetAlertDialog((Context)CourseActivity.this)).setContentText("Sorry, for a while you can only enroll through the browser.").show();
                             }
                         });
                         button.setOnClickListener(listener);
@@ -812,7 +812,7 @@ public final class CourseActivity extends AppCompatActivity {
                                     Intent loginIntent = new Intent((Context)CourseActivity.this, LoginActivity.class);
                                     CourseActivity.this.startActivity(loginIntent);
                                 }
-                            })).a();
+                            })).show();
                         }
                     });
                     button.setOnClickListener(loginListener);

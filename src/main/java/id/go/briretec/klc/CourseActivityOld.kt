@@ -180,8 +180,8 @@ class CourseActivityOld : BaseDrawerActivity() {
 
         override fun onGenerated(palette: Palette) {
 
-            val vibarantColor = palette.b(ContextCompat.getColor(activity, R.color.colorPrimaryDark))
-            val vibrantDarkColor = palette.a(ContextCompat.getColor(activity,
+            val vibarantColor = palette.getVibrantColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark))
+            val vibrantDarkColor = palette.getDarkVibrantColor(ContextCompat.getColor(activity,
                 android.R.color.primary_text_dark
             ))
 
@@ -267,16 +267,16 @@ class CourseActivityOld : BaseDrawerActivity() {
 
             when (position) {
                 0 -> {
-                    curFragment =  DescriptionFragment.newInstance(courseDetails[0].getData()
-                        .getDescription())
+                    curFragment =  DescriptionFragment.companion.newInstance(courseDetails[0].data
+                        .description)
                 }
                 1 -> {
-                    curFragment =  CurriculumFragment.newInstance(courseDetails[0].getData()
-                        .getCurriculum())
+                    curFragment =  CurriculumFragment.newInstance(courseDetails[0].data
+                        .curriculum)
                 }
                 2 -> {
-                    curFragment =  InstructorFragment.newInstance(courseDetails[0].getData()
-                        .getCourse().getInstructor())
+                    curFragment =  InstructorFragment.companion.newInstance(courseDetails[0].data
+                        .course.instructor)
                 }
                 else -> {
                     // Reached only if getCount grows past 3.

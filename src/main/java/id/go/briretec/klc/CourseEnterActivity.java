@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.m;
+import retrofit2.Response;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -44,7 +44,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
 
   private TextView instructorNameView;
 
-  private com.jude.easyrecyclerview.a.e<Velderen.Model.Course.CourseStatus.CourseItems> curriculumAdapter;
+  private com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter<Velderen.Model.Course.CourseStatus.CourseItems> curriculumAdapter;
 
   private EasyRecyclerView curriculumRecycler;
 
@@ -59,20 +59,20 @@ public final class CourseEnterActivity extends AppCompatActivity {
   private final void loadCourseDetail(final int data) {
     Context context = this;
     // The stored username fills both user arguments, the same as in loadCourseStatus.
-    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, Velderen.Prefs.INSTANCE.getAccessToken(context), Velderen.Prefs.INSTANCE.getUsername(context), Velderen.Prefs.INSTANCE.getUsername(context)).getCourseDetail(data).a(new c.d() {
+    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, Velderen.Prefs.INSTANCE.getAccessToken(context), Velderen.Prefs.INSTANCE.getUsername(context), Velderen.Prefs.INSTANCE.getUsername(context)).getCourseDetail(data).enqueue(new retrofit2.Callback() {
       @Override
-      public void a(c.b_2 call, m response) {
+      public void onResponse(retrofit2.Call call, Response response) {
         Boolean successful;
         if(response != null) {
-          successful = response.d();
+          successful = response.isSuccessful();
         } else {
           successful = null;
         }
 
         // The header is updated only for status 200. Any other response leaves the title taken
         // from the intent.
-        if(successful.booleanValue() && response.b() == 200) {
-          List list = (List)response.e();
+        if(successful.booleanValue() && response.code() == 200) {
+          List list = (List)response.body();
           int size = list.size();
 
           // Each entry overwrites the title and instructor, so the last entry wins. An empty list
@@ -100,14 +100,14 @@ public final class CourseEnterActivity extends AppCompatActivity {
           CourseEnterActivity.this.setTitle(courseTitle);
           ActionBar actionBar = CourseEnterActivity.this.getSupportActionBar();
           if(actionBar != null) {
-            actionBar.a(courseTitle);
+            actionBar.setTitle(courseTitle);
           }
         }
 
       }
 
       @Override
-      public void a(c.b_2 call, Throwable throwable) {
+      public void onFailure(retrofit2.Call call, Throwable throwable) {
         Velderen.Log log = Velderen.Log.INSTANCE;
         String message;
         if(throwable != null) {
@@ -128,18 +128,18 @@ public final class CourseEnterActivity extends AppCompatActivity {
     String username = prefs.getUsername(context);
     String accessToken = Velderen.Prefs.INSTANCE.getAccessToken(context);
     // Uses the courseId field, so it has to run after onCreate has read the extra.
-    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, accessToken, username, username).getCourseDetailInCourseStatus(this.courseId).a(new c.d<Velderen.Model.Course.CourseStatus>() {
+    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, accessToken, username, username).getCourseDetailInCourseStatus(this.courseId).enqueue(new retrofit2.Callback<Velderen.Model.Course.CourseStatus>() {
       @Override
-      public void a(c.b_2<Velderen.Model.Course.CourseStatus> call, m<Velderen.Model.Course.CourseStatus> response) {
+      public void onResponse(retrofit2.Call<Velderen.Model.Course.CourseStatus> call, Response<Velderen.Model.Course.CourseStatus> response) {
         Boolean successful;
         if(response != null) {
-          successful = response.d();
+          successful = response.isSuccessful();
         } else {
           successful = null;
         }
 
         if(successful.booleanValue()) {
-          Velderen.Model.Course.CourseStatus data = response.e();
+          Velderen.Model.Course.CourseStatus data = response.body();
           int size = data.getCourseitems().size();
 
           for(int i = 0; i < size; i++) {
@@ -149,17 +149,17 @@ public final class CourseEnterActivity extends AppCompatActivity {
           }
 
           // The adapter is handed the list and refreshed once, after all items have been appended.
-          curriculumAdapter.a(courseItems);
+          curriculumAdapter.addAll(courseItems);
           curriculumAdapter.notifyDataSetChanged();
           return;
         }
 
-        Velderen.Log.INSTANCE.d("gagal " + response.a());
-        Velderen.Log.INSTANCE.d("gagal " + response.c());
+        Velderen.Log.INSTANCE.d("gagal " + response.raw());
+        Velderen.Log.INSTANCE.d("gagal " + response.message());
       }
 
       @Override
-      public void a(c.b_2<Velderen.Model.Course.CourseStatus> call, Throwable throwable) {
+      public void onFailure(retrofit2.Call<Velderen.Model.Course.CourseStatus> call, Throwable throwable) {
         Velderen.Log log = Velderen.Log.INSTANCE;
         String message;
         if(throwable != null) {
@@ -204,30 +204,30 @@ public final class CourseEnterActivity extends AppCompatActivity {
     this.curriculumRecycler.setLayoutManager(layoutManager);
     this.curriculumRecycler.getRecyclerView().setHasFixedSize(false);
     this.curriculumRecycler.getRecyclerView().setNestedScrollingEnabled(false);
-    this.curriculumAdapter = new com.jude.easyrecyclerview.a.e<Velderen.Model.Course.CourseStatus.CourseItems>(context) {
+    this.curriculumAdapter = new com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter<Velderen.Model.Course.CourseStatus.CourseItems>(context) {
       @Override
-      public com.jude.easyrecyclerview.a.a_2<Velderen.Model.Course.CourseStatus.CourseItems> b(ViewGroup parent, int viewType) {
+      public com.jude.easyrecyclerview.adapter.BaseViewHolder<Velderen.Model.Course.CourseStatus.CourseItems> OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new CurriculumViewHolder(parent);
       }
     };
     this.curriculumRecycler.setAdapter(this.curriculumAdapter);
-    this.curriculumAdapter.a(new com.jude.easyrecyclerview.a.e.c_2() {
+    this.curriculumAdapter.setOnItemClickListener(new com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter.OnItemClickListener() {
       @Override
-      public final void a(int position) {
+      public final void onItemClick(int position) {
         Bundle data = new Bundle();
         // The opened screen receives item_id, course_id, item_name and duration for the tapped
         // position.
-        data.putInt("item_id", ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.h().get(position)).getId());
+        data.putInt("item_id", ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.getAllData().get(position)).getId());
         data.putInt("course_id", courseId);
-        data.putString("item_name", Velderen.Helper.INSTANCE.stringFromHTML(((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.h().get(position)).getTitle()));
-        data.putInt("duration", ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.h().get(position)).getDuration());
-        String type = ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.h().get(position)).getType();
+        data.putString("item_name", Velderen.Helper.INSTANCE.stringFromHTML(((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.getAllData().get(position)).getTitle()));
+        data.putInt("duration", ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.getAllData().get(position)).getDuration());
+        String type = ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.getAllData().get(position)).getType();
         // Only "quiz" and "unit" react to a tap. Any other type, including section rows, does
         // nothing.
         switch(type) {
           case "quiz":
             // Quizzes are only available in the browser
-            new SweetAlertDialog(CourseEnterActivity.this).b("Sorry, for a while the quiz can not be accessed through the application. You can still use the browser on your computer.").show();
+            new SweetAlertDialog(CourseEnterActivity.this).setContentText("Sorry, for a while the quiz can not be accessed through the application. You can still use the browser on your computer.").show();
             break;
           case "unit":
             Velderen.Helper.INSTANCE.startActivityWithFadeIn(CourseEnterActivity.this, CourseEnterActivity.this, CourseItemUnitActivity.class, data);
@@ -240,7 +240,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
     this.setSupportActionBar(this.toolbar);
     ActionBar actionBar = this.getSupportActionBar();
     if(actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
   }
@@ -264,20 +264,20 @@ public final class CourseEnterActivity extends AppCompatActivity {
     return true;
   }
 
-  public final class CurriculumViewHolder extends com.jude.easyrecyclerview.a.a_2<Velderen.Model.Course.CourseStatus.CourseItems> {
+  public final class CurriculumViewHolder extends com.jude.easyrecyclerview.adapter.BaseViewHolder<Velderen.Model.Course.CourseStatus.CourseItems> {
     private TextView headerView;
     private TextView titleView;
     private IconicsImageView checkIcon;
 
     public CurriculumViewHolder(ViewGroup parent) {
       super(parent, R.layout.item_curriculum);
-      this.titleView = (TextView)this.a(R.id.curr_title);
-      this.headerView = (TextView)this.a(R.id.header_text);
-      this.checkIcon = (IconicsImageView)this.a(R.id.icon_check);
+      this.titleView = (TextView)this.$(R.id.curr_title);
+      this.headerView = (TextView)this.$(R.id.header_text);
+      this.checkIcon = (IconicsImageView)this.$(R.id.icon_check);
     }
 
     @Override
-    public void a(Velderen.Model.Course.CourseStatus.CourseItems data) {
+    public void setData(Velderen.Model.Course.CourseStatus.CourseItems data) {
       IconicsImageView icon;
       IconicsDrawable drawable;
       int color;
@@ -294,15 +294,15 @@ public final class CourseEnterActivity extends AppCompatActivity {
       // colorPrimaryDark. The icon is the same in both cases.
       if(status == null || status.intValue() != 1) {
         icon = this.checkIcon;
-        drawable = new IconicsDrawable(CourseEnterActivity.this).a(MaterialDesignIconic.Icon.gmi_check_circle);
+        drawable = new IconicsDrawable(CourseEnterActivity.this).icon(MaterialDesignIconic.Icon.gmi_check_circle);
         color = -7829368;
       } else {
         icon = this.checkIcon;
-        drawable = new IconicsDrawable(CourseEnterActivity.this).a(MaterialDesignIconic.Icon.gmi_check_circle);
+        drawable = new IconicsDrawable(CourseEnterActivity.this).icon(MaterialDesignIconic.Icon.gmi_check_circle);
         color = CourseEnterActivity.this.getResources().getColor(R.color.colorPrimaryDark);
       }
 
-      icon.setIcon(drawable.a(color).g(12));
+      icon.setIcon(drawable.color(color).sizeDp(12));
       this.titleView.setText(Velderen.Helper.INSTANCE.stringFromHTML(data.getTitle()));
       // Both views get the title, and the visibility set above decides which one is shown.
       this.headerView.setText(Velderen.Helper.INSTANCE.stringFromHTML(data.getTitle()));

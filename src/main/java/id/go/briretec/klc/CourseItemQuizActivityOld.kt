@@ -94,19 +94,19 @@ class CourseItemQuizActivityOld : AppCompatActivity() {
         mQuizAdapter = quizAdapter()
         quizView.adapter = mQuizAdapter
 
-        quizView.setCardEventListener(object : CardStackView.a {
-            override fun a() {
+        quizView.setCardEventListener(object : CardStackView.CardEventListener {
+            override fun onCardReversed() {
                 Velderen.Log.d("reversed")
             }
 
-            override fun a(p0: Float, p1: Float) {
+            override fun onCardDragging(p0: Float, p1: Float) {
             }
 
-            override fun a(p0: Int) {
+            override fun onCardClicked(p0: Int) {
                 Velderen.Log.d("clicked $p0")
             }
 
-            override fun a(p0: com.yuyakaido.android.cardstackview.b?) {
+            override fun onCardSwiped(p0: com.yuyakaido.android.cardstackview.SwipeDirection?) {
                 // With 5 questions, topIndex 0 to 4 means a question card is still on top, and 5
                 // means every card is gone, which ends the quiz.
                 if (quizView.topIndex<questionCount!!){
@@ -122,7 +122,7 @@ class CourseItemQuizActivityOld : AppCompatActivity() {
                 }
             }
 
-            override fun b() {
+            override fun onCardMovedToOrigin() {
                 Velderen.Log.d("move to origin")
             }
 

@@ -80,7 +80,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
         // Fetch only after the views are bound, because the response callback uses mPdfView and
         // the video view.
@@ -113,7 +113,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // When this check is true, the back press is consumed and the activity stays open.
-        if(PlayerManager.getInstance().e()){
+        if(PlayerManager.getInstance().onBackPressed()){
             return;
         }
         super.onBackPressed();
@@ -141,7 +141,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
 
     private void renderPdf(File pdfFile){
 
-        mPdfView.fromFile(pdfFile).a(true).b(true).a(16).a(new PageChangeListener()).a();
+        mPdfView.fromFile(pdfFile).enableSwipe(true).enableDoubletap(true).spacing(16).onPageChange(new PageChangeListener()).load();
 
         mPdfView.setBackgroundColor(Color.GRAY);
         mPdfView.setVerticalScrollBarEnabled(true);
@@ -152,9 +152,9 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
         // throws.
         if(unit.getMeta().getVideo() instanceof List) {
             PlayerManager playerManager = PlayerManager.getInstance();
-            playerManager.a().a(Option.create(1, "multiple_requests", 1L));
+            playerManager.getDefaultVideoInfo().addOption(Option.create(1, "multiple_requests", 1L));
             VideoView videoPlayer = findViewById(R.id.video_view);
-            videoPlayer.a(String.valueOf(((List) unit.getMeta().getVideo()).get(0)));
+            videoPlayer.setVideoPath(String.valueOf(((List) unit.getMeta().getVideo()).get(0)));
             videoPlayer.setVisibility(View.VISIBLE);
             return true;
         }
@@ -173,7 +173,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
         Elements elements = doc.select("a[href$=.pdf]");
         if (elements.size() > 0) {
             Element link = doc.selectFirst("a[href$=.pdf]");
-            String pdfURL = link.c("href");
+            String pdfURL = link.attr("href");
             String safe_url;
             try {
                 safe_url = URLEncoder.encode(pdfURL, "UTF-8");
@@ -386,7 +386,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
                     }
                 }else{
                     // A non-success response is only logged, and the screen stays empty.
-                    Velderen.Log.INSTANCE.wtf("gagal karena : " + response.a());
+                    Velderen.Log.INSTANCE.wtf("gagal karena : " + response.raw());
                 }
 
             }

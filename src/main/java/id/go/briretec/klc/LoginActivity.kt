@@ -58,7 +58,7 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 
 	private fun loginWithOtherAuth(username: String?, name: String){
 
-        val pgAlertDialog: MaterialDialog = MaterialDialog.Builder(this).a("Logging in to the system").b("Hi $name\r\nplease wait").progress(true, 0).build()
+        val pgAlertDialog: MaterialDialog = MaterialDialog.Builder(this).title("Logging in to the system").content("Hi $name\r\nplease wait").progress(true, 0).build()
         pgAlertDialog.show()
 
 		Velderen.ServiceGenerator.getTokenFromOtherAuth(Velderen.WPLMSApiClient::class.java, username)
@@ -70,7 +70,7 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 				}.toString())
 				.enqueue(object: Callback<UserSignin.Result?>{
 					override fun onResponse(call: Call<UserSignin.Result?>?, response: Response<UserSignin.Result?>?) {
-						Velderen.Log.d(response?.c().toString())
+						Velderen.Log.d(response?.message().toString())
 						if (null != response && 200 == response.code()) {
 							val usrRes = response.body()!!
 							if (true == usrRes.status) {
@@ -91,8 +91,8 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 
 	private fun showFirstTimeAlert(username: String?, name: String){
 		SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
-				.a("Wait...")
-				.b("This is your first time to use Acme.ID with KLC? For technical reason, you must to do that via browser. Just login with Acme.ID in KLC (browser based), and then back to this app. Thank you")
+				.setTitleText("Wait...")
+				.setContentText("This is your first time to use Acme.ID with KLC? For technical reason, you must to do that via browser. Just login with Acme.ID in KLC (browser based), and then back to this app. Thank you")
 				.show()
 	}
 
@@ -148,18 +148,18 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 					} else {
 						snackbar = Snackbar
 								.make(constraintLayout, Velderen.Helper.stringFromHTML(usrRes?.message!!), Snackbar.LENGTH_SHORT)
-						snackbar.a()
+						snackbar.show()
 					}
 				} else {
 					snackbar = Snackbar
 							.make(constraintLayout, "Please try again later", Snackbar.LENGTH_SHORT)
-					snackbar.a()
+					snackbar.show()
 				}
 
 			}
 
 			override fun onFailure(call: Call<UserSignin.Result?>?, throwable: Throwable?) {
-				Snackbar.make(constraintLayout, throwable?.message!!, Snackbar.LENGTH_SHORT).a()
+				Snackbar.make(constraintLayout, throwable?.message!!, Snackbar.LENGTH_SHORT).show()
 			}
 		})
 	}
@@ -167,8 +167,8 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 	private fun showSsoLoginDialog(){
 		mDialogLogin = MaterialDialog.Builder(this)
 				.customView(R.layout.advancedwv, true)
-				.c("Cancel").build()
-		val wv = mDialogLogin.h() as AdvancedWebView
+				.negativeText("Cancel").build()
+		val wv = mDialogLogin.getCustomView() as AdvancedWebView
 		wv.addHttpHeader("X-Requested-With", "Aplikasi KLC Android by developer@mail.example")
 		wv.addPermittedHostname("account.acme.example")
 		wv.setListener(this, this)
@@ -180,15 +180,15 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 		Velderen.Log.e("Error Login AcmeID: $errorCode description: $description")
 		mDialogLogin.dismiss()
 
-		val dlgError = MaterialDialog.Builder(this).a("Error").build()
+		val dlgError = MaterialDialog.Builder(this).title("Error").build()
 		if (errorCode == -2) {
-			dlgError.a("Network disconnected :(")
+			dlgError.setContent("Network disconnected :(")
 			dlgError.setActionButton(DialogAction.NEGATIVE, "OK")
 		}
 		dlgError.show()
 	}
 
-	override fun b(url: String?) {
+	override fun onExternalPageRequest(url: String?) {
 	}
 
 	override fun onDownloadRequested(url: String?, suggestedFilename: String?, mimeType: String?, contentLength: Long, contentDisposition: String?, userAgent: String?) {
@@ -197,7 +197,7 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 
 	override fun onPageStarted(url: String?, favicon: Bitmap?) {}
 
-	override fun a(url: String?) {
+	override fun onPageFinished(url: String?) {
 		if (null != url) {
 			// the SSO redirect carries the authorization code
 			if (url.startsWith("https://learning.acme.example/")) {
@@ -215,7 +215,7 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_login)
-		supportActionBar?.a(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 		constraintLayout = findViewById(R.id.mainLayout)
 		constraintLayout.setOnClickListener {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.CollapsingToolbarLayout
-import android.support.v4.widget.p
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -15,14 +15,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.d
-import c.m
+import retrofit2.Callback
+import retrofit2.Response
 import com.velderen.ganteng.Velderen
 import com.glide.slider.library.SliderLayout
 import com.mikepenz.iconics.view.IconicsImageButton
 import java.io.Serializable
 
-class MainActivity : BaseActivity(),p.b_2 {
+class MainActivity : BaseDrawerActivity(),SwipeRefreshLayout.OnRefreshListener {
     private lateinit var mToolbar: Toolbar
     private lateinit var mCollapsing: CollapsingToolbarLayout
     /**
@@ -38,7 +38,7 @@ class MainActivity : BaseActivity(),p.b_2 {
         mToolbar = findViewById<View>(R.id.toolbar) as Toolbar
         mToolbar.setTitle("Example Study Portal")
         setSupportActionBar(mToolbar)
-        initNavDrawer(mToolbar)
+        setupDrawer(mToolbar)
         setItemSelected(R.id.drawer_home_identifier, false)
 
         mCollapsing = findViewById(R.id.main_collapsing)
@@ -49,7 +49,7 @@ class MainActivity : BaseActivity(),p.b_2 {
         initPosts()
     }
 
-    override fun d_() {
+    override fun onRefresh() {
     }
 
     //region Featured Slider
@@ -58,28 +58,28 @@ class MainActivity : BaseActivity(),p.b_2 {
         sliderLayout = findViewById(R.id.featured_slider)
         Velderen.ServiceGenerator.serviceWplms(Velderen.WPLMSApiClient::class.java)
                 .getFeaturedCourse()
-                .a(object: d<List<Velderen.Model.Course.Featured>>{
-                    override fun a(call: c.b_2<List<Velderen.Model.Course.Featured>>?, response: m<List<Velderen.Model.Course.Featured>>?) {
-                        if(response?.d()!!) {
-                            val featured = response.e()
+                .enqueue(object: Callback<List<Velderen.Model.Course.Featured>>{
+                    override fun onResponse(call: retrofit2.Call<List<Velderen.Model.Course.Featured>>?, response: Response<List<Velderen.Model.Course.Featured>>?) {
+                        if(response?.isSuccessful()!!) {
+                            val featured = response.body()
                             // Kotlin gives each pass its own `_i`, so every slide's click listener
                             // keeps the index of its own course.
                             for(_i in 0 until featured?.size!!) {
-                                val slide = com.glide.slider.library.b.b_2(this@MainActivity)
-                                slide.a(featured[_i].data.name)
-                                        .b(featured[_i].data.featured_image)
-                                        .a(true)
-                                        .a(object: com.glide.slider.library.b.a_2.b_2 {
-                                            override fun a(slider: com.glide.slider.library.b.a_2?) {
+                                val slide = com.glide.slider.library.SliderTypes.TextSliderView(this@MainActivity)
+                                slide.description(featured[_i].data.name)
+                                        .image(featured[_i].data.featured_image)
+                                        .setProgressBarVisible(true)
+                                        .setOnSliderClickListener(object: com.glide.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener {
+                                            override fun onSliderClick(slider: com.glide.slider.library.SliderTypes.BaseSliderView?) {
                                                 handleId(featured[_i].data.id.toLong())
                                             }
                                         })
-                                sliderLayout.a(slide)
+                                sliderLayout.addSlider(slide)
                             }
                         }
                     }
 
-                    override fun a(call: c.b_2<List<Velderen.Model.Course.Featured>>?, t: Throwable?) {
+                    override fun onFailure(call: retrofit2.Call<List<Velderen.Model.Course.Featured>>?, t: Throwable?) {
 
                     }
 
@@ -139,10 +139,10 @@ class MainActivity : BaseActivity(),p.b_2 {
 
         val cb = Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java)
                 .getLatestPosts()
-        cb.a(object : d<List<Velderen.Model.KCModel.Post>> {
-            override fun a(call: c.b_2<List<Velderen.Model.KCModel.Post>>?, response: m<List<Velderen.Model.KCModel.Post>>?) {
-                if (response?.d()!!) {
-                    val data = response.e()!!
+        cb.enqueue(object : Callback<List<Velderen.Model.KCModel.Post>> {
+            override fun onResponse(call: retrofit2.Call<List<Velderen.Model.KCModel.Post>>?, response: Response<List<Velderen.Model.KCModel.Post>>?) {
+                if (response?.isSuccessful()!!) {
+                    val data = response.body()!!
                     // New posts are appended to what the list already holds, because it is never
                     // cleared here.
                     for (i in 0 until data.size)
@@ -152,7 +152,7 @@ class MainActivity : BaseActivity(),p.b_2 {
                 }
             }
 
-            override fun a(call: c.b_2<List<Velderen.Model.KCModel.Post>>?, t: Throwable?) {
+            override fun onFailure(call: retrofit2.Call<List<Velderen.Model.KCModel.Post>>?, t: Throwable?) {
                 Velderen.Log.wtf(t?.message!!)
             }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -74,7 +74,7 @@ public final class MyActivity extends BaseDrawerActivity {
      * getCount fixes the pager at one page, so only position 0 is ever requested and the default
      * branches are not reached.
      */
-    private static final class TabPagerAdapter extends s {
+    private static final class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);

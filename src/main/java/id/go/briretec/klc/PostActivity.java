@@ -1,6 +1,6 @@
 package id.go.briretec.klc;
 
-import a.c.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d;
-import c.m;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.velderen.ganteng.Velderen;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -28,7 +28,7 @@ import im.delight.android.webview.AdvancedWebView;
 
 import tcking.github.com.giraffeplayer2.PlayerManager;
 import tcking.github.com.giraffeplayer2.VideoView;
-import tcking.github.com.giraffeplayer2.h;
+import tcking.github.com.giraffeplayer2.Option;
 
 /**
  * Screen for a single post. Its fields are filled from the launching intent's extras in onCreate,
@@ -91,14 +91,14 @@ public final class PostActivity extends AppCompatActivity {
         final Velderen.WPLMSApiClient client = Velderen.ServiceGenerator.INSTANCE.serviceWordpress(Velderen.WPLMSApiClient.class);
         final Long postId = this.postId;
         if (postId == null) {
-            f.a();
+            Intrinsics.throwNpe();
         }
         // The callbacks run after onCreate has returned and can run after the user has already
         // left this screen.
-        client.getPostById(postId).a((d<Velderen.Model.KCModel.Post>) new d<Velderen.Model.KCModel.Post>() {
+        client.getPostById(postId).enqueue((Callback<Velderen.Model.KCModel.Post>) new Callback<Velderen.Model.KCModel.Post>() {
 
             @Override
-            public void a(final c.b_2<Velderen.Model.KCModel.Post> call, final Throwable t) {
+            public void onFailure(final retrofit2.Call<Velderen.Model.KCModel.Post> call, final Throwable t) {
                 final Velderen.Log log = Velderen.Log.INSTANCE;
                 String message;
                 if (t != null) {
@@ -107,16 +107,16 @@ public final class PostActivity extends AppCompatActivity {
                     message = null;
                 }
                 if (message == null) {
-                    f.a();
+                    Intrinsics.throwNpe();
                 }
                 log.wtf(message);
             }
 
             @Override
-            public void a(final c.b_2<Velderen.Model.KCModel.Post> call, final m<Velderen.Model.KCModel.Post> response) {
+            public void onResponse(final retrofit2.Call<Velderen.Model.KCModel.Post> call, final Response<Velderen.Model.KCModel.Post> response) {
                 Velderen.Model.KCModel.Post post;
                 if (response != null) {
-                    post = response.e();
+                    post = response.body();
                 } else {
                     post = null;
                 }
@@ -133,7 +133,7 @@ public final class PostActivity extends AppCompatActivity {
                     rendered = null;
                 }
                 if (rendered == null) {
-                    f.a();
+                    Intrinsics.throwNpe();
                 }
                 // contentCleaner splits the rendered body into the HTML to show and a video
                 // address, which can be null or empty when the post has no video.
@@ -142,12 +142,12 @@ public final class PostActivity extends AppCompatActivity {
                 final String videoUrl = contentCleaner.component2();
                 final CharSequence charSequence = (CharSequence) videoUrl;
                 final boolean isEmpty = charSequence == null || charSequence.length() == 0;
-                final boolean isBlank = charSequence == null || a.f.d.a(charSequence);
+                final boolean isBlank = charSequence == null || kotlin.text.StringsKt.isBlank(charSequence);
                 // The video player is only set up when the post carries a video address
                 if (!isEmpty || !isBlank) {
                     final VideoView videoView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
                     if (videoView != null) {
-                        videoView.a(videoUrl);
+                        videoView.setVideoPath(videoUrl);
                     }
                     // The cover image is skipped once the activity is finishing, because the
                     // response may arrive after the user has left.
@@ -155,22 +155,22 @@ public final class PostActivity extends AppCompatActivity {
                         final Velderen.Helper industry2 = Velderen.Helper.INSTANCE;
                         final String imageUrl = PostActivity.access$getFeaturedImageUrl$p(PostActivity.this);
                         if (imageUrl == null) {
-                            f.a();
+                            Intrinsics.throwNpe();
                         }
                         final VideoView coverVideoView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
                         if (coverVideoView == null) {
-                            f.a();
+                            Intrinsics.throwNpe();
                         }
                         // The cover view shows the featured image in the player's area until
                         // playback starts.
                         final ImageView coverView = coverVideoView.getCoverView();
-                        f.a(coverView, "mPostVideoView!!.coverView");
+                        Intrinsics.checkExpressionValueIsNotNull(coverView, "mPostVideoView!!.coverView");
                         industry2.loadImage(imageUrl, coverView, (Context) PostActivity.this);
                     }
                     final ImageButton playButton = PostActivity.access$getPlayButton$p(PostActivity.this);
                     if (playButton != null) {
                         playButton.setImageDrawable((Drawable) new IconicsDrawable((Context) PostActivity.this)
-                                .a((com.mikepenz.iconics.c.a_2) FontAwesome.Icon.faw_play).g(48).a(-1));
+                                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_play).sizeDp(48).color(-1));
                     }
                     final ImageButton playButton2 = PostActivity.access$getPlayButton$p(PostActivity.this);
                     if (playButton2 != null) {
@@ -186,17 +186,17 @@ public final class PostActivity extends AppCompatActivity {
                             public final void onClick(final View view) {
                                 final VideoView playerView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
                                 if (playerView == null) {
-                                    f.a();
+                                    Intrinsics.throwNpe();
                                 }
-                                final tcking.github.com.giraffeplayer2.e player = playerView.getPlayer();
-                                f.a(player, "mPostVideoView!!.player");
+                                final tcking.github.com.giraffeplayer2.GiraffePlayer player = playerView.getPlayer();
+                                Intrinsics.checkExpressionValueIsNotNull(player, "mPostVideoView!!.player");
                                 final boolean playing = player.isPlaying();
                                 int visibility = 0;
                                 ImageButton button;
                                 if (playing) {
                                     final VideoView pausedView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
                                     if (pausedView == null) {
-                                        f.a();
+                                        Intrinsics.throwNpe();
                                     }
                                     pausedView.getPlayer().pause();
                                     button = PostActivity.access$getPlayButton$p(PostActivity.this);
@@ -208,7 +208,7 @@ public final class PostActivity extends AppCompatActivity {
                                 } else {
                                     final VideoView startedView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
                                     if (startedView == null) {
-                                        f.a();
+                                        Intrinsics.throwNpe();
                                     }
                                     startedView.getPlayer().start();
                                     final VideoView shownView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
@@ -240,7 +240,7 @@ public final class PostActivity extends AppCompatActivity {
     public void onBackPressed() {
         // When this player-manager call returns true, the back press is consumed and the activity
         // stays open.
-        if (PlayerManager.getInstance().e()) {
+        if (PlayerManager.getInstance().onBackPressed()) {
             return;
         }
         // The web view is hidden and then destroyed before the activity goes back, so its content
@@ -261,37 +261,37 @@ public final class PostActivity extends AppCompatActivity {
         super.onConfigurationChanged(configuration);
         // Every configuration change this activity receives is forwarded to the player manager
         // after the framework has handled it.
-        PlayerManager.getInstance().a(configuration);
+        PlayerManager.getInstance().onConfigurationChanged(configuration);
     }
 
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         final PlayerManager playerManager = PlayerManager.getInstance();
-        f.a(playerManager, "PlayerManager.getInstance()");
-        playerManager.a().a(h.a(1, "multiple_requests", Long.valueOf(1L)));
+        Intrinsics.checkExpressionValueIsNotNull(playerManager, "PlayerManager.getInstance()");
+        playerManager.getDefaultVideoInfo().addOption(Option.create(1, "multiple_requests", Long.valueOf(1L)));
         this.setContentView(R.layout.activity_post);
         final Intent intent = this.getIntent();
-        f.a(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         // getExtras() must be non-null here. A missing "postId" reads as 0, so post 0 would be
         // requested.
         this.postId = intent.getExtras().getLong("postId");
         final Intent intent2 = this.getIntent();
-        f.a(intent2, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent2, "intent");
         this.postTitle = intent2.getExtras().getString("postTitle");
         final Intent intent3 = this.getIntent();
-        f.a(intent3, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent3, "intent");
         // The featured image URL defaults to "" so it is never null when passed to loadImage. The
         // title, author and date extras have no default and can be null.
         this.featuredImageUrl = intent3.getExtras().getString("postFeaturedImage", "");
         final Intent intent4 = this.getIntent();
-        f.a(intent4, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent4, "intent");
         this.postAuthor = intent4.getExtras().getString("postAuthor");
         final Intent intent5 = this.getIntent();
-        f.a(intent5, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent5, "intent");
         this.postAuthorId = intent5.getExtras().getLong("postAuthorId", 0L);
         final Intent intent6 = this.getIntent();
-        f.a(intent6, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent6, "intent");
         this.postDate = intent6.getExtras().getString("postDate");
         this.postTitleView = (TextView)this.findViewById(R.id.post_title);
         this.postAuthorView = (TextView)this.findViewById(R.id.post_author);
@@ -310,7 +310,7 @@ public final class PostActivity extends AppCompatActivity {
         this.setSupportActionBar(this.toolbar);
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         final TextView postTitleView = this.postTitleView;
         if (postTitleView != null) {
@@ -327,21 +327,21 @@ public final class PostActivity extends AppCompatActivity {
             // postDate must be present, because it goes straight into konversiTanggal.
             final String postDate = this.postDate;
             if (postDate == null) {
-                f.a();
+                Intrinsics.throwNpe();
             }
             postDateView.setText((CharSequence)industry.konversiTanggal(postDate));
         }
         final Velderen.Helper industry2 = Velderen.Helper.INSTANCE;
         final String featuredImageUrl = this.featuredImageUrl;
         if (featuredImageUrl == null) {
-            f.a();
+            Intrinsics.throwNpe();
         }
         final ImageView featuredImageView = this.featuredImageView;
         if (featuredImageView == null) {
-            f.a();
+            Intrinsics.throwNpe();
         }
         industry2.loadImage(featuredImageUrl, featuredImageView, (Context)this);
-        this.b_();
+        this.supportPostponeEnterTransition();
         final ImageView featuredImageView2 = this.featuredImageView;
         if (featuredImageView2 != null) {
             final ViewTreeObserver viewTreeObserver = featuredImageView2.getViewTreeObserver();
@@ -359,7 +359,7 @@ public final class PostActivity extends AppCompatActivity {
                                 observer.removeOnPreDrawListener((ViewTreeObserver.OnPreDrawListener) this);
                             }
                         }
-                        PostActivity.this.c();
+                        PostActivity.this.supportStartPostponedEnterTransition();
                         // Returning true lets the current frame draw. Returning false would cancel
                         // it.
                         return true;

@@ -11,7 +11,7 @@ import android.support.design.widget.CoordinatorLayout
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.s
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.MenuItemCompat
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.LinearLayoutManager
@@ -158,7 +158,7 @@ class PostsActivity : BaseDrawerActivity() {
      * with its title, and position 0 passes no id. Positions outside that range give a null
      * fragment and an empty title.
      */
-    private class CategoryPagerAdapter(fm: FragmentManager) : s(fm) {
+    private class CategoryPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment? {
             var frag : Fragment? = null

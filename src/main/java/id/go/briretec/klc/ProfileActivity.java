@@ -1,6 +1,6 @@
 package id.go.briretec.klc;
 
-import a.c.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +9,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -65,7 +65,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
             if (!this.titleShown) {
                 final TextView mTitle = this.mTitle;
                 if (mTitle == null) {
-                    f.b("mTitle");
+                    Intrinsics.throwUninitializedPropertyAccessException("mTitle");
                 }
                 this.fadeView((View)mTitle, this.animationDuration, 0);
                 this.titleShown = true;
@@ -75,7 +75,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
         if (this.titleShown) {
             final TextView mTitle2 = this.mTitle;
             if (mTitle2 == null) {
-                f.b("mTitle");
+                Intrinsics.throwUninitializedPropertyAccessException("mTitle");
             }
             this.fadeView((View)mTitle2, this.animationDuration, 4);
             this.titleShown = false;
@@ -90,7 +90,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
             }
             final LinearLayout mTitleContainer = this.mTitleContainer;
             if (mTitleContainer == null) {
-                f.b("mTitleContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("mTitleContainer");
             }
             this.fadeView((View)mTitleContainer, this.animationDuration, 4);
             this.titleContainerShown = false;
@@ -101,7 +101,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
             }
             final LinearLayout mTitleContainer2 = this.mTitleContainer;
             if (mTitleContainer2 == null) {
-                f.b("mTitleContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("mTitleContainer");
             }
             this.fadeView((View)mTitleContainer2, this.animationDuration, 0);
             this.titleContainerShown = true;
@@ -111,25 +111,25 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
     private final void setupViewPager() {
         final TabLayout mTabLayout = this.mTabLayout;
         if (mTabLayout == null) {
-            f.b("mTabLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("mTabLayout");
         }
         // Mode 1 is TabLayout.MODE_FIXED, so the two tabs share the bar's width.
         mTabLayout.setTabMode(1);
         final FragmentManager fragmentManager = this.getSupportFragmentManager();
-        f.a(fragmentManager, "supportFragmentManager");
+        Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
         final TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(fragmentManager);
         final ViewPager mViewPager = this.mViewPager;
         if (mViewPager == null) {
-            f.b("mViewPager");
+            Intrinsics.throwUninitializedPropertyAccessException("mViewPager");
         }
         mViewPager.setAdapter((PagerAdapter) tabPagerAdapter);
         final TabLayout mTabLayout2 = this.mTabLayout;
         if (mTabLayout2 == null) {
-            f.b("mTabLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("mTabLayout");
         }
         final ViewPager mViewPager2 = this.mViewPager;
         if (mViewPager2 == null) {
-            f.b("mViewPager");
+            Intrinsics.throwUninitializedPropertyAccessException("mViewPager");
         }
         // Tab labels come from the adapter's page titles.
         mTabLayout2.setupWithViewPager(mViewPager2);
@@ -139,7 +139,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
     public void onOffsetChanged(final AppBarLayout appBarLayout, final int n) {
         final AppBarLayout mAppBarLayout = this.mAppBarLayout;
         if (mAppBarLayout == null) {
-            f.b("mAppBarLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("mAppBarLayout");
         }
         // The offset runs from 0 when expanded to minus the total scroll range when collapsed. For
         // example, with a range of 300 and an offset of -150, the fraction is 0.5: the block is
@@ -152,7 +152,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
 
     // A visibility of 0 fades the view in, anything else fades it out
     public final void fadeView(final View view, final long duration, final int n) {
-        f.b(view, "v");
+        Intrinsics.checkParameterIsNotNull(view, "v");
         AlphaAnimation alphaAnimation;
         if (n == 0) {
             alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -186,44 +186,45 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
         }
         this.setContentView(R.layout.activity_profile);
         final View viewById = this.findViewById(R.id.toolbar);
-        f.a(viewById, "findViewById(R.id.toolbar)");
+        Intrinsics.checkExpressionValueIsNotNull(viewById, "findViewById(R.id.toolbar)");
         this.mToolbar = (Toolbar)viewById;
         final View viewById2 = this.findViewById(R.id.main_appbar);
-        f.a(viewById2, "findViewById(R.id.main_appbar)");
+        Intrinsics.checkExpressionValueIsNotNull(viewById2, "findViewById(R.id.main_appbar)");
         this.mAppBarLayout = (AppBarLayout)viewById2;
+        this.mAppBarLayout.addOnOffsetChangedListener(this);
         final View viewById3 = this.findViewById(R.id.view_pager);
-        f.a(viewById3, "findViewById(R.id.view_pager)");
+        Intrinsics.checkExpressionValueIsNotNull(viewById3, "findViewById(R.id.view_pager)");
         this.mViewPager = (ViewPager)viewById3;
         final View viewById4 = this.findViewById(R.id.tabLayout);
-        f.a(viewById4, "findViewById(R.id.tabLayout)");
+        Intrinsics.checkExpressionValueIsNotNull(viewById4, "findViewById(R.id.tabLayout)");
         this.mTabLayout = (TabLayout)viewById4;
         final View viewById5 = this.findViewById(R.id.profile_image);
-        f.a(viewById5, "findViewById(R.id.profile_image)");
+        Intrinsics.checkExpressionValueIsNotNull(viewById5, "findViewById(R.id.profile_image)");
         this.mProfileImage = (ImageView)viewById5;
         final Toolbar mToolbar = this.mToolbar;
         if (mToolbar == null) {
-            f.b("mToolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
         }
         mToolbar.setTitle((CharSequence)"");
         final View viewById6 = this.findViewById(R.id.main_textview_title);
-        f.a(viewById6, "findViewById(R.id.main_textview_title)");
+        Intrinsics.checkExpressionValueIsNotNull(viewById6, "findViewById(R.id.main_textview_title)");
         this.mTitle = (TextView)viewById6;
         final View viewById7 = this.findViewById(R.id.main_linearlayout_title);
-        f.a(viewById7, "findViewById(R.id.main_linearlayout_title)");
+        Intrinsics.checkExpressionValueIsNotNull(viewById7, "findViewById(R.id.main_linearlayout_title)");
         this.mTitleContainer = (LinearLayout)viewById7;
         final Toolbar mToolbar2 = this.mToolbar;
         if (mToolbar2 == null) {
-            f.b("mToolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("mToolbar");
         }
         this.setSupportActionBar(mToolbar2);
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         final Velderen.Helper industry = Velderen.Helper.INSTANCE;
         final ImageView mProfileImage = this.mProfileImage;
         if (mProfileImage == null) {
-            f.b("mProfileImage");
+            Intrinsics.throwUninitializedPropertyAccessException("mProfileImage");
         }
         industry.loadImageAsAvatar(avatarUrl, mProfileImage, (Context)this);
         this.setupViewPager();
@@ -250,9 +251,9 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
     /**
      * Adapter for the profile tabs. Position 0 is My Courses and position 1 is Settings.
      */
-    private static final class TabPagerAdapter extends s {
+    private static final class TabPagerAdapter extends FragmentStatePagerAdapter {
         @Override
-        public Fragment a(final int n) {
+        public Fragment getItem(final int n) {
             switch (n) {
                 case 0:
                     return MyCoursesFragment.Companion.newInstance();
@@ -266,14 +267,14 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The fixed page count of 2 must match the positions handled in both switch
             // statements.
             return 2;
         }
 
         @Override
-        public CharSequence b(final int n) {
+        public CharSequence getPageTitle(final int n) {
             switch (n) {
                 default:
                     // An unknown position gets an empty label.
@@ -287,7 +288,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
 
         public TabPagerAdapter(final FragmentManager fm) {
             super(fm);
-            f.b(fm, "fm");
+            Intrinsics.checkParameterIsNotNull(fm, "fm");
         }
     }
 }

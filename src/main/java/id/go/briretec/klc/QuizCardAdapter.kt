@@ -26,7 +26,7 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
 
     private val listener = listener
 
-    override fun a(i: Int): Int {
+    override fun getItemViewType(i: Int): Int {
         return R.layout.quiz_card_item
     }
 
@@ -35,8 +35,8 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
             holder.bind(data, position, colors)
     }
 
-    override fun b(parent: ViewGroup, i: Int): CardStackView.ViewHolder? {
-        val v = b().inflate(R.layout.quiz_card_item, parent, false)
+    override fun onCreateView(parent: ViewGroup, i: Int): CardStackView.ViewHolder? {
+        val v = getLayoutInflater().inflate(R.layout.quiz_card_item, parent, false)
         return QuizViewHolder(v, listener)
     }
 
@@ -86,7 +86,7 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
             initActiveButton()
         }
 
-        override fun a(expanded: Boolean) {
+        override fun onItemExpand(expanded: Boolean) {
             content.visibility = if (expanded) View.VISIBLE else View.GONE
         }
 
@@ -96,10 +96,10 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
 
             // MULTIPLY tints the existing button background rather than replacing it. Setting
             // another filter later overwrites this one.
-            answerA.background.setColorFilter(ContextCompat.getColor(a(), R.color.material_grey_300), PorterDuff.Mode.MULTIPLY)
-            answerB.background.setColorFilter(ContextCompat.getColor(a(), R.color.material_grey_300), PorterDuff.Mode.MULTIPLY)
-            answerC.background.setColorFilter(ContextCompat.getColor(a(), R.color.material_grey_300), PorterDuff.Mode.MULTIPLY)
-            answerD.background.setColorFilter(ContextCompat.getColor(a(), R.color.material_grey_300), PorterDuff.Mode.MULTIPLY)
+            answerA.background.setColorFilter(ContextCompat.getColor(getContext(), R.color.material_grey_300), PorterDuff.Mode.MULTIPLY)
+            answerB.background.setColorFilter(ContextCompat.getColor(getContext(), R.color.material_grey_300), PorterDuff.Mode.MULTIPLY)
+            answerC.background.setColorFilter(ContextCompat.getColor(getContext(), R.color.material_grey_300), PorterDuff.Mode.MULTIPLY)
+            answerD.background.setColorFilter(ContextCompat.getColor(getContext(), R.color.material_grey_300), PorterDuff.Mode.MULTIPLY)
         }
         fun initView(button: Button) {
             button.setTypeface(null, Typeface.NORMAL)
@@ -118,16 +118,16 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
             // Set button yang dipilih
             when (button.id) {
                 answerA.id -> {
-                    answerA.background.setColorFilter(ContextCompat.getColor(a(), R.color.material_deep_teal_200), PorterDuff.Mode.MULTIPLY)
+                    answerA.background.setColorFilter(ContextCompat.getColor(getContext(), R.color.material_deep_teal_200), PorterDuff.Mode.MULTIPLY)
                 }
                 answerB.id -> {
-                    answerB.background.setColorFilter(ContextCompat.getColor(a(), R.color.material_deep_teal_200), PorterDuff.Mode.MULTIPLY)
+                    answerB.background.setColorFilter(ContextCompat.getColor(getContext(), R.color.material_deep_teal_200), PorterDuff.Mode.MULTIPLY)
                 }
                 answerC.id -> {
-                    answerC.background.setColorFilter(ContextCompat.getColor(a(), R.color.material_deep_teal_200), PorterDuff.Mode.MULTIPLY)
+                    answerC.background.setColorFilter(ContextCompat.getColor(getContext(), R.color.material_deep_teal_200), PorterDuff.Mode.MULTIPLY)
                 }
                 answerD.id -> {
-                    answerD.background.setColorFilter(ContextCompat.getColor(a(), R.color.material_deep_teal_200), PorterDuff.Mode.MULTIPLY)
+                    answerD.background.setColorFilter(ContextCompat.getColor(getContext(), R.color.material_deep_teal_200), PorterDuff.Mode.MULTIPLY)
                 }
             }
         }
@@ -196,7 +196,7 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
         }
 
         fun bind(data: Velderen.Model.Course.CourseItem.QuizItem?, position: Int, colors: List<Int>?) {
-            val ctx = a()
+            val ctx = getContext()
 
             // Throws if colors is null or shorter than position + 1. SRC_IN replaces the frame's
             // own color with the listed one.

@@ -1,6 +1,6 @@
 package id.go.briretec.klc.course;
 
-import a.c.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,7 +20,7 @@ public final class AnchorScrollWebViewClient extends WebViewClient {
 
         Velderen.Log log = Velderen.Log.INSTANCE;
         if (url == null) {
-            f.a();
+            Intrinsics.throwNpe();
         }
 
         log.d(url);

@@ -13,16 +13,16 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import c.b_2
-import c.d
-import c.h
-import c.m
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.HttpException
+import retrofit2.Response
 
 import com.airbnb.lottie.LottieAnimationView
 import com.velderen.ganteng.Velderen
 import com.jude.easyrecyclerview.EasyRecyclerView
-import com.jude.easyrecyclerview.a.a_2
-import com.jude.easyrecyclerview.a.e
+import com.jude.easyrecyclerview.adapter.BaseViewHolder
+import com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter
 
 import id.go.briretec.klc.CourseActivity
 import id.go.briretec.klc.R
@@ -33,7 +33,7 @@ import java.io.IOException
  * Lists the courses of one category, one page per request; swipe-to-refresh, and a tap on the
  * network-error animation, restart from page 1.
  */
-class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, e.e_2 {
+class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, RecyclerArrayAdapter.OnLoadMoreListener {
 
     private var categoryId: Int = 0
     private var page: Int = 1
@@ -41,7 +41,7 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, e.e
     private lateinit var rootView: View
     private lateinit var recyclerView: EasyRecyclerView
 
-    private lateinit var courseAdapter: e<Velderen.Model.Course.Courses.courseData>
+    private lateinit var courseAdapter: RecyclerArrayAdapter<Velderen.Model.Course.Courses.courseData>
     private val courses: MutableList<Velderen.Model.Course.Courses.courseData> = mutableListOf()
     private lateinit var errorText: TextView
     private lateinit var errorAnimation: LottieAnimationView
@@ -53,24 +53,24 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, e.e
 
         recyclerView.layoutManager = LinearLayoutManager(rootView.context)
 
-        courseAdapter = object: e<Velderen.Model.Course.Courses.courseData>(rootView.context) {
-            override fun b(parent: ViewGroup, viewType: Int): a_2<Velderen.Model.Course.Courses.courseData> = CourseViewHolder(parent)
+        courseAdapter = object: RecyclerArrayAdapter<Velderen.Model.Course.Courses.courseData>(rootView.context) {
+            override fun OnCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Velderen.Model.Course.Courses.courseData> = CourseViewHolder(parent)
         }
-        courseAdapter.a(R.layout.rv_more, this)
+        courseAdapter.setMore(R.layout.rv_more, this)
 
         with(recyclerView) {
             setAdapterWithProgress(courseAdapter)
             setRefreshListener(this@CourseListFragment)
         }
 
-        courseAdapter.a(object : e.c_2{
-            override fun a(position: Int) {
-                Velderen.Log.d("click: ${courseAdapter.h()[position].name}")
+        courseAdapter.setOnItemClickListener(object : RecyclerArrayAdapter.OnItemClickListener{
+            override fun onItemClick(position: Int) {
+                Velderen.Log.d("click: ${courseAdapter.getAllData()[position].name}")
                 // The tapped row's featured image becomes the shared element of the transition
                 // below.
                 val featuredImage = recyclerView.recyclerView.findViewHolderForLayoutPosition(position).itemView.findViewById<ImageView>(R.id.course_featuredimg)
                 val i = Intent(activity, CourseActivity::class.java)
-                val caData = courseAdapter.h()[position]
+                val caData = courseAdapter.getAllData()[position]
 
                 /*
                 * For course view
@@ -104,24 +104,24 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, e.e
         return rootView
     }
 
-    inner class CourseViewHolder(parent: ViewGroup): a_2<Velderen.Model.Course.Courses.courseData>(parent, R.layout.item_courses) {
+    inner class CourseViewHolder(parent: ViewGroup): BaseViewHolder<Velderen.Model.Course.Courses.courseData>(parent, R.layout.item_courses) {
 
-        private val nameText = a<TextView>(R.id.course_name)
-        private val instructorText = a<TextView>(R.id.course_instructor)
-        private val studentsText = a<TextView>(R.id.course_totalstudents)
-        private val featuredImage = a<ImageView>(R.id.course_featuredimg)
-        private val courseView = a<CardView>(R.id.course_view)
+        private val nameText = `$`<TextView>(R.id.course_name)
+        private val instructorText = `$`<TextView>(R.id.course_instructor)
+        private val studentsText = `$`<TextView>(R.id.course_totalstudents)
+        private val featuredImage = `$`<ImageView>(R.id.course_featuredimg)
+        private val courseView = `$`<CardView>(R.id.course_view)
 
         /**
          * Data is asserted non-null with !!, so a null item throws here.
          */
-        override fun a(data: Velderen.Model.Course.Courses.courseData?) {
+        override fun setData(data: Velderen.Model.Course.Courses.courseData?) {
             nameText.text = data!!.name
             instructorText.text = data.instructor.name
             // Only counts above 1 take the plural: 1 reads "1 student", 3 reads "3 students".
             val text = if(data.total_students > 1) " students" else " student"
             studentsText.text = data.total_students.toString() + text
-            Velderen.Helper.loadImage(data.featured_image, featuredImage, a())
+            Velderen.Helper.loadImage(data.featured_image, featuredImage, getContext())
         }
 
     }
@@ -133,39 +133,39 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, e.e
         val filter = Velderen.Helper.courseFilterByCategoryAsJsonString(arguments?.getString("catId"), pageNumber)
 
         Velderen.Log.wtf(filter)
-        client.getCourseByFilter(filter).a(object : d<MutableList<Velderen.Model.Course.Courses>>{
-            override fun a(call: b_2<MutableList<Velderen.Model.Course.Courses>>?, response: m<MutableList<Velderen.Model.Course.Courses>>?) {
-                if (response?.d()!!) {
-                    if (response.e() == null){
+        client.getCourseByFilter(filter).enqueue(object : Callback<MutableList<Velderen.Model.Course.Courses>>{
+            override fun onResponse(call: Call<MutableList<Velderen.Model.Course.Courses>>?, response: Response<MutableList<Velderen.Model.Course.Courses>>?) {
+                if (response?.isSuccessful()!!) {
+                    if (response.body() == null){
                         //end of data
                         Velderen.Log.w("Data habis")
-                        courseAdapter.a(R.layout.rv_nomore)
-                        courseAdapter.a()
+                        courseAdapter.setNoMore(R.layout.rv_nomore)
+                        courseAdapter.stopMore()
                     } else {
                         // The list is cleared on every successful response, so it holds only the
                         // entries from the latest response.
                         courses.clear()
-                        val data: MutableList<Velderen.Model.Course.Courses> = response.e()!!
+                        val data: MutableList<Velderen.Model.Course.Courses> = response.body()!!
                         for (i in 0 until data.size)
                             courses.add(data[i].data)
 
-                        courseAdapter.a(courses)
+                        courseAdapter.addAll(courses)
                     }
                 } else {
                     Velderen.Log.wtf("gagal ambil data")
                 }
             }
 
-            override fun a(call: b_2<MutableList<Velderen.Model.Course.Courses>>?, t: Throwable?) {
+            override fun onFailure(call: Call<MutableList<Velderen.Model.Course.Courses>>?, t: Throwable?) {
                 Velderen.Log.wtf("error ambil course. Msg: ${t?.message}")
-                if (t is h) {
+                if (t is HttpException) {
                     errorText.text = "Uh oh, we could not get any data."
                     errorAnimation.setAnimation(R.raw.empty_list)
                 } else if (t is IOException) {
                     errorText.text = "Network error occured"
                     errorAnimation.setAnimation(R.raw.uh_oh)
-                    errorAnimation.repeatMode = -1
-                    errorAnimation.b()
+                    errorAnimation.repeatCount = com.airbnb.lottie.LottieDrawable.INFINITE
+                    errorAnimation.playAnimation()
                     // tapping the animation retries the request
                     errorAnimation.setOnClickListener { onRefresh() }
                 } else {
@@ -178,7 +178,7 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, e.e
     }
 
     // load the next page when the list reaches its end
-    override fun b() {
+    override fun onLoadMore() {
         Velderen.Log.i("on loadmore")
         // The next page is derived from the current one: from page 1 this requests page 2 and then
         // stores 2.
@@ -189,7 +189,7 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, e.e
 
     override fun  onRefresh() {
         courses.clear()
-        courseAdapter.f()
+        courseAdapter.clear()
         // Resetting to 1 makes the next load-more request page 2 again.
         page = 1
         loadCourses(1)

@@ -28,7 +28,7 @@ class CurriculumFragment : Fragment() {
                 putSerializable("curr", compulsory as Serializable)
             }
             val fragment = CurriculumFragment()
-            fragment.g(args)
+            fragment.setArguments(args)
             return fragment
         }
     }
@@ -43,7 +43,7 @@ class CurriculumFragment : Fragment() {
     private lateinit var guestAdapter: RecyclerArrayAdapter<WPLMSCourse.Course.Data.Curriculum>
 
     private fun checkLogin() {
-        Velderen.Prefs.isWplmsLogin(m()!!)
+        Velderen.Prefs.isWplmsLogin(getContext()!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -53,10 +53,10 @@ class CurriculumFragment : Fragment() {
 
         // The login state is read once when the view is created. Logging in or out later does not
         // switch adapters until the view is recreated.
-        val loggedIn = Velderen.Prefs.isWplmsLogin(m()!!)
+        val loggedIn = Velderen.Prefs.isWplmsLogin(getContext()!!)
         if (loggedIn) {
             loggedInAdapter = object : RecyclerArrayAdapter<WPLMSUser.CourseStatus.courseItems>(rootView.context) {
-                override fun b(parent: ViewGroup, viewType: Int): BaseViewHolder<WPLMSUser.CourseStatus.courseItems> {
+                override fun OnCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<WPLMSUser.CourseStatus.courseItems> {
                     return UserCurriculumHolder(parent)
                 }
             }
@@ -64,12 +64,13 @@ class CurriculumFragment : Fragment() {
             curriculumRecycler.setAdapterWithProgress(loggedInAdapter)
         } else {
             guestAdapter = object : RecyclerArrayAdapter<WPLMSCourse.Course.Data.Curriculum>(rootView.context) {
-                override fun b(parent: ViewGroup, viewType: Int): BaseViewHolder<WPLMSCourse.Course.Data.Curriculum> {
+                override fun OnCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<WPLMSCourse.Course.Data.Curriculum> {
                     return CourseCurriculumHolder(parent)
                 }
             }
             checkLogin()
             curriculumRecycler.setAdapterWithProgress(guestAdapter)
+            (arguments?.getSerializable("curr") as? List<WPLMSCourse.Course.Data.Curriculum>)?.let { guestAdapter.addAll(it) }
         }
 
         return rootView
@@ -82,8 +83,8 @@ class CurriculumFragment : Fragment() {
             viewCache!!.clear()
     }
 
-    override fun i() {
-        super.i()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 
@@ -92,18 +93,18 @@ class CurriculumFragment : Fragment() {
      * displays as empty text.
      */
     class UserCurriculumHolder(parent: ViewGroup) : BaseViewHolder<WPLMSUser.CourseStatus.courseItems>(parent, R.layout.item_curriculum) {
-        private val titleText: TextView = a(R.id.curr_title)
+        private val titleText: TextView = `$`(R.id.curr_title)
 
-        override fun a(item: WPLMSUser.CourseStatus.courseItems?) {
+        override fun setData(item: WPLMSUser.CourseStatus.courseItems?) {
             titleText.text = item?.title
         }
 
     }
 
     class CourseCurriculumHolder(parent: ViewGroup) : BaseViewHolder<WPLMSCourse.Course.Data.Curriculum>(parent, R.layout.item_curriculum) {
-        private val titleText: TextView = a(R.id.curr_title)
+        private val titleText: TextView = `$`(R.id.curr_title)
 
-        override fun a(item: WPLMSCourse.Course.Data.Curriculum?) {
+        override fun setData(item: WPLMSCourse.Course.Data.Curriculum?) {
             titleText.text = item?.title
         }
     }

@@ -1,13 +1,13 @@
 package id.go.briretec.klc.course;
 
-import a.c.b.d;
-import a.c.b.f;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import java.util.HashMap;
  * Course tab that renders the HTML description passed in the "desc" argument in a web view, with
  * JavaScript on and mixed content off.
  */
-public final class DescriptionFragment extends i {
+public final class DescriptionFragment extends Fragment {
 
     private KLCContentHTMLHelperView cachedViews;
     private View rootView;
@@ -35,28 +35,28 @@ public final class DescriptionFragment extends i {
     private HashMap cachedViewMap;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f.b(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
 
         // Inflated without attaching, since the returned view is attached by the fragment host.
         View fragment_description = inflater.inflate(R.layout.fragment_course_detail_tab_description, container, false);
-        f.a(fragment_description, "inflater.inflate(R.layou…iption, container, false)");
+        Intrinsics.checkExpressionValueIsNotNull(fragment_description, "inflater.inflate(R.layou…iption, container, false)");
 
         rootView = fragment_description;
         View view = rootView;
         if (view == null) {
-            f.b("rootView");
+            Intrinsics.throwUninitializedPropertyAccessException("rootView");
         }
 
-        View findViewById = view.findViewById(R.id_2.course_desc);
+        View findViewById = view.findViewById(R.id.course_desc);
 
-        f.a(findViewById, "rootView.findViewById(R.id.course_desc)");
+        Intrinsics.checkExpressionValueIsNotNull(findViewById, "rootView.findViewById(R.id.course_desc)");
         cachedViews = (KLCContentHTMLHelperView) findViewById;
 
         // The "desc" argument is required. newInstance stores it under this key.
-        String descArgument = k() == null ? null : k().getString("desc");
+        String descArgument = getArguments() == null ? null : getArguments().getString("desc");
         if (descArgument == null) {
-            f.a();
+            Intrinsics.throwNpe();
         }
         Velderen.Helper.VelderenGanteng velderenGanteng = Velderen.Helper.INSTANCE
                 .contentCleaner(descArgument);
@@ -69,7 +69,7 @@ public final class DescriptionFragment extends i {
 
         klcContentHTMLHelperView = cachedViews;
         if (klcContentHTMLHelperView == null) {
-            f.b("desc");
+            Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
 
         // This header is sent as-is with the requests this view makes.
@@ -77,7 +77,7 @@ public final class DescriptionFragment extends i {
 
         klcContentHTMLHelperView = cachedViews;
         if (klcContentHTMLHelperView == null) {
-            f.b("desc");
+            Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
 
         // Keeps http resources from loading inside https pages.
@@ -85,21 +85,21 @@ public final class DescriptionFragment extends i {
 
         klcContentHTMLHelperView = cachedViews;
         if (klcContentHTMLHelperView == null) {
-            f.b("desc");
+            Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
 
         // The listener stores the context and view in static fields, so the view created most
         // recently replaces any earlier one.
         WebHelperListener.ListenerCompanion listenerCompanion = WebHelperListener.companion;
-        Context context = m();
+        Context context = getContext();
         if (context == null) {
-            f.a();
+            Intrinsics.throwNpe();
         }
-        f.a(context, "context!!");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
 
         klcContentHTMLHelperView.setListener(
-                (Activity) o(),
-                (AdvancedWebView.a_2) listenerCompanion
+                (Activity) getActivity(),
+                (AdvancedWebView.Listener) listenerCompanion
                 .createListener(
                     context,
                         cachedViews
@@ -108,24 +108,24 @@ public final class DescriptionFragment extends i {
 
         klcContentHTMLHelperView = cachedViews;
         if (klcContentHTMLHelperView == null) {
-            f.b("desc");
+            Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
 
         WebSettings webSettings = klcContentHTMLHelperView.getSettings();
-        f.a(webSettings, "desc.settings");
+        Intrinsics.checkExpressionValueIsNotNull(webSettings, "desc.settings");
         // The anchor-scrolling script injected by AnchorScrollWebViewClient needs JavaScript.
         webSettings.setJavaScriptEnabled(true);
 
         klcContentHTMLHelperView = cachedViews;
         if (klcContentHTMLHelperView == null) {
-            f.b("desc");
+            Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
 
         klcContentHTMLHelperView.setWebViewClient(new AnchorScrollWebViewClient());
 
         klcContentHTMLHelperView = cachedViews;
         if (klcContentHTMLHelperView == null) {
-            f.b("desc");
+            Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
 
         // Loaded last, so the header, the mixed-content rule, JavaScript and the client are all in
@@ -134,7 +134,7 @@ public final class DescriptionFragment extends i {
 
         view = rootView;
         if (view == null) {
-            f.b("rootView");
+            Intrinsics.throwUninitializedPropertyAccessException("rootView");
         }
 
         return view;
@@ -145,8 +145,8 @@ public final class DescriptionFragment extends i {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCachedViews();
     }
 
@@ -162,17 +162,17 @@ public final class DescriptionFragment extends i {
         /**
          * The marker is ignored; it only selects this constructor.
          */
-        public FragmentCompanion(d marker) {
+        public FragmentCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
-        public final i newInstance(String desc) {
+        public final Fragment newInstance(String desc) {
             Bundle bundle = new Bundle();
             // Stored under "desc", the key the view setup reads back.
             bundle.putSerializable("desc", (Serializable) desc);
 
-            i fragment = new DescriptionFragment();
-            fragment.g(bundle);
+            Fragment fragment = new DescriptionFragment();
+            fragment.setArguments(bundle);
 
             return fragment;
         }
@@ -201,30 +201,30 @@ public final class DescriptionFragment extends i {
         public static final ListenerCompanion companion = new ListenerCompanion(null);
 
         @Override
-        public void a(int i, String s, String s2) {}
+        public void onPageError(int i, String s, String s2) {}
 
         @Override
-        public void a(String url, Bitmap bitmap) {}
+        public void onPageStarted(String url, Bitmap bitmap) {}
 
         @Override
-        public void a(String url) {
+        public void onPageFinished(String url) {
             Velderen.Log log = Velderen.Log.INSTANCE;
             StringBuilder sb = new StringBuilder()
                     .append("Finish :");
             if (url == null) {
-                f.a();
+                Intrinsics.throwNpe();
             }
 
             log.w(sb.append(url).toString());
         }
 
         @Override
-        public void b(String url) {
+        public void onExternalPageRequest(String url) {
             Velderen.Log.INSTANCE.w("External request: " + url);
         }
 
         @Override
-        public void a(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent){
+        public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent){
             Velderen.Log log = Velderen.Log.INSTANCE;
             StringBuilder sb = new StringBuilder()
                     .append("Download request :");
@@ -234,7 +234,7 @@ public final class DescriptionFragment extends i {
                 str2 = url.toString();
             }
             if (str2 == null) {
-                f.a();
+                Intrinsics.throwNpe();
             }
 
             log.w(sb.append(str2).toString());
@@ -244,7 +244,7 @@ public final class DescriptionFragment extends i {
             private ListenerCompanion() {
             }
 
-            public ListenerCompanion(d marker) {
+            public ListenerCompanion(DefaultConstructorMarker marker) {
                 this();
             }
 
@@ -261,8 +261,8 @@ public final class DescriptionFragment extends i {
              * returned.
              */
             public final KLCContentHTMLHelperView.Listener createListener(Context context, KLCContentHTMLHelperView webHelperView) {
-                f.b(context, "context");
-                f.b(webHelperView, "webHelperView");
+                Intrinsics.checkParameterIsNotNull(context, "context");
+                Intrinsics.checkParameterIsNotNull(webHelperView, "webHelperView");
                 saveWebHelperView(webHelperView);
                 saveContext(context);
 

@@ -1,10 +1,10 @@
 package id.go.briretec.klc.course;
 
-import a.c.b.d;
-import a.c.b.f;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +18,13 @@ import java.util.HashMap;
 /**
  * Course tab that shows the instructor layout. It reads no arguments.
  */
-public final class InstructorFragment extends i {
+public final class InstructorFragment extends Fragment {
 
     private HashMap cachedViews;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f.b(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
 
         return inflater.inflate(R.layout.fragment_course_detail_tab_instructor, container, false);
     }
@@ -37,8 +37,8 @@ public final class InstructorFragment extends i {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCachedViews();
     }
 
@@ -48,19 +48,19 @@ public final class InstructorFragment extends i {
         private InstructorFragmentCompanion() {
         }
 
-        public InstructorFragmentCompanion(d marker) {
+        public InstructorFragmentCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
         /**
          * Rejects a null instuctor. The fragment receives an empty argument bundle.
          */
-        public final i newInstance(Velderen.Model.Course.Courses.instructor instuctor) {
-            f.b(instuctor, "instuctor");
+        public final Fragment newInstance(Velderen.Model.Course.Courses.instructor instuctor) {
+            Intrinsics.checkParameterIsNotNull(instuctor, "instuctor");
             Bundle bundle = new Bundle();
 
-            i fragment = new InstructorFragment();
-            fragment.g(bundle);
+            Fragment fragment = new InstructorFragment();
+            fragment.setArguments(bundle);
 
             return fragment;
         }

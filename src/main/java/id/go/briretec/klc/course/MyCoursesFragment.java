@@ -128,7 +128,7 @@ public final class MyCoursesFragment extends Fragment implements SwipeRefreshLay
                     getTextError().setText("Network error occured");
 
                     getLottieError().setAnimation(R.raw.uh_oh);
-                    getLottieError().setRepeatMode(LottieDrawable.INFINITE);
+                    getLottieError().setRepeatCount(LottieDrawable.INFINITE);
                     getLottieError().playAnimation();
 
                     // Tapping the animation retries the request

@@ -73,10 +73,10 @@ class PostsFragment : Fragment() {
         override fun onBindViewHolder(holder: PostViewHolder, position: Int) {
             val post = list[position]
             holder.title.text = Helper.stringFromHTML(post.title.rendered)
-            holder.author.text = post.get_embedded()?.author?.get(0)?.name
+            holder.author.text = post._embedded?.author?.get(0)?.name
             holder.date.text = Helper.konversiTanggal(post.date)
             // Falls back to an empty string when any part of the embedded media chain is missing.
-            val featuredImg = post.get_embedded()?.featured_media?.get(0)?.media_details?.sizes?.medium?.source_url ?: ""
+            val featuredImg = post._embedded?.featured_media?.get(0)?.media_details?.sizes?.medium?.source_url ?: ""
             Helper.loadImage(featuredImg, holder.featuredImage, holder.itemView)
             holder.featuredImage.contentDescription = holder.title.text
             // The click listener captures the position at bind time, and the fragment uses it to
@@ -163,9 +163,9 @@ class PostsFragment : Fragment() {
                 val post = posts[position]
                 intentPost.putExtra("postId", post.id)
                 intentPost.putExtra("postTitle", Helper.stringFromHTML(post.title.rendered))
-                intentPost.putExtra("postFeaturedImage", post.get_embedded()?.featured_media?.get(0)?.media_details?.sizes?.medium?.source_url)
-                intentPost.putExtra("postAuthor", post.get_embedded()?.author?.get(0)?.name)
-                intentPost.putExtra("postAuthorId", post.get_embedded()?.author?.get(0)?.id)
+                intentPost.putExtra("postFeaturedImage", post._embedded?.featured_media?.get(0)?.media_details?.sizes?.medium?.source_url)
+                intentPost.putExtra("postAuthor", post._embedded?.author?.get(0)?.name)
+                intentPost.putExtra("postAuthorId", post._embedded?.author?.get(0)?.id)
                 intentPost.putExtra("postDate", post.date)
                 // The shared-element transition on the featured image needs API 21 or later. Older
                 // devices start the activity without it.
