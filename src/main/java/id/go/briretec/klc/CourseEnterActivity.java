@@ -17,6 +17,7 @@ import retrofit2.Response;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.velderen.ganteng.Velderen;
+import com.velderen.ganteng.klcapi.models.WPLMSUser;
 import com.velderen.ganteng.klcapi.ServiceGenerator;
 import com.jude.easyrecyclerview.EasyRecyclerView;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -44,15 +45,15 @@ public final class CourseEnterActivity extends AppCompatActivity {
 
   private TextView instructorNameView;
 
-  private com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter<Velderen.Model.Course.CourseStatus.CourseItems> curriculumAdapter;
+  private com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter<WPLMSUser.CourseStatus.courseItems> curriculumAdapter;
 
   private EasyRecyclerView curriculumRecycler;
 
-  private List<Velderen.Model.Course.CourseStatus.CourseItems> courseItems;
+  private List<WPLMSUser.CourseStatus.courseItems> courseItems;
 
   public CourseEnterActivity() {
     super();
-    this.courseItems = (java.util.List<Velderen.Model.Course.CourseStatus.CourseItems>)new ArrayList<Velderen.Model.Course.CourseStatus.CourseItems>();
+    this.courseItems = (java.util.List<WPLMSUser.CourseStatus.courseItems>)new ArrayList<WPLMSUser.CourseStatus.courseItems>();
   }
 
   // Fetches the course name and instructor and shows them in the header.
@@ -128,9 +129,9 @@ public final class CourseEnterActivity extends AppCompatActivity {
     String username = prefs.getUsername(context);
     String accessToken = Velderen.Prefs.INSTANCE.getAccessToken(context);
     // Uses the courseId field, so it has to run after onCreate has read the extra.
-    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, accessToken, username, username).getCourseDetailInCourseStatus(this.courseId).enqueue(new retrofit2.Callback<Velderen.Model.Course.CourseStatus>() {
+    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, accessToken, username, username).getCourseDetailInCourseStatus(this.courseId).enqueue(new retrofit2.Callback<WPLMSUser.CourseStatus>() {
       @Override
-      public void onResponse(retrofit2.Call<Velderen.Model.Course.CourseStatus> call, Response<Velderen.Model.Course.CourseStatus> response) {
+      public void onResponse(retrofit2.Call<WPLMSUser.CourseStatus> call, Response<WPLMSUser.CourseStatus> response) {
         Boolean successful;
         if(response != null) {
           successful = response.isSuccessful();
@@ -139,7 +140,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
         }
 
         if(successful.booleanValue()) {
-          Velderen.Model.Course.CourseStatus data = response.body();
+          WPLMSUser.CourseStatus data = response.body();
           int size = data.getCourseitems().size();
 
           for(int i = 0; i < size; i++) {
@@ -159,7 +160,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
       }
 
       @Override
-      public void onFailure(retrofit2.Call<Velderen.Model.Course.CourseStatus> call, Throwable throwable) {
+      public void onFailure(retrofit2.Call<WPLMSUser.CourseStatus> call, Throwable throwable) {
         Velderen.Log log = Velderen.Log.INSTANCE;
         String message;
         if(throwable != null) {
@@ -204,9 +205,9 @@ public final class CourseEnterActivity extends AppCompatActivity {
     this.curriculumRecycler.setLayoutManager(layoutManager);
     this.curriculumRecycler.getRecyclerView().setHasFixedSize(false);
     this.curriculumRecycler.getRecyclerView().setNestedScrollingEnabled(false);
-    this.curriculumAdapter = new com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter<Velderen.Model.Course.CourseStatus.CourseItems>(context) {
+    this.curriculumAdapter = new com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter<WPLMSUser.CourseStatus.courseItems>(context) {
       @Override
-      public com.jude.easyrecyclerview.adapter.BaseViewHolder<Velderen.Model.Course.CourseStatus.CourseItems> OnCreateViewHolder(ViewGroup parent, int viewType) {
+      public com.jude.easyrecyclerview.adapter.BaseViewHolder<WPLMSUser.CourseStatus.courseItems> OnCreateViewHolder(ViewGroup parent, int viewType) {
         return new CurriculumViewHolder(parent);
       }
     };
@@ -217,11 +218,11 @@ public final class CourseEnterActivity extends AppCompatActivity {
         Bundle data = new Bundle();
         // The opened screen receives item_id, course_id, item_name and duration for the tapped
         // position.
-        data.putInt("item_id", ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.getAllData().get(position)).getId());
+        data.putInt("item_id", ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getId());
         data.putInt("course_id", courseId);
-        data.putString("item_name", Velderen.Helper.INSTANCE.stringFromHTML(((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.getAllData().get(position)).getTitle()));
-        data.putInt("duration", ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.getAllData().get(position)).getDuration());
-        String type = ((Velderen.Model.Course.CourseStatus.CourseItems)curriculumAdapter.getAllData().get(position)).getType();
+        data.putString("item_name", Velderen.Helper.INSTANCE.stringFromHTML(((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getTitle()));
+        data.putInt("duration", ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getDuration());
+        String type = ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getType();
         // Only "quiz" and "unit" react to a tap. Any other type, including section rows, does
         // nothing.
         switch(type) {
@@ -264,7 +265,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
     return true;
   }
 
-  public final class CurriculumViewHolder extends com.jude.easyrecyclerview.adapter.BaseViewHolder<Velderen.Model.Course.CourseStatus.CourseItems> {
+  public final class CurriculumViewHolder extends com.jude.easyrecyclerview.adapter.BaseViewHolder<WPLMSUser.CourseStatus.courseItems> {
     private TextView headerView;
     private TextView titleView;
     private IconicsImageView checkIcon;
@@ -277,7 +278,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
     }
 
     @Override
-    public void setData(Velderen.Model.Course.CourseStatus.CourseItems data) {
+    public void setData(WPLMSUser.CourseStatus.courseItems data) {
       IconicsImageView icon;
       IconicsDrawable drawable;
       int color;

@@ -163,7 +163,7 @@ class CourseItemQuizActivityOld : AppCompatActivity() {
             holder.optionC.text = Velderen.Helper.stringFromHTML(options[2].toString())
             holder.optionD.text = Velderen.Helper.stringFromHTML(options[3].toString())
 
-            return contentView
+            return contentView!!
         }
 
         private inner class ViewHolder(view: View) {

@@ -1,5 +1,8 @@
 package com.velderen.ganteng.klcapi.models
 
+import com.google.gson.annotations.JsonAdapter
+import com.velderen.ganteng.Velderen
+
 object WPLMSCourse {
 
     data class Course(
@@ -8,11 +11,12 @@ object WPLMSCourse {
         data class Data(
             val course: CourseDetailData,
             val description: String?,
+            val reviews: List<Velderen.Model.Course.CourseDetail.Reviews>?,
             val curriculum: List<Curriculum>
         ) {
             /**
-             * price and price_html are typed Any?, so callers must check the runtime type before
-             * use. The counts, rating and image may be null.
+             * price, price_html and average_rating are typed Any?, so callers must check the runtime
+             * type before use. The rating count and image may be null.
              */
             data class CourseDetailData(
                 val id: Int,
@@ -21,8 +25,10 @@ object WPLMSCourse {
                 val status: String,
                 val price: Any?,
                 val price_html: Any?,
-                val total_students: Int?,
-                val average_rating: Int?,
+                val total_students: Int,
+                // a whole number reads as Int, a fraction as Double; the LMS may send it as text
+                @field:JsonAdapter(Velderen.Model.NumberOrText::class)
+                val average_rating: Any?,
                 val featured_image: String?,
                 val rating_count: Int?,
                 val instructor: Instructor
@@ -44,7 +50,7 @@ object WPLMSCourse {
                 val type: String?,
                 val title: String,
                 val duration: Int?
-            )
+            ) : java.io.Serializable
         }
 
         /**

@@ -1,5 +1,8 @@
 package com.velderen.ganteng.klcapi.models
 
+import com.google.gson.annotations.JsonAdapter
+import com.velderen.ganteng.Velderen
+
 object WPLMSUser {
 
     object User {
@@ -80,8 +83,16 @@ object WPLMSUser {
         val content: String?,
         val meta: _meta
     ) {
+        /**
+         * access is a flag or a number. iframes and video are a list of addresses or false, so
+         * callers check for a List first; questions is null when the LMS sends false.
+         */
         data class _meta(
-            val access: Int,
+            val access: Any?,
+            val iframes: Any?,
+            val video: Any?,
+            @field:JsonAdapter(Velderen.Model.FalseAsNull::class)
+            val questions: List<Velderen.Model.Course.CourseItem.QuizItem>?,
             val progress: Int
         )
     }

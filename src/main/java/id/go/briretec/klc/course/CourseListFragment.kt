@@ -20,6 +20,7 @@ import retrofit2.Response
 
 import com.airbnb.lottie.LottieAnimationView
 import com.velderen.ganteng.Velderen
+import com.velderen.ganteng.klcapi.models.WPLMSCourse
 import com.jude.easyrecyclerview.EasyRecyclerView
 import com.jude.easyrecyclerview.adapter.BaseViewHolder
 import com.jude.easyrecyclerview.adapter.RecyclerArrayAdapter
@@ -41,8 +42,8 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Rec
     private lateinit var rootView: View
     private lateinit var recyclerView: EasyRecyclerView
 
-    private lateinit var courseAdapter: RecyclerArrayAdapter<Velderen.Model.Course.Courses.courseData>
-    private val courses: MutableList<Velderen.Model.Course.Courses.courseData> = mutableListOf()
+    private lateinit var courseAdapter: RecyclerArrayAdapter<WPLMSCourse.Course.Data.CourseDetailData>
+    private val courses: MutableList<WPLMSCourse.Course.Data.CourseDetailData> = mutableListOf()
     private lateinit var errorText: TextView
     private lateinit var errorAnimation: LottieAnimationView
 
@@ -53,8 +54,8 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Rec
 
         recyclerView.layoutManager = LinearLayoutManager(rootView.context)
 
-        courseAdapter = object: RecyclerArrayAdapter<Velderen.Model.Course.Courses.courseData>(rootView.context) {
-            override fun OnCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Velderen.Model.Course.Courses.courseData> = CourseViewHolder(parent)
+        courseAdapter = object: RecyclerArrayAdapter<WPLMSCourse.Course.Data.CourseDetailData>(rootView.context) {
+            override fun OnCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<WPLMSCourse.Course.Data.CourseDetailData> = CourseViewHolder(parent)
         }
         courseAdapter.setMore(R.layout.rv_more, this)
 
@@ -104,7 +105,7 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Rec
         return rootView
     }
 
-    inner class CourseViewHolder(parent: ViewGroup): BaseViewHolder<Velderen.Model.Course.Courses.courseData>(parent, R.layout.item_courses) {
+    inner class CourseViewHolder(parent: ViewGroup): BaseViewHolder<WPLMSCourse.Course.Data.CourseDetailData>(parent, R.layout.item_courses) {
 
         private val nameText = `$`<TextView>(R.id.course_name)
         private val instructorText = `$`<TextView>(R.id.course_instructor)
@@ -115,7 +116,7 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Rec
         /**
          * Data is asserted non-null with !!, so a null item throws here.
          */
-        override fun setData(data: Velderen.Model.Course.Courses.courseData?) {
+        override fun setData(data: WPLMSCourse.Course.Data.CourseDetailData?) {
             nameText.text = data!!.name
             instructorText.text = data.instructor.name
             // Only counts above 1 take the plural: 1 reads "1 student", 3 reads "3 students".

@@ -23,7 +23,7 @@ class CurriculumFragment : Fragment() {
          * The list is saved under "curr". A null list, or one that is not Serializable, throws at
          * the cast.
          */
-        fun newInstance(compulsory: List<Velderen.Model.Course.CourseDetail.Curriculum>?): Fragment {
+        fun newInstance(compulsory: List<WPLMSCourse.Course.Data.Curriculum>?): Fragment {
             val args = Bundle().apply {
                 putSerializable("curr", compulsory as Serializable)
             }

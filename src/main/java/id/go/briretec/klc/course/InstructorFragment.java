@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velderen.ganteng.Velderen;
+import com.velderen.ganteng.klcapi.models.WPLMSCourse;
 
 import id.go.briretec.klc.R;
 
@@ -55,7 +56,7 @@ public final class InstructorFragment extends Fragment {
         /**
          * Rejects a null instuctor. The fragment receives an empty argument bundle.
          */
-        public final Fragment newInstance(Velderen.Model.Course.Courses.instructor instuctor) {
+        public final Fragment newInstance(WPLMSCourse.Course.Data.CourseDetailData.Instructor instuctor) {
             Intrinsics.checkParameterIsNotNull(instuctor, "instuctor");
             Bundle bundle = new Bundle();
 
