@@ -1,0 +1,58 @@
+package id.go.briretec.klc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import klcsite.SiteServer;
+
+/** The site's stand-in for tests and runs: one server a JVM, with the app's address settings pointed at it. */
+final class Site {
+    private static SiteServer server;
+
+    static synchronized SiteServer start() {
+        if (server == null) {
+            server = SiteServer.start(0);
+            System.setProperty("klc.baseurl", server.url());
+            System.setProperty("klc.ssourl", server.ssoUrl());
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (the HTTP calls run on OkHttp's threads). */
+    static boolean idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return false;
+    }
+
+    /** The texts that a person sees on the screen. */
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
