@@ -14,14 +14,22 @@ import klcsite.SiteServer;
 /** The site's stand-in for tests and runs: one server a JVM, with the app's address settings pointed at it. */
 final class Site {
     private static SiteServer server;
+    private static int port; // kept, so that start() after stop() comes back on the address the app has read
 
     static synchronized SiteServer start() {
         if (server == null) {
-            server = SiteServer.start(0);
+            server = SiteServer.start(port);
+            port = java.net.URI.create(server.url()).getPort();
             System.setProperty("klc.baseurl", server.url());
             System.setProperty("klc.ssourl", server.ssoUrl());
         }
         return server;
+    }
+
+    /** A network failure until the next start(). */
+    static synchronized void stop() {
+        server.stop();
+        server = null;
     }
 
     /** Runs the main looper until the condition holds (the HTTP calls run on OkHttp's threads). */
