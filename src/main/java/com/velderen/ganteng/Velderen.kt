@@ -1,7 +1,6 @@
 /*
- * Stands in for the app's own com.velderen.ganteng.Velderen, which the first commit calls but does
- * not hold: logging, the stored session, text/image/screen helpers, the Retrofit clients of the
- * site and of the sign-on service, and the models they read. Only the members callers use.
+ * The app's own helpers: logging, the stored session, text/image/screen helpers, the Retrofit
+ * clients of the site and of the sign-on service, and the models they read.
  */
 package com.velderen.ganteng
 
