@@ -137,7 +137,7 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Rec
         client.getCourseByFilter(filter).enqueue(object : Callback<MutableList<Velderen.Model.Course.Courses>>{
             override fun onResponse(call: Call<MutableList<Velderen.Model.Course.Courses>>?, response: Response<MutableList<Velderen.Model.Course.Courses>>?) {
                 if (response?.isSuccessful()!!) {
-                    if (response.body() == null){
+                    if (response.body().isNullOrEmpty()){
                         //end of data
                         Velderen.Log.w("Data habis")
                         courseAdapter.setNoMore(R.layout.rv_nomore)
