@@ -13,7 +13,7 @@ import klcsite.SiteServer;
 
 /** The site's stand-in for tests and runs: one server a JVM, with the app's address settings pointed at it. */
 final class Site {
-    private static SiteServer server;
+    static SiteServer server;
 
     static synchronized SiteServer start() {
         if (server == null) {
