@@ -1,0 +1,102 @@
+package id.go.briretec.klc;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.*;
+import android.os.Looper;
+import com.airbnb.lottie.*;
+import com.airbnb.lottie.utils.c_2;
+import com.velderen.ganteng.*;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** The timer (job 19) and the frame animator (job 20); instrumenting c_2's package puts its System.nanoTime on the looper clock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.airbnb.lottie.utils")
+public class TimingTest {
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<Float> frames = new ArrayList<>();
+
+    @Test
+    public void timerTicksFromZeroThenCompletes() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        new BataTime(1000, 500).start(new BataTimeCallback() {
+            @Override public void onUpdate(int elapsed) { events.add("update " + elapsed); }
+            @Override public void onComplete() { events.add("complete"); done.countDown(); }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        Thread.sleep(600); // no tick after the end
+        assertEquals(List.of("update 0", "update 500", "complete"), events);
+    }
+
+    private c_2 animator(LottieComposition composition) {
+        events.clear();
+        frames.clear();
+        c_2 animator = new c_2();
+        animator.a(composition);
+        animator.addUpdateListener(a -> frames.add(animator.e()));
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationRepeat(Animator a) { events.add("repeat"); }
+            @Override public void onAnimationEnd(Animator a, boolean reverse) { events.add(reverse ? "end reversed" : "end"); }
+        });
+        return animator;
+    }
+
+    private static void run(long ms) {
+        for (long t = 0; t < ms; t += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    @Test
+    public void animatorPlaysFramesAtTheFrameRateWithinItsBoundsReversedAndRepeated() {
+        ShadowChoreographer.setPaused(true); // frames come as run() advances the clock, not back to back
+        // the app's raw/empty_list: frames 0 to 29 (op 30) at 30 a second
+        LottieComposition composition = LottieCompositionFactory.fromRawResSync(RuntimeEnvironment.getApplication(), R.raw.empty_list).getValue();
+        c_2 forward = animator(composition);
+        forward.h();
+        run(500);
+        assertEquals(15f, forward.e(), 1f);
+        assertTrue(forward.isRunning());
+        run(600);
+        assertFalse(forward.isRunning());
+        assertEquals(List.of("end"), events);
+        assertEquals(29f, frames.get(frames.size() - 1), 0f);
+
+        c_2 back = animator(composition);
+        back.a(-2f); // twice as fast, backwards
+        back.h();
+        assertEquals(29f, back.e(), 0f);
+        run(250);
+        assertEquals(14f, back.e(), 1f);
+        run(300);
+        assertEquals(List.of("end reversed"), events);
+        assertEquals(0f, frames.get(frames.size() - 1), 0f);
+        for (int i = 1; i < frames.size(); i++) assertTrue(frames.get(i) < frames.get(i - 1));
+
+        c_2 bounded = animator(composition);
+        bounded.a(10, 20);
+        bounded.setRepeatCount(1);
+        bounded.h();
+        run(400);
+        assertEquals(List.of("repeat"), events);
+        run(400);
+        assertEquals(List.of("repeat", "end"), events);
+        for (float f : frames) assertTrue("frame " + f, f >= 10 && f <= 20);
+
+        c_2 inverted = animator(composition);
+        inverted.a(20, 10);
+        inverted.h();
+        try {
+            run(100);
+            fail("a frame outside the bounds must throw");
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Frame must be"));
+        }
+    }
+}
