@@ -1,0 +1,55 @@
+package id.go.briretec.klc;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.view.*;
+import android.widget.TextView;
+import com.loopeer.cardstack.CardStackView;
+import com.velderen.ganteng.Velderen.Model.Course.CourseItem.QuizItem;
+import java.util.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+/** Quiz cards (job 17): numbers, questions, answers; a tap marks an answer, a second clears it, and the listener hears each choice. */
+@RunWith(RobolectricTestRunner.class)
+public class QuizCardAdapterTest {
+
+    @Test
+    public void cardsShowTheirAnswersAndTapsMarkClearAndMoveTheChoice() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        List<String> heard = new ArrayList<>();
+        QuizCardAdapter adapter = new QuizCardAdapter(context, List.of(R.color.colorPrimary, R.color.colorAccent),
+                (position, choice) -> heard.add(position + ":" + choice));
+        CardStackView stack = new CardStackView(context);
+        stack.setAdapter(adapter);
+        adapter.updateData(List.of(new QuizItem("<p>Siapa yang mengesahkan <b>APBN</b>?</p>", List.of("DPR", "MA", "BPK", "KPK")),
+                new QuizItem("Tahun anggaran dimulai pada bulan?", List.of("Januari", "April"))));
+        View first = stack.getChildAt(0), second = stack.getChildAt(1);
+
+        assertEquals("1", text(first, R.id.text_list_card_title));
+        assertEquals("Siapa yang mengesahkan APBN?", text(first, R.id.pertanyaan));
+        assertEquals(List.of("DPR", "MA", "BPK", "KPK"), List.of(text(first, R.id.pilih1), text(first, R.id.pilih2), text(first, R.id.pilih3), text(first, R.id.pilih4)));
+        assertEquals("2", text(second, R.id.text_list_card_title));
+        assertEquals("April", text(second, R.id.pilih2));
+        assertEquals(View.GONE, second.findViewById(R.id.pilih3).getVisibility());
+        assertEquals(View.GONE, second.findViewById(R.id.pilih4).getVisibility());
+
+        View marked = first.findViewById(R.id.icon_text_marked);
+        assertEquals(View.INVISIBLE, marked.getVisibility());
+        first.findViewById(R.id.pilih1).performClick();
+        assertEquals(View.VISIBLE, marked.getVisibility());
+        first.findViewById(R.id.pilih1).performClick();
+        assertEquals(View.INVISIBLE, marked.getVisibility());
+        first.findViewById(R.id.pilih2).performClick();
+        first.findViewById(R.id.pilih4).performClick();
+        second.findViewById(R.id.pilih2).performClick();
+        assertEquals(View.VISIBLE, marked.getVisibility());
+        assertEquals(List.of("0:1", "0:0", "0:2", "0:4", "1:2"), heard);
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+}
