@@ -22,6 +22,7 @@ final class Site {
             port = java.net.URI.create(server.url()).getPort();
             System.setProperty("klc.baseurl", server.url());
             System.setProperty("klc.ssourl", server.ssoUrl());
+            System.setProperty("http.keepAlive", "false"); // Glide's pooled connections would outlive a stop()
         }
         return server;
     }
@@ -35,7 +36,7 @@ final class Site {
     /** Runs the main looper until the condition holds (the HTTP calls run on OkHttp's threads). */
     static boolean idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); // a frame, so views lay out and draw
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
