@@ -574,7 +574,7 @@ public final class CourseActivity extends AppCompatActivity {
     }
 
     /**
-     * Passes the id and name under "course_id" and "course_name". courseName must be non-null.
+     * Passes the id and name under "course_id" and "course_title". courseName must be non-null.
      */
     private final void startCourseEnterActivity() {
         Bundle bundle = new Bundle();
