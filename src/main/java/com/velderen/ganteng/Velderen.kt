@@ -30,7 +30,6 @@ import org.jsoup.Jsoup
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -232,17 +231,17 @@ object Velderen {
     }
 
     /**
-     * Clients on the site address of klcapi/ServiceGenerator.kt and on the sign-on address. The
-     * LMS ones carry no token; token requests go through klcapi's serviceWplms.
+     * The site's clients come from klcapi/ServiceGenerator.kt (the LMS one here without a token;
+     * token requests call klcapi's serviceWplms themselves); the sign-on clients are built here.
      */
     object ServiceGenerator {
 
         fun <S> serviceWordpress(serviceClass: Class<S>): S {
-            return retrofit("${com.velderen.ganteng.klcapi.ServiceGenerator.WPLMS_BASEURL}/wp-json/wp/v2/").create(serviceClass)
+            return com.velderen.ganteng.klcapi.ServiceGenerator.serviceWordpress(serviceClass)
         }
 
         fun <S> serviceWplms(serviceClass: Class<S>): S {
-            return retrofit("${com.velderen.ganteng.klcapi.ServiceGenerator.WPLMS_BASEURL}/wp-json/wplms/v1/").create(serviceClass)
+            return com.velderen.ganteng.klcapi.ServiceGenerator.serviceWplms(serviceClass, null, null)
         }
 
         /** The LMS sign-in of a sign-on identity; the identity itself travels in the request body. */
@@ -252,7 +251,7 @@ object Velderen {
         }
 
         fun <S> briretecLoginService(serviceClass: Class<S>): S {
-            return retrofit("${OAuth.BriretecId.BRIRETEC_ID_URL}/").create(serviceClass)
+            return signOn().create(serviceClass)
         }
 
         @Suppress("UNUSED_PARAMETER")
@@ -262,20 +261,18 @@ object Velderen {
                         .header("Authorization", "Bearer ${token.access_token}")
                         .build())
             }
-            return retrofit("${OAuth.BriretecId.BRIRETEC_ID_URL}/", bearer).create(serviceClass)
+            return signOn(bearer).create(serviceClass)
         }
 
-        private fun retrofit(baseUrl: String, interceptor: Interceptor? = null): Retrofit {
+        private fun signOn(interceptor: Interceptor? = null): Retrofit {
             val httpClient = OkHttpClient.Builder()
 
             httpClient.connectTimeout(10, TimeUnit.SECONDS)
             httpClient.readTimeout(30, TimeUnit.SECONDS)
             if (interceptor != null) httpClient.addInterceptor(interceptor)
 
-            // Scalars first, so a String @Body goes out as the raw JSON text; Gson reads the answers.
             return Retrofit.Builder()
-                    .baseUrl(baseUrl)
-                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .baseUrl("${OAuth.BriretecId.BRIRETEC_ID_URL}/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                     .build()
@@ -448,9 +445,7 @@ object Velderen {
 
     object OAuth {
         data class AccessToken(
-            val access_token: String,
-            val token_type: String?,
-            val expires_in: Long
+            val access_token: String
         )
 
         /** On the sign-on address (BriretecId.BRIRETEC_ID_URL). */

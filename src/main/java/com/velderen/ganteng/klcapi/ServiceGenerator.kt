@@ -41,7 +41,7 @@ object ServiceGenerator {
         httpClient.connectTimeout(10, TimeUnit.SECONDS)
         httpClient.readTimeout(30, TimeUnit.SECONDS)
 
-        // Retrofit tries converter factories in the order added, so the Scalars converter gets first pick and
+        // Retrofit tries converter factories in the order added, so ScalarsConverterFactory.create() gets first pick and
         // Gson takes what it declines.
         val retrofit = Retrofit.Builder()
                 .baseUrl("$WPLMS_BASEURL/wp-json/wplms/v1/")

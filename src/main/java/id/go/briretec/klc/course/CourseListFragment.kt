@@ -165,7 +165,7 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Rec
                 } else if (t is IOException) {
                     errorText.text = "Network error occured"
                     errorAnimation.setAnimation(R.raw.uh_oh)
-                    errorAnimation.repeatCount = com.airbnb.lottie.LottieDrawable.INFINITE
+                    errorAnimation.repeatCount = -1
                     errorAnimation.playAnimation()
                     // tapping the animation retries the request
                     errorAnimation.setOnClickListener { onRefresh() }
