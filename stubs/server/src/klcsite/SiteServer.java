@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.*;
@@ -35,9 +34,8 @@ public final class SiteServer {
     private final JsonObject data;
     private final HttpServer server;
     private final ExecutorService executor;
-    /** LMS access token -> user; sign-on code -> person; sign-on access token -> person. */
+    /** LMS access token -> user; sign-on access token -> person. */
     private final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
-    private final Map<String, JsonObject> ssoCodes = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> ssoTokens = new ConcurrentHashMap<>();
 
     /** An HTTP error answer: the status and its JSON body. */
@@ -120,7 +118,7 @@ public final class SiteServer {
     /** Answers one request; a null answer means the response has been sent already. */
     private JsonElement route(HttpExchange ex, String key, Map<String, String> q) throws Fail, IOException {
         String[] m;
-        if (match("GET " + WP + "posts/?", key) != null) return posts(ex, q);
+        if (match("GET " + WP + "posts/?", key) != null) return posts(q);
         if ((m = match("GET " + WP + "posts/(\\d+)/?", key)) != null) return post(m[1]);
         if (match("GET " + LMS + "course/featured/?", key) != null) return featured();
         if (match("GET " + LMS + "course/?", key) != null) return coursesByFilter(q.get("filter"));
@@ -140,7 +138,7 @@ public final class SiteServer {
 
     // ---- WordPress posts ------------------------------------------------------------------------
 
-    private JsonArray posts(HttpExchange ex, Map<String, String> q) throws Fail {
+    private JsonArray posts(Map<String, String> q) throws Fail {
         String categories = q.get("categories");
         String search = q.get("search") == null ? null : q.get("search").toLowerCase(Locale.ROOT);
         List<JsonObject> hits = new ArrayList<>();
@@ -156,8 +154,6 @@ public final class SiteServer {
         if (page < 1 || (!hits.isEmpty() && page > pages)) {
             throw wpError(400, "rest_post_invalid_page_number", "The page number requested is larger than the number of pages available.");
         }
-        ex.getResponseHeaders().set("X-WP-Total", String.valueOf(hits.size()));
-        ex.getResponseHeaders().set("X-WP-TotalPages", String.valueOf(pages));
         JsonArray out = new JsonArray();
         for (JsonObject p : pageOf(hits, page, POSTS_PER_PAGE)) out.add(postJson(p));
         return out;
@@ -302,20 +298,20 @@ public final class SiteServer {
             return signInResult(null, "The request body is not JSON.", null);
         }
         String username = string(in, "username"), password = string(in, "password"), fbid = string(in, "fbid");
+        JsonObject user;
         if (password != null) {
-            JsonObject user = find(data.getAsJsonArray("users"), "username", username);
+            user = find(data.getAsJsonArray("users"), "username", username);
             if (user == null) return signInResult(null, "Invalid username " + username + ".", null);
             if (!user.get("password").isJsonPrimitive() || !user.get("password").getAsString().equals(password)) {
                 return signInResult(null, "The password you entered for the username " + username + " is incorrect.", null);
             }
-            return signInResult(user, "Signed in.", string(in, "client_id"));
-        }
-        if (fbid != null && !fbid.isEmpty()) {
-            JsonObject user = find(data.getAsJsonArray("users"), "fbid", fbid);
+        } else if (fbid != null && !fbid.isEmpty()) {
+            user = find(data.getAsJsonArray("users"), "fbid", fbid);
             if (user == null) return signInResult(null, "This identity has not signed in to the site before: sign in once through the site.", null);
-            return signInResult(user, "Signed in.", string(in, "client_id"));
+        } else {
+            return signInResult(null, "A username and password, or an identity, are required.", null);
         }
-        return signInResult(null, "A username and password, or an identity, are required.", null);
+        return signInResult(user, "Signed in.", string(in, "client_id"));
     }
 
     private JsonObject signInResult(JsonObject user, String message, String clientId) {
@@ -339,26 +335,21 @@ public final class SiteServer {
 
     // ---- sign-on service stand-in ---------------------------------------------------------------
 
-    /** Issues a code for the person named by login_hint (their NIP18), else the first person. */
+    /** Sends the browser back to redirect_uri with a new code. */
     private void authorize(HttpExchange ex, Map<String, String> q) throws Fail, IOException {
         String redirect = q.get("redirect_uri");
         if (redirect == null || redirect.isEmpty() || !"code".equals(q.get("response_type"))) throw oauthError(400, "invalid_request");
-        String code = randomToken();
-        ssoCodes.put(code, person(q.get("login_hint")));
-        String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
-                + (q.get("state") == null ? "" : "&state=" + URLEncoder.encode(q.get("state"), "UTF-8"));
-        ex.getResponseHeaders().set("Location", location);
+        ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + randomToken());
         ex.sendResponseHeaders(302, -1);
     }
 
-    /** A code it issued gives its person; any other non-empty code gives the person it names, else the first. */
+    /** Any non-empty code is taken: it gives the person whose NIP18 it is, else (as the codes authorize issues) the first person. */
     private JsonObject ssoToken(Map<String, String> form) throws Fail {
         if (!"authorization_code".equals(form.get("grant_type"))) throw oauthError(400, "unsupported_grant_type");
         String code = form.get("code");
         if (code == null || code.isEmpty()) throw oauthError(400, "invalid_grant");
-        JsonObject person = ssoCodes.remove(code);
         String token = randomToken();
-        ssoTokens.put(token, person != null ? person : person(code));
+        ssoTokens.put(token, person(code));
         return obj("access_token", token, "token_type", "Bearer", "expires_in", 3600);
     }
 
@@ -369,7 +360,7 @@ public final class SiteServer {
     }
 
     private JsonObject person(String nip) {
-        JsonObject p = nip == null ? null : find(data.getAsJsonArray("sso_people"), "NIP18", nip);
+        JsonObject p = find(data.getAsJsonArray("sso_people"), "NIP18", nip);
         return p != null ? p : data.getAsJsonArray("sso_people").get(0).getAsJsonObject();
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for EasyRecyclerView's EasyRecyclerView (com.jude:easyrecyclerview): a RecyclerView in a
-// SwipeRefreshLayout, with the progress, error and empty layouts given by app:layout_progress,
-// app:layout_error and app:layout_empty; written from this app's calls.
+// SwipeRefreshLayout, with the progress and error layouts given by app:layout_progress and
+// app:layout_error; written from this app's calls.
 package com.jude.easyrecyclerview;
 
 import android.content.Context;
@@ -20,7 +20,6 @@ public class EasyRecyclerView extends FrameLayout {
     private final RecyclerView mRecycler;
     private final FrameLayout mProgressView;
     private final FrameLayout mErrorView;
-    private final FrameLayout mEmptyView;
 
     /**
      * A change with data, or any insertion (addAll answers with one even when it adds nothing),
@@ -36,7 +35,7 @@ public class EasyRecyclerView extends FrameLayout {
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            show(getCount() == 0 && mEmptyView.getChildCount() > 0 ? mEmptyView : mPtrLayout);
+            show(mPtrLayout);
         }
     };
 
@@ -45,15 +44,10 @@ public class EasyRecyclerView extends FrameLayout {
     }
 
     public EasyRecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public EasyRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EasyRecyclerView);
         int progressLayout = a.getResourceId(R.styleable.EasyRecyclerView_layout_progress, 0);
         int errorLayout = a.getResourceId(R.styleable.EasyRecyclerView_layout_error, 0);
-        int emptyLayout = a.getResourceId(R.styleable.EasyRecyclerView_layout_empty, 0);
         a.recycle();
 
         mRecycler = new RecyclerView(context);
@@ -64,7 +58,6 @@ public class EasyRecyclerView extends FrameLayout {
         addView(mPtrLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mProgressView = addStateView(progressLayout);
         mErrorView = addStateView(errorLayout);
-        mEmptyView = addStateView(emptyLayout);
     }
 
     // The state layouts are inflated into this view, hidden, so findViewById on it finds their views.
@@ -96,7 +89,6 @@ public class EasyRecyclerView extends FrameLayout {
         mPtrLayout.setVisibility(shown == mPtrLayout ? VISIBLE : GONE);
         mProgressView.setVisibility(shown == mProgressView ? VISIBLE : GONE);
         mErrorView.setVisibility(shown == mErrorView ? VISIBLE : GONE);
-        mEmptyView.setVisibility(shown == mEmptyView ? VISIBLE : GONE);
     }
 
     private int getCount() {

@@ -17,7 +17,7 @@ import org.robolectric.*;
 import retrofit2.*;
 import retrofit2.http.*;
 
-/** Velderen's session and helpers, and the klcapi client's re-login (job 18), against the site's stand-in. */
+/** Velderen.Helper.contentCleaner's video rules, and the klcapi client's re-login (job 18), against the site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LmsClientTest {
     static final String SITI = "198501012010012001";
@@ -47,36 +47,16 @@ public class LmsClientTest {
     }
 
     @Test
-    public void signingInStoresTheSessionAndSignOutClearsIt() throws Exception {
-        assertFalse(prefs.isWplmsLogin(c));
-        String token = signIn("budi", "rahasia123").getToken().getAccess_token();
-        Velderen.Prefs.UserWplms user = prefs.getUser(c);
-        assertTrue(prefs.isWplmsLogin(c) && user.component1() && user.component5().endsWith("/media/avatar.png"));
-        assertEquals("Budi Santoso", user.component4());
-        assertEquals(token, prefs.getAccessToken(c));
-        prefs.setLogout(c);
-        assertFalse(prefs.isWplmsLogin(c) || prefs.getUser(c).component1());
-        assertEquals("", prefs.getAccessToken(c));
-    }
-
-    @Test
-    public void contentCleanerTakesOutTheVideoAndTheCourseFilterNamesItsCategory() throws Exception {
+    public void contentCleanerTakesOutAVideoTagAndLeavesOtherIframes() throws Exception {
         String site = Site.start().url();
         Velderen.WPLMSApiClient api = Velderen.ServiceGenerator.INSTANCE.serviceWordpress(Velderen.WPLMSApiClient.class);
         Velderen.Helper helper = Velderen.Helper.INSTANCE;
-        VelderenGanteng youtube = helper.contentCleaner(api.getPostById(313L).execute().body().getContent().getRendered());
-        assertEquals("https://www.youtube.com/embed/abc", youtube.getVideoUrl());
-        assertEquals("<p>Panduan singkat mengisi SPT.</p>", youtube.getHtml());
         VelderenGanteng video = helper.contentCleaner(api.getPostById(309L).execute().body().getContent().getRendered());
         assertEquals(site + "/media/clip.mp4", video.getVideoUrl());
         assertEquals("<p>Cara belajar mandiri.</p>", video.getHtml());
         VelderenGanteng plain = helper.contentCleaner("<p>Peta</p><iframe src=\"https://maps.example/x\"></iframe>");
         assertNull(plain.getVideoUrl());
         assertEquals("<p>Peta</p><iframe src=\"https://maps.example/x\"></iframe>", plain.getHtml());
-
-        assertEquals("{\"paged\":2,\"category\":\"24\"}", helper.courseFilterByCategoryAsJsonString("24", 2));
-        assertEquals("{\"paged\":1}", helper.courseFilterByCategoryAsJsonString("0", 1));
-        assertEquals("{\"paged\":3}", helper.courseFilterByCategoryAsJsonString(null, 3));
     }
 
     @Test

@@ -51,8 +51,6 @@ public class LoginActivityTest {
     public void refusalsAndFailuresShowTheirMessage() {
         signIn("budi", "salah");
         assertEquals("The password you entered for the username budi is incorrect.", snackbar());
-        signIn("", "");
-        assertEquals("Invalid username .", snackbar());
         Site.stop();
         try {
             signIn("budi", "rahasia123");

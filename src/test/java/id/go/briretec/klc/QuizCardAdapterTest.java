@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.view.*;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.loopeer.cardstack.CardStackView;
 import com.velderen.ganteng.Velderen.Model.Course.CourseItem.QuizItem;
@@ -22,11 +23,9 @@ public class QuizCardAdapterTest {
         List<String> heard = new ArrayList<>();
         QuizCardAdapter adapter = new QuizCardAdapter(context, List.of(R.color.colorPrimary, R.color.colorAccent),
                 (position, choice) -> heard.add(position + ":" + choice));
-        CardStackView stack = new CardStackView(context);
-        stack.setAdapter(adapter);
-        adapter.updateData(List.of(new QuizItem("<p>Siapa yang mengesahkan <b>APBN</b>?</p>", List.of("DPR", "MA", "BPK", "KPK")),
-                new QuizItem("Tahun anggaran dimulai pada bulan?", List.of("Januari", "April"))));
-        View first = stack.getChildAt(0), second = stack.getChildAt(1);
+        ViewGroup parent = new FrameLayout(context);
+        View first = card(adapter, parent, 0, new QuizItem("<p>Siapa yang mengesahkan <b>APBN</b>?</p>", List.of("DPR", "MA", "BPK", "KPK")));
+        View second = card(adapter, parent, 1, new QuizItem("Tahun anggaran dimulai pada bulan?", List.of("Januari", "April")));
 
         assertEquals("1", text(first, R.id.text_list_card_title));
         assertEquals("Siapa yang mengesahkan APBN?", text(first, R.id.pertanyaan));
@@ -47,6 +46,13 @@ public class QuizCardAdapterTest {
         second.findViewById(R.id.pilih2).performClick();
         assertEquals(View.VISIBLE, marked.getVisibility());
         assertEquals(List.of("0:1", "0:0", "0:2", "0:4", "1:2"), heard);
+    }
+
+    /** A card as a card stack makes and binds it. */
+    private static View card(QuizCardAdapter adapter, ViewGroup parent, int position, QuizItem item) {
+        CardStackView.ViewHolder holder = adapter.onCreateView(parent, adapter.getItemViewType(position));
+        adapter.bindView(item, position, holder);
+        return holder.itemView;
     }
 
     private static String text(View card, int id) {

@@ -36,7 +36,8 @@ public class AdvancedWebView extends WebView {
     }
 
     private Listener mListener;
-    // a client set with setWebViewClient: called after the listener
+    // a client set with setWebViewClient: told of finished pages after the listener (the app's
+    // clients hook nothing else)
     private WebViewClient mCustomWebViewClient;
     private final Map<String, String> mHttpHeaders = new HashMap<>();
     private final List<String> mPermittedHostnames = new ArrayList<>();
@@ -63,9 +64,6 @@ public class AdvancedWebView extends WebView {
                 if (mListener != null) {
                     mListener.onPageStarted(url, favicon);
                 }
-                if (mCustomWebViewClient != null) {
-                    mCustomWebViewClient.onPageStarted(view, url, favicon);
-                }
             }
 
             @Override
@@ -84,9 +82,6 @@ public class AdvancedWebView extends WebView {
                 if (mListener != null) {
                     mListener.onPageError(errorCode, description, failingUrl);
                 }
-                if (mCustomWebViewClient != null) {
-                    mCustomWebViewClient.onReceivedError(view, errorCode, description, failingUrl);
-                }
             }
 
             // A page's link to a host that is not permitted is not loaded: the listener hears of it.
@@ -99,7 +94,7 @@ public class AdvancedWebView extends WebView {
                     }
                     return true;
                 }
-                return mCustomWebViewClient != null && mCustomWebViewClient.shouldOverrideUrlLoading(view, url);
+                return false;
             }
         });
         super.setWebChromeClient(new WebChromeClient());

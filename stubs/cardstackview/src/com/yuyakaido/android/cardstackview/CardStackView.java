@@ -43,17 +43,7 @@ public class CardStackView extends FrameLayout {
             }
             showCards();
         }
-
-        @Override
-        public void onInvalidated() {
-            mTopIndex = 0;
-            showCards();
-        }
     };
-
-    public CardStackView(Context context) {
-        this(context, null);
-    }
 
     public CardStackView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);

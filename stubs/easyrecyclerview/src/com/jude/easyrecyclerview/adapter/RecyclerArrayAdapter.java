@@ -96,10 +96,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         return mObjects.size();
     }
 
-    public T getItem(int position) {
-        return mObjects.get(position);
-    }
-
     private int footerLayout() {
         return mNoMore ? mNoMoreLayout : mMoreLayout;
     }

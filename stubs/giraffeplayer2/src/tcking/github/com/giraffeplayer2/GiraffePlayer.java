@@ -3,14 +3,14 @@
 package tcking.github.com.giraffeplayer2;
 
 public class GiraffePlayer {
-    private VideoInfo videoInfo;
+    private String videoPath;
     private boolean playing;
 
     GiraffePlayer() {
     }
 
-    void setVideoInfo(VideoInfo videoInfo) {
-        this.videoInfo = videoInfo;
+    void setVideoPath(String videoPath) {
+        this.videoPath = videoPath;
         playing = false;
     }
 
@@ -20,7 +20,7 @@ public class GiraffePlayer {
 
     // Without a video path there is nothing to play.
     public void start() {
-        playing = videoInfo != null && videoInfo.uri != null;
+        playing = videoPath != null;
     }
 
     public void pause() {

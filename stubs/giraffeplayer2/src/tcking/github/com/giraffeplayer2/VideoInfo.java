@@ -1,5 +1,5 @@
-// Stand-in for GiraffePlayer2's VideoInfo: the options a player starts with, and its video's path;
-// written from this app's calls.
+// Stand-in for GiraffePlayer2's VideoInfo: the options players start with; written from this
+// app's calls.
 package tcking.github.com.giraffeplayer2;
 
 import java.util.LinkedHashMap;
@@ -8,14 +8,8 @@ import java.util.Map;
 public class VideoInfo {
     // keyed by category and name, so setting an option again replaces it
     final Map<String, Option> options = new LinkedHashMap<>();
-    String uri;
 
     VideoInfo() {
-    }
-
-    VideoInfo(VideoInfo defaults, String uri) {
-        options.putAll(defaults.options);
-        this.uri = uri;
     }
 
     public VideoInfo addOption(Option option) {

@@ -11,10 +11,6 @@ public class VideoView extends FrameLayout {
     private final ImageView coverView;
     private final GiraffePlayer player = new GiraffePlayer();
 
-    public VideoView(Context context) {
-        this(context, null);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         coverView = new ImageView(context);
@@ -23,7 +19,7 @@ public class VideoView extends FrameLayout {
     }
 
     public VideoView setVideoPath(String path) {
-        player.setVideoInfo(new VideoInfo(PlayerManager.getInstance().getDefaultVideoInfo(), path));
+        player.setVideoPath(path);
         return this;
     }
 

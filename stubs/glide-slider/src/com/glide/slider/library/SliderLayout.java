@@ -43,10 +43,6 @@ public class SliderLayout extends RelativeLayout {
         }
     };
 
-    public SliderLayout(Context context) {
-        this(context, null);
-    }
-
     public SliderLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         ViewPager pager = new ViewPager(context);
