@@ -36,7 +36,8 @@ public class AppRun {
             else intent.putExtra(key, value);
         }
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        Site.idleUntil(() -> false); // lets the screen's requests arrive (about six seconds)
+        long end = System.currentTimeMillis() + 5000;
+        Site.idleUntil(() -> System.currentTimeMillis() > end); // lets the screen's requests arrive
         View root = activity.getWindow().getDecorView();
         for (String text : Site.visibleTexts(root)) System.out.println("| " + text);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

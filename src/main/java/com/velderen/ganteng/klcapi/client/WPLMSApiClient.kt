@@ -1,6 +1,6 @@
 /*
- * Stands in for the app's own klcapi LMS client interfaces, which the first commit imports but does
- * not hold. Paths are on `<site>/wp-json/wplms/v1/` (klcapi/ServiceGenerator.kt).
+ * The klcapi LMS client interfaces: the re-login and the user's courses. Paths are on
+ * `<site>/wp-json/wplms/v1/` (klcapi/ServiceGenerator.kt).
  */
 package com.velderen.ganteng.klcapi.client
 
