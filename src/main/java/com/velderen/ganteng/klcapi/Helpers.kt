@@ -3,6 +3,8 @@ package com.velderen.ganteng.klcapi
 import android.content.Context
 import android.content.SharedPreferences
 import com.velderen.ganteng.klcapi.client.WPLMSApiClient
+import com.velderen.ganteng.klcapi.models.WPLMSUser
+import retrofit2.Call
 
 object Helpers {
 
@@ -12,12 +14,12 @@ object Helpers {
             return context.getSharedPreferences("id.go.briretec.klc", Context.MODE_PRIVATE)
         }
 
-        fun getUsersProfileCourse(context: Context) {
+        fun getUsersProfileCourse(context: Context): Call<List<WPLMSUser.User.Profile.Course>> {
 
             // A missing token becomes an empty string, never null, so the auth interceptor and
             // re-login authenticator are always installed.
-            val wplmsApiService = ServiceGenerator.serviceWplms(WPLMSApiClient.User.Profile.Course::class.java, context, sharedPref(context).getString("wplms_accesstoken", ""))
-            wplmsApiService.getUserCourse()
+            val wplmsApiService = ServiceGenerator.serviceWplms(WPLMSApiClient.User.Profile.Course::class.java, context, sharedPref(context).getString("wplms_accesstoken", ""), sharedPref(context).getString("wplms_username", ""), sharedPref(context).getString("wplms_username", ""))
+            return wplmsApiService.getUserCourse()
         }
     }
 }

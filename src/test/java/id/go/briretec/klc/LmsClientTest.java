@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import com.velderen.ganteng.Velderen;
 import com.velderen.ganteng.Velderen.Helper.VelderenGanteng;
+import com.velderen.ganteng.klcapi.Helpers;
 import com.velderen.ganteng.klcapi.ServiceGenerator;
 import com.velderen.ganteng.klcapi.client.WPLMSApiClient.User.Profile.Course;
 import com.velderen.ganteng.klcapi.models.WPLMSUser;
@@ -71,6 +72,13 @@ public class LmsClientTest {
         assertNotEquals("stale", renewed);
         assertEquals("stale", courses.raw().priorResponse().request().header("Authorization"));
         assertEquals(renewed, courses.raw().request().header("Authorization"));
+
+        prefs.setNewAccessToken(c, "stale"); // the klcapi helper's call renews the same way
+        Response<List<WPLMSUser.User.Profile.Course>> profile = Helpers.Users.INSTANCE.getUsersProfileCourse(c).execute();
+        assertEquals(200, profile.code());
+        assertEquals(12, profile.body().get(0).getId());
+        renewed = prefs.getAccessToken(c);
+        assertEquals(renewed, profile.raw().request().header("Authorization"));
 
         // the sign-on service's person data challenges every LMS token: one re-login, one retry, then the 401
         Response<ResponseBody> refused = ServiceGenerator.INSTANCE.serviceWplms(Probe.class, c, "stale", SITI, SITI).get(Site.start().ssoUrl() + "/api/user").execute();
