@@ -77,6 +77,7 @@ public final class BataTime {
         Timer timer = this.timer;
         // A TimerTask can only be scheduled once, so each start needs a fresh one.
         this.timerTask = new TickTimerTask();
+        this.elapsed = 0;
         this.callback = bataTimeCallback;
         // Delay 0, so the first tick runs immediately.
         timer.schedule(this.timerTask, 0, (long) this.tick);

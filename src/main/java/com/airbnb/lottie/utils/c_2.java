@@ -122,7 +122,7 @@ public class c_2 extends BaseLottieAnimator implements Choreographer.FrameCallba
         notifyUpdate();
         if (ended) {
             if (getRepeatCount() != ValueAnimator.INFINITE && f >= getRepeatCount()) {
-                e_3 = l();
+                e_3 = p() ? k() : l();
                 n();
                 notifyEnd(p());
             } else {

@@ -26,14 +26,18 @@ public class TimingTest {
 
     @Test
     public void timerTicksFromZeroThenCompletes() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        new BataTime(1000, 500).start(new BataTimeCallback() {
+        CountDownLatch done = new CountDownLatch(2);
+        BataTime timer = new BataTime(1000, 500);
+        BataTimeCallback callback = new BataTimeCallback() {
             @Override public void onUpdate(int elapsed) { events.add("update " + elapsed); }
             @Override public void onComplete() { events.add("complete"); done.countDown(); }
-        });
+        };
+        timer.start(callback);
+        for (int i = 0; i < 500 && done.getCount() == 2; i++) Thread.sleep(10);
+        timer.start(callback); // a second run counts from 0 again
         assertTrue(done.await(5, TimeUnit.SECONDS));
         Thread.sleep(600); // no tick after the end
-        assertEquals(List.of("update 0", "update 500", "complete"), events);
+        assertEquals(List.of("update 0", "update 500", "complete", "update 0", "update 500", "complete"), events);
     }
 
     private c_2 animator(LottieComposition composition) {
@@ -77,6 +81,7 @@ public class TimingTest {
         run(300);
         assertEquals(List.of("end reversed"), events);
         assertEquals(0f, frames.get(frames.size() - 1), 0f);
+        assertEquals(0f, back.e(), 0f); // it rests on its start bound
         for (int i = 1; i < frames.size(); i++) assertTrue(frames.get(i) < frames.get(i - 1));
 
         c_2 bounded = animator(composition);
