@@ -97,6 +97,8 @@ public class Banget extends AdvancedWebView implements NestedScrollingChild {
                     mLastY = y - mScrollOffset[1];
                     trackedEvent.offsetLocation(0, -mScrollOffset[1]);
                     mNestedOffsetY += mScrollOffset[1];
+                } else {
+                    mLastY = y;
                 }
 
                 result = super.onTouchEvent(trackedEvent);
@@ -118,8 +120,13 @@ public class Banget extends AdvancedWebView implements NestedScrollingChild {
                 result = super.onTouchEvent(trackedEvent);
                 stopNestedScroll();
                 break;
+
+            default:
+                result = super.onTouchEvent(trackedEvent);
+                break;
         }
 
+        trackedEvent.recycle();
         return result;
     }
 
