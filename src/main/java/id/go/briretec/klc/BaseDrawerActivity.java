@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -300,12 +299,11 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle oldBundle, PersistableBundle outState) {
+    protected void onCreate(Bundle oldBundle) {
         // The layout inflater factory must be registered before super.onCreate, because an
-        // inflater accepts a factory only once. This two-argument onCreate is called by the
-        // platform only for activities with a persistable mode.
+        // inflater accepts a factory only once.
         android.support.v4.view.LayoutInflaterCompat.setFactory2(getLayoutInflater(), (LayoutInflater.Factory2) new com.mikepenz.iconics.context.IconicsLayoutInflater2(getDelegate()));
-        super.onCreate(oldBundle, outState);
+        super.onCreate(oldBundle);
     }
 
     @Override

@@ -14,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.TextView;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.velderen.ganteng.Velderen;
 import java.util.List;
 import org.json.JSONObject;
@@ -70,6 +72,14 @@ public class MyProfileTest {
         activity.findViewById(R.id.lottie_error).performClick();
         rows(activity, 2);
         assertFalse(activity.findViewById(R.id.text_error).isShown());
+    }
+
+    @Test
+    public void drawerScreenShowsIconTextAsIcons() {
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class, new Intent()).setup().get();
+        TextView error = activity.findViewById(R.id.text_error);
+        error.setText("{faw-user}");
+        assertEquals(String.valueOf(FontAwesome.Icon.faw_user.getCharacter()), error.getText().toString());
     }
 
     @Test
