@@ -48,10 +48,14 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 							val basicInfo:BasicInfo = response.body()!!
 							Velderen.Prefs.setBriretecLoggedIn(this@LoginActivity, basicInfo.nama, basicInfo.NIP18, "")
 							loginWithOtherAuth(basicInfo.NIP18, basicInfo.nama)
+						} else {
+							Snackbar.make(constraintLayout, "Please try again later", Snackbar.LENGTH_SHORT).show()
 						}
 					}
 
-					override fun onFailure(call: Call<BasicInfo?>?, throwable: Throwable?) {}
+					override fun onFailure(call: Call<BasicInfo?>?, throwable: Throwable?) {
+						Snackbar.make(constraintLayout, throwable?.message ?: throwable.toString(), Snackbar.LENGTH_SHORT).show()
+					}
 
 				})
 	}
@@ -78,6 +82,7 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 								Velderen.Prefs.setWplmsLogin(this@LoginActivity, username, usrRes.user, usrRes.token)
                                 Handler().postDelayed({pgAlertDialog.dismiss();finish()}, 2000)
 							} else {
+								pgAlertDialog.dismiss()
 								showFirstTimeAlert(username, name)
 							}
 						} else {
@@ -85,7 +90,10 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 						}
 					}
 
-					override fun onFailure(call: Call<UserSignin.Result?>?, throwable: Throwable?) {}
+					override fun onFailure(call: Call<UserSignin.Result?>?, throwable: Throwable?) {
+						pgAlertDialog.dismiss()
+						Snackbar.make(constraintLayout, throwable?.message ?: throwable.toString(), Snackbar.LENGTH_SHORT).show()
+					}
 				})
 	}
 
@@ -111,7 +119,9 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 						}
 					}
 
-					override fun onFailure(call: Call<Velderen.OAuth.AccessToken?>?, t: Throwable?) {}
+					override fun onFailure(call: Call<Velderen.OAuth.AccessToken?>?, t: Throwable?) {
+						Snackbar.make(constraintLayout, t?.message ?: t.toString(), Snackbar.LENGTH_SHORT).show()
+					}
 				})
 	}
 
@@ -159,7 +169,7 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 			}
 
 			override fun onFailure(call: Call<UserSignin.Result?>?, throwable: Throwable?) {
-				Snackbar.make(constraintLayout, throwable?.message!!, Snackbar.LENGTH_SHORT).show()
+				Snackbar.make(constraintLayout, throwable?.message ?: throwable.toString(), Snackbar.LENGTH_SHORT).show()
 			}
 		})
 	}

@@ -87,6 +87,23 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void siteDownAfterSignOnClosesTheProgressAndShowsTheFailure() {
+        klcsite.SiteServer signOn = klcsite.SiteServer.start(0); // the sign-on service stays up
+        System.setProperty("klc.ssourl", signOn.ssoUrl());
+        Site.stop();
+        try {
+            finish(openSignOn(), "https://learning.acme.example/?code=" + SITI);
+            String failure = snackbar();
+            assertTrue(failure, failure.startsWith("Failed to connect to"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            signOn.stop();
+            Site.start();
+        }
+        assertFalse(Velderen.Prefs.INSTANCE.isWplmsLogin(activity));
+    }
+
+    @Test
     public void pageErrorClosesTheSignOnAndShowsTheErrorDialog() {
         AdvancedWebView page = openSignOn();
         Dialog signOn = ShadowDialog.getLatestDialog();
