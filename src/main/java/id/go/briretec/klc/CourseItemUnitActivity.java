@@ -203,7 +203,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
 
     /**
      * Downloads sourceUrl to cache/pdf/safeFileName on a worker thread, then renders that file on
-     * the main thread.
+     * the main thread if the download succeeded.
      */
     public final class PdfDownloadTask extends AsyncTask<Void, Long, Boolean> {
         private File outputFile;
@@ -225,6 +225,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             Request request = (new okhttp3.Request.Builder()).url(sourceUrl).get().build();
             InputStream input = (InputStream)null;
+            FileOutputStream output = null;
 
             try {
                 okhttp3.Response response = client.newCall(request).execute();
@@ -238,7 +239,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
                         Log.d("KLC DEBUG", headers.name(finalLength) + ": " + headers.value(finalLength));
                     }
 
-                    // Failures while saving the body only yield a false result
+                    // Failures while saving the body yield a false result and remove the partial file
                     try {
                         ResponseBody body = response.body();
 
@@ -256,7 +257,7 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
                         }
 
                         this.outputFile = new File(cacheDir, this.safeFileName);
-                        FileOutputStream output = new FileOutputStream(this.outputFile);
+                        output = new FileOutputStream(this.outputFile);
                         // The first update reports 0 of fileLength before any bytes arrive.
                         this.publishProgress(0L, fileLength);
 
@@ -287,23 +288,29 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
                         // finalLength is reused here as the outcome flag: 1 for success, 0 for
                         // failure.
                         Boolean result = finalLength == 1;
+                        if (!result) this.outputFile.delete();
                         return result;
                     } catch (IOException e) {
+                        if (this.outputFile != null) this.outputFile.delete();
                         return false;
                     }
                 }
 
+                response.close();
                 return false;
 
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
             }finally {
-                // The response stream is closed on every path. A failed close replaces the result
-                // with false.
+                // The response stream and the file are closed on every path. A failed close
+                // replaces the result with false.
                 try {
                     if (input != null) {
                         input.close();
+                    }
+                    if (output != null) {
+                        output.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -326,7 +333,9 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
                 }
             }
             final File pdfFile = new File(cacheDir, safeFileName);
-            renderPdf(pdfFile);
+            if (result) {
+                renderPdf(pdfFile);
+            }
         }
 
         protected void reportProgress(Long... values) {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
@@ -283,7 +285,15 @@ public class CourseJobsTest {
         signIn("budi", "rahasia123"); // a new server knows no tokens
         assertFalse(cachedPdf().exists());
         assertFalse(pdfShown());
+        assertTrue(ShadowLog.getLogsForTag("PDFView").isEmpty()); // no file was handed to the view
         assertFalse(a.isFinishing());
+        // a download cancelled after its bytes were written leaves no file either
+        start(CourseItemUnitActivity.class, unit(40));
+        assertTrue(Site.idleUntil(() -> held.size() == 2));
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(held.get(1), "this$0");
+        task.cancel(false);
+        assertEquals(false, ReflectionHelpers.<Callable<?>>getField(task, "mWorker").call());
+        assertFalse(cachedPdf().exists());
         ShadowPausedAsyncTask.reset();
         start(CourseItemUnitActivity.class, unit(40));
         assertTrue(Site.idleUntil(this::pdfShown));
