@@ -554,10 +554,10 @@ public final class CourseActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, Throwable throwable) {
                 Log log = Log.INSTANCE;
-                // A throwable with no message raises through throwNpe inside this callback.
+                // A throwable with no message is logged by its class name.
                 String message = throwable != null?throwable.getMessage():null;
                 if(message == null) {
-                    Intrinsics.throwNpe();
+                    message = String.valueOf(throwable);
                 }
 
                 log.wtf(message);
@@ -1004,11 +1004,13 @@ public final class CourseActivity extends AppCompatActivity {
             }
 
             title.setText((CharSequence)review.getTitle());
-            // Only an exactly empty title changes visibility; a null title is set as-is and the
-            // view's visibility is left alone.
+            // Only an exactly empty title hides the view; any other title, null too, shows it
+            // again, as a recycled row may have hidden it.
             if(Intrinsics.areEqual((Object)review.getTitle(), (Object)"")) {
                 title = this.titleView;
                 title.setVisibility(8);
+            } else {
+                title.setVisibility(0);
             }
 
             this.nameView.setText((CharSequence)review.getMember().getName());

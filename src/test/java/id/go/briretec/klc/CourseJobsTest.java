@@ -154,6 +154,9 @@ public class CourseJobsTest {
         View first = reviews.findViewHolderForAdapterPosition(0).itemView, second = reviews.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("[Budi Santoso, " + stars("*****") + ", Sangat bagus, Materinya jelas.]", Site.visibleTexts(first).toString());
         assertEquals("[Dewi Anggraini, " + stars("***--") + ", Cukup membantu.]", Site.visibleTexts(second).toString());
+        // the row that hid its empty title, recycled for a review with a title
+        ((RecyclerView.Adapter) reviews.getAdapter()).bindViewHolder(reviews.getChildViewHolder(second), 0);
+        assertEquals("[Budi Santoso, " + stars("*****") + ", Sangat bagus, Materinya jelas.]", Site.visibleTexts(second).toString());
 
         a.findViewById(R.id.buttonReadmore).performClick();
         shadowOf(a.getMainLooper()).idle();
