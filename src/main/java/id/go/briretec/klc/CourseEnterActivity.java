@@ -286,8 +286,11 @@ public final class CourseEnterActivity extends AppCompatActivity {
       if("section".equals(data.getType())) {
         this.titleView.setVisibility(8);
         this.checkIcon.setVisibility(8);
+        this.headerView.setVisibility(0);
       } else {
         this.headerView.setVisibility(8);
+        this.titleView.setVisibility(0);
+        this.checkIcon.setVisibility(0);
       }
 
       Integer status = data.getStatus();

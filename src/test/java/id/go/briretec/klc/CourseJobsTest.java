@@ -255,6 +255,14 @@ public class CourseJobsTest {
         assertEquals(12, next.getIntExtra("course_id", 0));
         assertEquals("Konsep anggaran (PDF)", next.getStringExtra("item_name"));
         assertEquals(600, next.getIntExtra("duration", 0));
+        // a section row and a unit row, each recycled for the other kind
+        View section = rows.findViewHolderForAdapterPosition(0).itemView, unit = rows.findViewHolderForAdapterPosition(1).itemView;
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(rows.getChildViewHolder(section), 1);
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(rows.getChildViewHolder(unit), 0);
+        assertEquals("[Konsep anggaran (PDF)]", Site.visibleTexts(section).toString());
+        assertTrue(section.findViewById(R.id.icon_check).isShown());
+        assertEquals("[Pengantar]", Site.visibleTexts(unit).toString());
+        assertFalse(unit.findViewById(R.id.icon_check).isShown());
     }
 
     // job 12: Unit
