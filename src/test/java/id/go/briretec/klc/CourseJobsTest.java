@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
@@ -152,6 +154,9 @@ public class CourseJobsTest {
         View first = reviews.findViewHolderForAdapterPosition(0).itemView, second = reviews.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("[Budi Santoso, " + stars("*****") + ", Sangat bagus, Materinya jelas.]", Site.visibleTexts(first).toString());
         assertEquals("[Dewi Anggraini, " + stars("***--") + ", Cukup membantu.]", Site.visibleTexts(second).toString());
+        // the row that hid its empty title, recycled for a review with a title
+        ((RecyclerView.Adapter) reviews.getAdapter()).bindViewHolder(reviews.getChildViewHolder(second), 0);
+        assertEquals("[Budi Santoso, " + stars("*****") + ", Sangat bagus, Materinya jelas.]", Site.visibleTexts(second).toString());
 
         a.findViewById(R.id.buttonReadmore).performClick();
         shadowOf(a.getMainLooper()).idle();
@@ -250,6 +255,14 @@ public class CourseJobsTest {
         assertEquals(12, next.getIntExtra("course_id", 0));
         assertEquals("Konsep anggaran (PDF)", next.getStringExtra("item_name"));
         assertEquals(600, next.getIntExtra("duration", 0));
+        // a section row and a unit row, each recycled for the other kind
+        View section = rows.findViewHolderForAdapterPosition(0).itemView, unit = rows.findViewHolderForAdapterPosition(1).itemView;
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(rows.getChildViewHolder(section), 1);
+        ((RecyclerView.Adapter) rows.getAdapter()).bindViewHolder(rows.getChildViewHolder(unit), 0);
+        assertEquals("[Konsep anggaran (PDF)]", Site.visibleTexts(section).toString());
+        assertTrue(section.findViewById(R.id.icon_check).isShown());
+        assertEquals("[Pengantar]", Site.visibleTexts(unit).toString());
+        assertFalse(unit.findViewById(R.id.icon_check).isShown());
     }
 
     // job 12: Unit
@@ -283,7 +296,15 @@ public class CourseJobsTest {
         signIn("budi", "rahasia123"); // a new server knows no tokens
         assertFalse(cachedPdf().exists());
         assertFalse(pdfShown());
+        assertTrue(ShadowLog.getLogsForTag("PDFView").isEmpty()); // no file was handed to the view
         assertFalse(a.isFinishing());
+        // a download cancelled after its bytes were written leaves no file either
+        start(CourseItemUnitActivity.class, unit(40));
+        assertTrue(Site.idleUntil(() -> held.size() == 2));
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(held.get(1), "this$0");
+        task.cancel(false);
+        assertEquals(false, ReflectionHelpers.<Callable<?>>getField(task, "mWorker").call());
+        assertFalse(cachedPdf().exists());
         ShadowPausedAsyncTask.reset();
         start(CourseItemUnitActivity.class, unit(40));
         assertTrue(Site.idleUntil(this::pdfShown));
