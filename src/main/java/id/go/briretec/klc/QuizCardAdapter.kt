@@ -208,6 +208,13 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
             // Both the item and its content must be non-null, otherwise this throws.
             question.text = Velderen.Helper.stringFromHTML(data!!.content!!)
 
+            // A recycled holder may carry another card's selection and hidden buttons.
+            selected = 0
+            initActiveButton()
+            answerB.visibility = View.VISIBLE
+            answerC.visibility = View.VISIBLE
+            answerD.visibility = View.VISIBLE
+
             // Only lists of 1 to 4 options are rendered. A null list, or any other size, leaves
             // the button texts as they were.
             when(data.options?.size) {

@@ -46,6 +46,17 @@ public class QuizCardAdapterTest {
         second.findViewById(R.id.pilih2).performClick();
         assertEquals(View.VISIBLE, marked.getVisibility());
         assertEquals(List.of("0:1", "0:0", "0:2", "0:4", "1:2"), heard);
+
+        // a recycled card bound to another question shows all its answers, unmarked, and a tap chooses afresh
+        CardStackView.ViewHolder holder = adapter.onCreateView(parent, adapter.getItemViewType(1));
+        adapter.bindView(new QuizItem("Tahun anggaran dimulai pada bulan?", List.of("Januari", "April")), 1, holder);
+        holder.itemView.findViewById(R.id.pilih2).performClick();
+        adapter.bindView(new QuizItem("Siapa yang mengesahkan APBN?", List.of("DPR", "MA", "BPK", "KPK")), 0, holder);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.pilih3).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.pilih4).getVisibility());
+        assertEquals(View.INVISIBLE, holder.itemView.findViewById(R.id.icon_text_marked).getVisibility());
+        holder.itemView.findViewById(R.id.pilih2).performClick();
+        assertEquals("0:2", heard.get(heard.size() - 1));
     }
 
     /** A card as a card stack makes and binds it. */
