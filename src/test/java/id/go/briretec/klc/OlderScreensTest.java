@@ -52,6 +52,15 @@ public class OlderScreensTest {
     }
 
     @Test
+    public void aSignedInUserSeesTheCurriculumToo() throws Exception {
+        LmsClientTest.signIn("budi", "rahasia123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseActivityOld.class)
+                .putExtra("courseId", 12).putExtra("courseName", "Dasar-Dasar Penganggaran").putExtra("courseFeatImg", Site.start().url() + "/media/course.png");
+        View root = Robolectric.buildActivity(CourseActivityOld.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(Site.idleUntil(() -> Site.visibleTexts(root).contains("Kuis penganggaran")));
+    }
+
+    @Test
     public void quizShowsTheQuestionsAsCardsAndASwipeMovesOn() throws Exception {
         LmsClientTest.signIn("budi", "rahasia123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseItemQuizActivityOld.class)

@@ -62,6 +62,7 @@ class CurriculumFragment : Fragment() {
             }
             checkLogin()
             curriculumRecycler.setAdapterWithProgress(loggedInAdapter)
+            (arguments?.getSerializable("curr") as? List<WPLMSCourse.Course.Data.Curriculum>)?.let { loggedInAdapter.addAll(it.map { c -> WPLMSUser.CourseStatus.courseItems(c.key, c.id, c.type ?: "", c.title, c.duration ?: 0, "", null) }) }
         } else {
             guestAdapter = object : RecyclerArrayAdapter<WPLMSCourse.Course.Data.Curriculum>(rootView.context) {
                 override fun OnCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<WPLMSCourse.Course.Data.Curriculum> {
