@@ -40,7 +40,7 @@ class CourseItemQuizActivityOld : AppCompatActivity() {
 
     /**
      * The stack stays hidden behind the progress bar until questions arrive; a response without
-     * questions leaves it that way.
+     * questions or body, or a failure, leaves it that way.
      */
     private fun loadQuestions(){
         quizView.visibility = View.GONE
@@ -56,7 +56,7 @@ class CourseItemQuizActivityOld : AppCompatActivity() {
                 Velderen.Prefs.getUsername(this),
                 Velderen.Prefs.getUsername(this)
         ).getItemDetail(courseId!!, itemId!!).enqueue(object : Callback<Velderen.Model.Course.CourseItem> {
-            override fun onResponse(call: Call<Velderen.Model.Course.CourseItem>?, response: Response<Velderen.Model.Course.CourseItem>?) = response?.body()!!.let {
+            override fun onResponse(call: Call<Velderen.Model.Course.CourseItem>?, response: Response<Velderen.Model.Course.CourseItem>?) { response?.body()?.let {
                 if (it.meta.questions is List<*> && it.meta.questions.size>0){
                     // The swipe handler uses this count to detect the end, so it is set before the
                     // cards are shown.
@@ -69,10 +69,10 @@ class CourseItemQuizActivityOld : AppCompatActivity() {
                     quizView.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
                 }
-            }
+            } }
 
             override fun onFailure(call: Call<Velderen.Model.Course.CourseItem>?, t: Throwable?) {
-                TODO("not implemented")
+                Velderen.Log.e(t?.message)
             }
         })
     }

@@ -80,4 +80,21 @@ public class OlderScreensTest {
         cards.swipe(SwipeDirection.Right); // the last card: the quiz ends without a crash
         assertEquals(0, cards.getChildCount());
     }
+
+    @Test
+    public void quizOfAnUnknownItemOrWithTheSiteDownKeepsItsProgressWithoutACrash() throws Exception {
+        LmsClientTest.signIn("budi", "rahasia123");
+        try {
+            for (int item : new int[]{999, 43}) { // an answer without a body (404), then a network failure
+                if (item == 43) Site.stop();
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseItemQuizActivityOld.class).putExtra("course_id", 12).putExtra("item_id", item);
+                CourseItemQuizActivityOld activity = Robolectric.buildActivity(CourseItemQuizActivityOld.class, intent).setup().get();
+                long end = System.currentTimeMillis() + 3000;
+                Site.idleUntil(() -> System.currentTimeMillis() > end); // the answer or the failure arrives
+                assertEquals(View.VISIBLE, activity.findViewById(R.id.quiz_progress_bar).getVisibility());
+            }
+        } finally {
+            Site.start();
+        }
+    }
 }
