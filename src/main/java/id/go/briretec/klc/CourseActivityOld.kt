@@ -114,12 +114,12 @@ class CourseActivityOld : BaseDrawerActivity() {
                 response: Response<List<CourseDetail>>
             ) {
 
-                if (response.isSuccessful) {
-                    // A successful response with no body throws here.
+                // An empty or missing body leaves the progress pages in place, as the detail
+                // pages read element 0.
+                if (response.isSuccessful && !response.body().isNullOrEmpty()) {
                     val data = response.body()!!
                     var i = 0
-                    // Copies every element in order; an empty body leaves courseDetails empty, and
-                    // the detail pages then have no element 0 to read.
+                    // Copies every element in order.
                     while (i < data.size) {
                         courseDetails.add(data[i])
                         i++
@@ -133,7 +133,7 @@ class CourseActivityOld : BaseDrawerActivity() {
 
             // On failure the progress pages stay in place.
             override fun onFailure(call: Call<List<CourseDetail>>, t: Throwable) {
-
+                Velderen.Log.e(t.message)
             }
         })
 
