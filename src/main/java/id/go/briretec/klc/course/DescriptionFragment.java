@@ -89,7 +89,7 @@ public final class DescriptionFragment extends Fragment {
         }
 
         // The listener stores the context and view in static fields, so the view created most
-        // recently replaces any earlier one.
+        // recently replaces any earlier one; onDestroyView clears them.
         WebHelperListener.ListenerCompanion listenerCompanion = WebHelperListener.companion;
         Context context = getContext();
         if (context == null) {
@@ -148,6 +148,9 @@ public final class DescriptionFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         clearCachedViews();
+        // Lets the activity go; a view created later stores its own.
+        WebHelperListener.setWebHelperView(null);
+        WebHelperListener.setAppContext(null);
     }
 
     public static final FragmentCompanion companion = new FragmentCompanion(null);
