@@ -52,6 +52,15 @@ public class OlderScreensTest {
     }
 
     @Test
+    public void aSignedInUserSeesTheCurriculumToo() throws Exception {
+        LmsClientTest.signIn("budi", "rahasia123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseActivityOld.class)
+                .putExtra("courseId", 12).putExtra("courseName", "Dasar-Dasar Penganggaran").putExtra("courseFeatImg", Site.start().url() + "/media/course.png");
+        View root = Robolectric.buildActivity(CourseActivityOld.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(Site.idleUntil(() -> Site.visibleTexts(root).contains("Kuis penganggaran")));
+    }
+
+    @Test
     public void quizShowsTheQuestionsAsCardsAndASwipeMovesOn() throws Exception {
         LmsClientTest.signIn("budi", "rahasia123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseItemQuizActivityOld.class)
@@ -70,5 +79,22 @@ public class OlderScreensTest {
         cards.swipe(SwipeDirection.Right);
         cards.swipe(SwipeDirection.Right); // the last card: the quiz ends without a crash
         assertEquals(0, cards.getChildCount());
+    }
+
+    @Test
+    public void quizOfAnUnknownItemOrWithTheSiteDownKeepsItsProgressWithoutACrash() throws Exception {
+        LmsClientTest.signIn("budi", "rahasia123");
+        try {
+            for (int item : new int[]{999, 43}) { // an answer without a body (404), then a network failure
+                if (item == 43) Site.stop();
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseItemQuizActivityOld.class).putExtra("course_id", 12).putExtra("item_id", item);
+                CourseItemQuizActivityOld activity = Robolectric.buildActivity(CourseItemQuizActivityOld.class, intent).setup().get();
+                long end = System.currentTimeMillis() + 3000;
+                Site.idleUntil(() -> System.currentTimeMillis() > end); // the answer or the failure arrives
+                assertEquals(View.VISIBLE, activity.findViewById(R.id.quiz_progress_bar).getVisibility());
+            }
+        } finally {
+            Site.start();
+        }
     }
 }
