@@ -107,7 +107,7 @@ public final class PostActivity extends AppCompatActivity {
                     message = null;
                 }
                 if (message == null) {
-                    Intrinsics.throwNpe();
+                    message = String.valueOf(t);
                 }
                 log.wtf(message);
             }
@@ -133,7 +133,9 @@ public final class PostActivity extends AppCompatActivity {
                     rendered = null;
                 }
                 if (rendered == null) {
-                    Intrinsics.throwNpe();
+                    // An error status (e.g. an unknown post) has no body: the screen keeps what
+                    // the extras gave it.
+                    return;
                 }
                 // contentCleaner splits the rendered body into the HTML to show and a video
                 // address, which can be null or empty when the post has no video.
@@ -254,6 +256,16 @@ public final class PostActivity extends AppCompatActivity {
             contentWebView2.destroy();
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Any other way out (finish, the system reclaiming the screen) releases the web view too.
+        final AdvancedWebView contentWebView = this.contentWebView;
+        if (contentWebView != null) {
+            contentWebView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
