@@ -67,6 +67,12 @@ class PostsActivity : BaseDrawerActivity() {
      */
     private val searchPosts: MutableList<Post> = mutableListOf()
 
+    /**
+     * The search request last sent; a new query, opening or closing search cancels it, and only its
+     * answer is shown.
+     */
+    private var searchCall: Call<List<Post>>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_posts)
@@ -271,6 +277,7 @@ class PostsActivity : BaseDrawerActivity() {
         searchResultRv!!.visibility = View.GONE
 
         val call = Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java).getSearchPosts("$query")
+        searchCall = call
         call.enqueue(object : Callback<List<Post>> {
             override fun onResponse(call: Call<List<Post>>?, response: Response<List<Post>>?) {
 
@@ -300,7 +307,13 @@ class PostsActivity : BaseDrawerActivity() {
             }
 
             override fun onFailure(call: Call<List<Post>>?, t: Throwable?) {
-                Velderen.Log.wtf(t?.message!!)
+                Velderen.Log.wtf(t?.message)
+                // A failure shows the error container as a failed response does; a call cancelled
+                // for a newer one leaves the screen to that one.
+                if (call == searchCall) {
+                    searchErrorContainer.visibility = View.VISIBLE
+                    searchLoadingContainer.visibility = View.GONE
+                }
             }
         })
     }
@@ -330,6 +343,7 @@ class PostsActivity : BaseDrawerActivity() {
     }
 
     private fun clearSearchResults() {
+        searchCall?.cancel()
         searchPosts.clear()
         searchResultRv!!.adapter.notifyDataSetChanged()
     }
