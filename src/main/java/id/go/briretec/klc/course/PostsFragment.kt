@@ -39,6 +39,11 @@ class PostsFragment : Fragment() {
      */
     private var page: Long? = 1
     private var firstLoad = true
+    /**
+     * The page request in flight, if any. The end of the list asks for the next page only when
+     * none is.
+     */
+    private var pageCall: Call<List<Post>>? = null
 
     companion object {
         fun newInstance(catId: String? = null): PostsFragment {
@@ -114,6 +119,7 @@ class PostsFragment : Fragment() {
                 api.getPostsByCategory(arguments?.getString("catId").toString(), page)
             req.enqueue(object : retrofit2.Callback<List<Post>> {
                 override fun onResponse(call: Call<List<Post>>?, response: retrofit2.Response<List<Post>>?) {
+                    pageCall = null
                     if (response?.isSuccessful!!) {
                         val result = response.body()!!
                         // Capture the count before appending, so the insert notification covers
@@ -145,9 +151,15 @@ class PostsFragment : Fragment() {
                 }
 
                 override fun onFailure(call: Call<List<Post>>?, t: Throwable?) {
-                    Log.w(t?.message!!)
+                    pageCall = null
+                    Log.w(t?.message)
+                    // As after an error status: the dots stop and the next bottom-of-list event
+                    // asks for the same page again.
+                    loadMoreAnim?.pauseAnimation()
+                    loadMoreAnim?.visibility = View.GONE
                 }
             })
+            pageCall = req
 
         }
     }
@@ -187,7 +199,7 @@ class PostsFragment : Fragment() {
                 // Defers the request until after the current bind pass, because this listener is
                 // invoked from inside onBindViewHolder.
                 rv.post {
-                    loadPosts((page)?.plus(1)!!)
+                    if (pageCall == null) loadPosts((page)?.plus(1)!!)
                 }
             }
         })
@@ -211,6 +223,7 @@ class PostsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        pageCall?.cancel()
         super.onDestroyView()
     }
 
