@@ -191,10 +191,19 @@ public class PostsJobsTest {
         PostsActivity a = open(PostsActivity.class);
         RecyclerView all = list(a, null);
         assertTrue(Site.idleUntil(() -> all.getAdapter().getItemCount() == 10));
-        scrollToEnd(a, all);
-        assertTrue(Site.idleUntil(() -> all.getAdapter().getItemCount() == 14));
         PostsFragment fragment = fragment(a, null);
         View more = fragment.getView().findViewById(R.id.loadmore_animation);
+        Site.stop();
+        scrollToEnd(a, all); // page 2, no network: the dots stop
+        assertTrue(Site.idleUntil(() -> more.getVisibility() == View.GONE));
+        Site.start();
+        for (int i = 0; i < 2; i++) { // the last row leaves and comes back twice before page 2 answers
+            all.scrollBy(0, -100000);
+            scrollToEnd(a, all);
+        }
+        Thread.sleep(500);
+        assertTrue(Site.idleUntil(() -> all.getAdapter().getItemCount() >= 14 && more.getVisibility() == View.GONE));
+        assertEquals("page 2 asked once", 14, all.getAdapter().getItemCount());
         scrollToEnd(a, all); // page 3: HTTP 400 rest_post_invalid_page_number
         assertEquals(View.VISIBLE, more.getVisibility());
         assertTrue(Site.idleUntil(() -> more.getVisibility() == View.GONE));
@@ -205,14 +214,21 @@ public class PostsJobsTest {
     }
 
     @Test
-    public void searchWithoutMatchShowsTheErrorPanel() throws Exception {
+    public void searchWithoutMatchOrAnswerShowsTheErrorPanel() throws Exception {
         PostsActivity a = open(PostsActivity.class);
-        openSearch(a).setQuery("zzzz", true);
-        View error = a.findViewById(R.id.error_container);
+        SearchView search = openSearch(a);
+        search.setQuery("pajak", true);
+        search.setQuery("zzzz", true); // before "pajak" has answered: only this query's answer shows
+        Thread.sleep(500);
+        View error = a.findViewById(R.id.error_container), loading = a.findViewById(R.id.loading_container);
         assertTrue(Site.idleUntil(() -> error.getVisibility() == View.VISIBLE));
         assertTrue(Site.visibleTexts(error).contains("No posts found"));
         assertEquals(View.GONE, a.findViewById(R.id.search_result_rv).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.loading_container).getVisibility());
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.search_result_rv)).getAdapter().getItemCount());
+        Site.stop();
+        search.setQuery("pajak", true); // no network: the panel, not the dots
+        assertTrue(Site.idleUntil(() -> loading.getVisibility() == View.GONE && error.getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -222,6 +238,15 @@ public class PostsJobsTest {
         assertTrue(body(a).contains("Aturan baru untuk barang kiriman luar negeri."));
         assertEquals(View.GONE, a.findViewById(R.id.post_video_playbutton).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.post_video_view).getVisibility());
+    }
+
+    @Test
+    public void unknownPostKeepsTheScreenWithItsExtras() throws Exception {
+        PostActivity a = openPost(999L, "Bea Cukai dan barang kiriman", "Redaksi KLC", "2018-09-12T08:30:00");
+        long end = System.currentTimeMillis() + 1000;
+        Site.idleUntil(() -> System.currentTimeMillis() > end); // the 404 answers meanwhile
+        assertNull(body(a));
+        assertEquals("Bea Cukai dan barang kiriman", ((TextView) a.findViewById(R.id.post_title)).getText().toString());
     }
 
     // ---- helpers --------------------------------------------------------------------------------
