@@ -2,6 +2,7 @@ package com.velderen.ganteng.klcapi
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.velderen.ganteng.Velderen
 import com.velderen.ganteng.klcapi.client.WPLMSApiClient
 import com.velderen.ganteng.klcapi.models.WPLMSUser
 import retrofit2.Call
@@ -18,7 +19,7 @@ object Helpers {
 
             // A missing token becomes an empty string, never null, so the auth interceptor and
             // re-login authenticator are always installed.
-            val wplmsApiService = ServiceGenerator.serviceWplms(WPLMSApiClient.User.Profile.Course::class.java, context, sharedPref(context).getString("wplms_accesstoken", ""), sharedPref(context).getString("wplms_username", ""), sharedPref(context).getString("wplms_username", ""))
+            val wplmsApiService = ServiceGenerator.serviceWplms(WPLMSApiClient.User.Profile.Course::class.java, context, sharedPref(context).getString("wplms_accesstoken", ""), Velderen.Prefs.getUsername(context), Velderen.Prefs.getUsername(context))
             return wplmsApiService.getUserCourse()
         }
     }
