@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.*;
 import android.os.Looper;
 import com.airbnb.lottie.*;
-import com.airbnb.lottie.utils.c_2;
+import com.airbnb.lottie.utils.LottieFrameAnimator;
 import com.velderen.ganteng.*;
 import java.time.Duration;
 import java.util.*;
@@ -17,7 +17,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The timer (job 19) and the frame animator (job 20); instrumenting c_2's package puts its System.nanoTime on the looper clock. */
+/** The timer and the frame animator; instrumenting LottieFrameAnimator's package puts its System.nanoTime on the looper clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.airbnb.lottie.utils")
 public class TimingTest {
@@ -40,12 +40,12 @@ public class TimingTest {
         assertEquals(List.of("update 0", "update 500", "complete", "update 0", "update 500", "complete"), events);
     }
 
-    private c_2 animator(LottieComposition composition) {
+    private LottieFrameAnimator animator(LottieComposition composition) {
         events.clear();
         frames.clear();
-        c_2 animator = new c_2();
-        animator.a(composition);
-        animator.addUpdateListener(a -> frames.add(animator.e()));
+        LottieFrameAnimator animator = new LottieFrameAnimator();
+        animator.setComposition(composition);
+        animator.addUpdateListener(a -> frames.add(animator.getFrame()));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationRepeat(Animator a) { events.add("repeat"); }
             @Override public void onAnimationEnd(Animator a, boolean reverse) { events.add(reverse ? "end reversed" : "end"); }
@@ -62,41 +62,41 @@ public class TimingTest {
         ShadowChoreographer.setPaused(true); // frames come as run() advances the clock, not back to back
         // the app's raw/empty_list: frames 0 to 29 (op 30) at 30 a second
         LottieComposition composition = LottieCompositionFactory.fromRawResSync(RuntimeEnvironment.getApplication(), R.raw.empty_list).getValue();
-        c_2 forward = animator(composition);
-        forward.h();
+        LottieFrameAnimator forward = animator(composition);
+        forward.playAnimation();
         run(500);
-        assertEquals(15f, forward.e(), 1f);
+        assertEquals(15f, forward.getFrame(), 1f);
         assertTrue(forward.isRunning());
         run(600);
         assertFalse(forward.isRunning());
         assertEquals(List.of("end"), events);
         assertEquals(29f, frames.get(frames.size() - 1), 0f);
 
-        c_2 back = animator(composition);
-        back.a(-2f); // twice as fast, backwards
-        back.h();
-        assertEquals(29f, back.e(), 0f);
+        LottieFrameAnimator back = animator(composition);
+        back.setSpeed(-2f); // twice as fast, backwards
+        back.playAnimation();
+        assertEquals(29f, back.getFrame(), 0f);
         run(250);
-        assertEquals(14f, back.e(), 1f);
+        assertEquals(14f, back.getFrame(), 1f);
         run(300);
         assertEquals(List.of("end reversed"), events);
         assertEquals(0f, frames.get(frames.size() - 1), 0f);
-        assertEquals(0f, back.e(), 0f); // it rests on its start bound
+        assertEquals(0f, back.getFrame(), 0f); // it rests on its start bound
         for (int i = 1; i < frames.size(); i++) assertTrue(frames.get(i) < frames.get(i - 1));
 
-        c_2 bounded = animator(composition);
-        bounded.a(10, 20);
+        LottieFrameAnimator bounded = animator(composition);
+        bounded.setMinAndMaxFrames(10, 20);
         bounded.setRepeatCount(1);
-        bounded.h();
+        bounded.playAnimation();
         run(400);
         assertEquals(List.of("repeat"), events);
         run(400);
         assertEquals(List.of("repeat", "end"), events);
         for (float f : frames) assertTrue("frame " + f, f >= 10 && f <= 20);
 
-        c_2 inverted = animator(composition);
-        inverted.a(20, 10);
-        inverted.h();
+        LottieFrameAnimator inverted = animator(composition);
+        inverted.setMinAndMaxFrames(20, 10);
+        inverted.playAnimation();
         try {
             run(100);
             fail("a frame outside the bounds must throw");
