@@ -18,7 +18,7 @@ import org.robolectric.*;
 import retrofit2.*;
 import retrofit2.http.*;
 
-/** Velderen.Helper.contentCleaner's video rules, and the klcapi client's re-login (job 18), against the site's stand-in. */
+/** Velderen.Helper.contentCleaner's video rules, and the klcapi client's re-login, against the site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LmsClientTest {
     static final String SITI = "198501012010012001";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 8: LoginActivity's password sign-in and single sign-on against the site's stand-in. */
+/** LoginActivity's password sign-in and single sign-on against the site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static final String SITI = "198501012010012001", ANDI = "199002022015021002";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 13 and 14: My profile (MyActivity + MyCoursesFragment) and Profile (ProfileActivity) for a signed-in user. */
+/** My profile (MyActivity + MyCoursesFragment) and Profile (ProfileActivity) for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
 public class MyProfileTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** The older course screen (job 15) and the older quiz screen (job 16), each started by an intent with its extras. */
+/** The older course screen and the older quiz screen, each started by an intent with its extras. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 

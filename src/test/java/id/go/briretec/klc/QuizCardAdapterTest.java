@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Quiz cards (job 17): numbers, questions, answers; a tap marks an answer, a second clears it, and the listener hears each choice. */
+/** Quiz cards: numbers, questions, answers; a tap marks an answer, a second clears it, and the listener hears each choice. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizCardAdapterTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app's views (job 21); KLCContentHTMLHelperView's HTML is checked on the course screen's description tab (OlderScreensTest).
+ * The app's views; KLCContentHTMLHelperView's HTML is checked on the course screen's description tab (OlderScreensTest).
  * KLCQuizView and VelderenRecyclerView only hand their constructor on to the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

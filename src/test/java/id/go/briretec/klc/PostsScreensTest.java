@@ -33,16 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-6: start, drawer, home posts, Knowledge Center, post search, post; each on the site's stand-in. */
+/** Start, drawer, home posts, Knowledge Center, post search, post; each on the site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PostsJobsTest {
+public class PostsScreensTest {
 
     @Before
     public void site() {
         Site.start();
     }
 
-    // ---- jobs -----------------------------------------------------------------------------------
+    // ---- screens --------------------------------------------------------------------------------
 
     @Test
     public void startShowsFeaturedCoursesAndLatestPosts() throws Exception {

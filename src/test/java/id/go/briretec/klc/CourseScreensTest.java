@@ -53,10 +53,10 @@ import org.robolectric.shadows.ShadowValueAnimator;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9-12: the course list, a course, its content and a unit, on the site's stand-in. */
+/** The course list, a course, its content and a unit, on the site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h760dp")
-public class CourseJobsTest {
+public class CourseScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -64,7 +64,7 @@ public class CourseJobsTest {
         Site.start();
     }
 
-    // job 9: Courses
+    // Courses
 
     @Test
     public void coursesListsEachCategoryAndOpensACourse() {
@@ -133,7 +133,7 @@ public class CourseJobsTest {
         assertTrue(Site.idleUntil(() -> count(all) == 5 && all.isShown() && !animation.isShown()));
     }
 
-    // job 10: Course
+    // Course
 
     @Test
     public void courseShowsItsPageAndContinueOpensItsContent() throws Exception {
@@ -220,7 +220,7 @@ public class CourseJobsTest {
         started(a, LoginActivity.class);
     }
 
-    // job 11: Course content
+    // Course content
 
     @Test
     public void contentListsTheCurriculumAndOpensAUnit() throws Exception {
@@ -265,7 +265,7 @@ public class CourseJobsTest {
         assertFalse(unit.findViewById(R.id.icon_check).isShown());
     }
 
-    // job 12: Unit
+    // Unit
 
     @Test
     public void pdfUnitIsDownloadedToTheCacheShownAndReusedOnTheNextVisit() throws Exception {
