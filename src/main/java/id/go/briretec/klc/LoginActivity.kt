@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.AppCompatButton
 import android.view.MenuItem
 import android.view.inputmethod.InputMethodManager
+import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.Toast
 
@@ -191,7 +192,7 @@ class LoginActivity : AppCompatActivity(), AdvancedWebView.Listener {
 		mDialogLogin.dismiss()
 
 		val dlgError = MaterialDialog.Builder(this).title("Error").build()
-		if (errorCode == -2) {
+		if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
 			dlgError.setContent("Network disconnected :(")
 			dlgError.setActionButton(DialogAction.NEGATIVE, "OK")
 		}

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.design.R.id;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -107,7 +108,7 @@ public class LoginActivityTest {
     public void pageErrorClosesTheSignOnAndShowsTheErrorDialog() {
         AdvancedWebView page = openSignOn();
         Dialog signOn = ShadowDialog.getLatestDialog();
-        shadowOf((WebView) page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", page.getUrl());
+        shadowOf((WebView) page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", page.getUrl());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(signOn.isShowing());
         Dialog error = ShadowDialog.getLatestDialog();
