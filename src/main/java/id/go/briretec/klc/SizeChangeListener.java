@@ -1,8 +1,8 @@
 package id.go.briretec.klc;
 
 /**
- * Callback for size changes. Note the order: height comes first, then width.
+ * Reports a quiz card's position and its chosen answer: 0 none, 1 to 4 answers A to D.
  */
 public interface SizeChangeListener {
-    public void onSizeChanged(int height, int width);
+    public void onSizeChanged(int position, int answer);
 }
