@@ -99,14 +99,14 @@ class CourseItemQuizActivityOld : AppCompatActivity() {
                 Velderen.Log.d("reversed")
             }
 
-            override fun onCardDragging(p0: Float, p1: Float) {
+            override fun onCardDragging(percentX: Float, percentY: Float) {
             }
 
-            override fun onCardClicked(p0: Int) {
-                Velderen.Log.d("clicked $p0")
+            override fun onCardClicked(index: Int) {
+                Velderen.Log.d("clicked $index")
             }
 
-            override fun onCardSwiped(p0: com.yuyakaido.android.cardstackview.SwipeDirection?) {
+            override fun onCardSwiped(direction: com.yuyakaido.android.cardstackview.SwipeDirection?) {
                 // With 5 questions, topIndex 0 to 4 means a question card is still on top, and 5
                 // means every card is gone, which ends the quiz.
                 if (quizView.topIndex<questionCount!!){

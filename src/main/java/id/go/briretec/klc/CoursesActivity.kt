@@ -78,8 +78,8 @@ class CoursesActivity  : BaseDrawerActivity() {
     private class PagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getCount() = 7
 
-        override fun getItem(p0: Int): Fragment {
-            return when (p0) {
+        override fun getItem(position: Int): Fragment {
+            return when (position) {
                 0 -> CourseListFragment.newInstance()
                 // Each argument pairs with the title at the same position, for example 1 with
                 // "Anggaran & Perbendaharaan"; reorder both together.

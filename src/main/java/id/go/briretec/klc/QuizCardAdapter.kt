@@ -26,7 +26,7 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
 
     private val listener = listener
 
-    override fun getItemViewType(i: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         return R.layout.quiz_card_item
     }
 
@@ -35,7 +35,7 @@ class QuizCardAdapter(context: Context, private var colors: List<Int>?, listener
             holder.bind(data, position, colors)
     }
 
-    override fun onCreateView(parent: ViewGroup, i: Int): CardStackView.ViewHolder? {
+    override fun onCreateView(parent: ViewGroup, viewType: Int): CardStackView.ViewHolder? {
         val v = getLayoutInflater().inflate(R.layout.quiz_card_item, parent, false)
         return QuizViewHolder(v, listener)
     }
