@@ -33,11 +33,10 @@ class CoursesActivity  : BaseDrawerActivity() {
         mTabLayout = findViewById(R.id.tabLayout)
         mViewPager = findViewById(R.id.view_pager)
 
-        val fragmentManager = supportFragmentManager
-        val pager = PagerAdapter(fragmentManager)
+        val adapter = PagerAdapter(supportFragmentManager)
 
         mTabLayout.tabMode = TabLayout.MODE_SCROLLABLE
-        mViewPager.adapter = pager
+        mViewPager.adapter = adapter
         // A limit of 8 covers all 7 pages, so every tab's fragment stays alive and switching tabs
         // does not rebuild it.
         mViewPager.offscreenPageLimit = 8
