@@ -177,7 +177,7 @@ class CourseItemQuizActivityOld : AppCompatActivity() {
              * Runs once per inflated view, not each time a recycled view is rebound.
              */
             init {
-                questionView = view.findViewById(R.id.pertanyaan) as TextView
+                questionView = view.findViewById(R.id.pertanyaan)
                 optionA = view.findViewById(R.id.pilih_a)
                 optionB = view.findViewById(R.id.pilih_b)
                 optionC = view.findViewById(R.id.pilih_c)

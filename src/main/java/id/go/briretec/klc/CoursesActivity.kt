@@ -23,7 +23,7 @@ class CoursesActivity  : BaseDrawerActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_courses)
 
-        mToolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar
+        mToolbar = findViewById(R.id.toolbar)
         mToolbar.title = "Courses"
         setSupportActionBar(mToolbar)
 
