@@ -24,8 +24,8 @@ public final class BataTime {
                 }
             } else {
                 if (getCallback() != null) {
-                    BataTimeCallback callback2 = getCallback();
-                    callback2.onUpdate(elapsed);
+                    BataTimeCallback callback = getCallback();
+                    callback.onUpdate(elapsed);
                 }
                 elapsed += getTick();
             }

@@ -6,5 +6,5 @@ package com.velderen.ganteng;
 public interface BataTimeCallback {
     void onComplete();
 
-    void onUpdate(int i);
+    void onUpdate(int elapsed);
 }

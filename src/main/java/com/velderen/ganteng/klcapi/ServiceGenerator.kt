@@ -69,14 +69,14 @@ object ServiceGenerator {
                 } else {
                     // This client has no authenticator, so a rejected sign-in cannot re-enter this
                     // block.
-                    val serviceGenerator = serviceWplmsLogin(WPLMSApiClient.User.Login::class.java)
+                    val loginService = serviceWplmsLogin(WPLMSApiClient.User.Login::class.java)
                     val valuesLogin = JSONObject()
                     valuesLogin.put("fbid", fbId!!)
                     valuesLogin.put("username", userId!!)
                     valuesLogin.put("client_id", "YOUR_CLIENT_ID")
                     valuesLogin.put("state", "3GbjBERK")
                     val paramLogin = valuesLogin.toString()
-                    val call = serviceGenerator.userSignIn(paramLogin)
+                    val call = loginService.userSignIn(paramLogin)
                     try {
                         val res = call.execute()
                         if (res.code() == 200) {

@@ -23,9 +23,9 @@ class CurriculumFragment : Fragment() {
          * The list is saved under "curr". A null list, or one that is not Serializable, throws at
          * the cast.
          */
-        fun newInstance(compulsory: List<WPLMSCourse.Course.Data.Curriculum>?): Fragment {
+        fun newInstance(curriculum: List<WPLMSCourse.Course.Data.Curriculum>?): Fragment {
             val args = Bundle().apply {
-                putSerializable("curr", compulsory as Serializable)
+                putSerializable("curr", curriculum as Serializable)
             }
             val fragment = CurriculumFragment()
             fragment.setArguments(args)

@@ -48,10 +48,10 @@ public final class DescriptionFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("rootView");
         }
 
-        View findViewById = view.findViewById(R.id.course_desc);
+        View courseDesc = view.findViewById(R.id.course_desc);
 
-        Intrinsics.checkExpressionValueIsNotNull(findViewById, "rootView.findViewById(R.id.course_desc)");
-        cachedViews = (KLCContentHTMLHelperView) findViewById;
+        Intrinsics.checkExpressionValueIsNotNull(courseDesc, "rootView.findViewById(R.id.course_desc)");
+        cachedViews = (KLCContentHTMLHelperView) courseDesc;
 
         // The "desc" argument is required. newInstance stores it under this key.
         String descArgument = getArguments() == null ? null : getArguments().getString("desc");
@@ -204,7 +204,7 @@ public final class DescriptionFragment extends Fragment {
         public static final ListenerCompanion companion = new ListenerCompanion(null);
 
         @Override
-        public void onPageError(int i, String s, String s2) {}
+        public void onPageError(int errorCode, String description, String failingUrl) {}
 
         @Override
         public void onPageStarted(String url, Bitmap bitmap) {}
@@ -231,16 +231,16 @@ public final class DescriptionFragment extends Fragment {
             Velderen.Log log = Velderen.Log.INSTANCE;
             StringBuilder sb = new StringBuilder()
                     .append("Download request :");
-            String str2 = null;
+            String urlText = null;
 
             if (url != null) {
-                str2 = url.toString();
+                urlText = url.toString();
             }
-            if (str2 == null) {
+            if (urlText == null) {
                 Intrinsics.throwNpe();
             }
 
-            log.w(sb.append(str2).toString());
+            log.w(sb.append(urlText).toString());
         }
 
         public static final class ListenerCompanion {

@@ -54,10 +54,10 @@ public final class InstructorFragment extends Fragment {
         }
 
         /**
-         * Rejects a null instuctor. The fragment receives an empty argument bundle.
+         * Rejects a null instructor. The fragment receives an empty argument bundle.
          */
-        public final Fragment newInstance(WPLMSCourse.Course.Data.CourseDetailData.Instructor instuctor) {
-            Intrinsics.checkParameterIsNotNull(instuctor, "instuctor");
+        public final Fragment newInstance(WPLMSCourse.Course.Data.CourseDetailData.Instructor instructor) {
+            Intrinsics.checkParameterIsNotNull(instructor, "instructor");
             Bundle bundle = new Bundle();
 
             Fragment fragment = new InstructorFragment();
