@@ -73,8 +73,8 @@ object ServiceGenerator {
                     val valuesLogin = JSONObject()
                     valuesLogin.put("fbid", fbId!!)
                     valuesLogin.put("username", userId!!)
-                    valuesLogin.put("client_id", "YOUR_CLIENT_ID")
-                    valuesLogin.put("state", "3GbjBERK")
+                    valuesLogin.put("client_id", Velderen.OAuth.Wplms.CLIENT_ID)
+                    valuesLogin.put("state", Velderen.OAuth.Wplms.CLIENT_STATE)
                     val paramLogin = valuesLogin.toString()
                     val call = loginService.userSignIn(paramLogin)
                     try {

@@ -19,6 +19,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.velderen.ganteng.Velderen
 import com.velderen.ganteng.klcapi.models.WPLMSCourse
 import com.jude.easyrecyclerview.EasyRecyclerView
@@ -165,7 +166,7 @@ class CourseListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Rec
                 } else if (t is IOException) {
                     errorText.text = "Network error occured"
                     errorAnimation.setAnimation(R.raw.uh_oh)
-                    errorAnimation.repeatCount = -1
+                    errorAnimation.repeatCount = LottieDrawable.INFINITE
                     errorAnimation.playAnimation()
                     // tapping the animation retries the request
                     errorAnimation.setOnClickListener { onRefresh() }

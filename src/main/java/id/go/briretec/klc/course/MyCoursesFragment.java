@@ -199,7 +199,7 @@ public final class MyCoursesFragment extends Fragment implements SwipeRefreshLay
                 intent.putExtra("courseInstAvatar", ((WPLMSUser.CourseSubscribed) MyCoursesFragment.this.getCourseAdapter().getAllData().get(position)).getInstructor().getAvatar());
                 // makeSceneTransitionAnimation exists only from API 21. Older devices start the
                 // activity without the shared-image transition.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Shared element transition of the course image
                     FragmentActivity activity = MyCoursesFragment.this.getActivity();
                     // This transition name must match the one on the receiving image.
