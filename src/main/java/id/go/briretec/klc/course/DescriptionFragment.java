@@ -98,8 +98,8 @@ public final class DescriptionFragment extends Fragment {
         Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
 
         klcContentHTMLHelperView.setListener(
-                (Activity) getActivity(),
-                (AdvancedWebView.Listener) listenerCompanion
+                getActivity(),
+                listenerCompanion
                 .createListener(
                     context,
                         cachedViews
@@ -172,7 +172,7 @@ public final class DescriptionFragment extends Fragment {
         public final Fragment newInstance(String desc) {
             Bundle bundle = new Bundle();
             // Stored under "desc", the key the view setup reads back.
-            bundle.putSerializable("desc", (Serializable) desc);
+            bundle.putSerializable("desc", desc);
 
             Fragment fragment = new DescriptionFragment();
             fragment.setArguments(bundle);
@@ -269,7 +269,7 @@ public final class DescriptionFragment extends Fragment {
                 saveWebHelperView(webHelperView);
                 saveContext(context);
 
-                return (KLCContentHTMLHelperView.Listener) new WebHelperListener();
+                return new WebHelperListener();
             }
         }
     }

@@ -159,17 +159,11 @@ public final class MyCoursesFragment extends Fragment implements SwipeRefreshLay
         View view = inflater.inflate(R.layout.fragment_my_courses, container, false);
         this.rootView = view;
 
-        View view2 = this.rootView;
-        View view3 = view2.findViewById(R.id.mycoursesrv);
-        this.myCoursesRv = (EasyRecyclerView) view3;
+        this.myCoursesRv = this.rootView.findViewById(R.id.mycoursesrv);
 
         myCoursesRv.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        view2 = this.rootView;
-        Context context2 = view2.getContext();
-
-
-        mCourseAdapter = new RecyclerArrayAdapter<WPLMSUser.CourseSubscribed>(context2) {
+        mCourseAdapter = new RecyclerArrayAdapter<WPLMSUser.CourseSubscribed>(this.rootView.getContext()) {
             @Override
             public BaseViewHolder<WPLMSUser.CourseSubscribed> OnCreateViewHolder(ViewGroup parent, int viewType) {
                 return new CourseViewHolder(parent);
@@ -215,11 +209,9 @@ public final class MyCoursesFragment extends Fragment implements SwipeRefreshLay
 
         // The error views belong to the recycler's error layout, so they are looked up through
         // myCoursesRv rather than rootView.
-        View view5 = myCoursesRv.findViewById(R.id.text_error);
-        this.textError = (TextView) view5;
+        this.textError = myCoursesRv.findViewById(R.id.text_error);
 
-        View view6 = myCoursesRv.findViewById(R.id.lottie_error);
-        this.lottieError = (LottieAnimationView) view6;
+        this.lottieError = myCoursesRv.findViewById(R.id.lottie_error);
 
         // Loads on every view creation, including when the view is rebuilt after coming back from
         // the back stack.
