@@ -48,10 +48,10 @@ public final class DescriptionFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("rootView");
         }
 
-        View findViewById = view.findViewById(R.id.course_desc);
+        View courseDesc = view.findViewById(R.id.course_desc);
 
-        Intrinsics.checkExpressionValueIsNotNull(findViewById, "rootView.findViewById(R.id.course_desc)");
-        cachedViews = (KLCContentHTMLHelperView) findViewById;
+        Intrinsics.checkExpressionValueIsNotNull(courseDesc, "rootView.findViewById(R.id.course_desc)");
+        cachedViews = (KLCContentHTMLHelperView) courseDesc;
 
         // The "desc" argument is required. newInstance stores it under this key.
         String descArgument = getArguments() == null ? null : getArguments().getString("desc");
@@ -98,8 +98,8 @@ public final class DescriptionFragment extends Fragment {
         Intrinsics.checkExpressionValueIsNotNull(context, "context!!");
 
         klcContentHTMLHelperView.setListener(
-                (Activity) getActivity(),
-                (AdvancedWebView.Listener) listenerCompanion
+                getActivity(),
+                listenerCompanion
                 .createListener(
                     context,
                         cachedViews
@@ -172,7 +172,7 @@ public final class DescriptionFragment extends Fragment {
         public final Fragment newInstance(String desc) {
             Bundle bundle = new Bundle();
             // Stored under "desc", the key the view setup reads back.
-            bundle.putSerializable("desc", (Serializable) desc);
+            bundle.putSerializable("desc", desc);
 
             Fragment fragment = new DescriptionFragment();
             fragment.setArguments(bundle);
@@ -204,7 +204,7 @@ public final class DescriptionFragment extends Fragment {
         public static final ListenerCompanion companion = new ListenerCompanion(null);
 
         @Override
-        public void onPageError(int i, String s, String s2) {}
+        public void onPageError(int errorCode, String description, String failingUrl) {}
 
         @Override
         public void onPageStarted(String url, Bitmap bitmap) {}
@@ -231,16 +231,16 @@ public final class DescriptionFragment extends Fragment {
             Velderen.Log log = Velderen.Log.INSTANCE;
             StringBuilder sb = new StringBuilder()
                     .append("Download request :");
-            String str2 = null;
+            String urlText = null;
 
             if (url != null) {
-                str2 = url.toString();
+                urlText = url.toString();
             }
-            if (str2 == null) {
+            if (urlText == null) {
                 Intrinsics.throwNpe();
             }
 
-            log.w(sb.append(str2).toString());
+            log.w(sb.append(urlText).toString());
         }
 
         public static final class ListenerCompanion {
@@ -269,7 +269,7 @@ public final class DescriptionFragment extends Fragment {
                 saveWebHelperView(webHelperView);
                 saveContext(context);
 
-                return (KLCContentHTMLHelperView.Listener) new WebHelperListener();
+                return new WebHelperListener();
             }
         }
     }
