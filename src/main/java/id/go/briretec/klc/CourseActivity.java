@@ -239,7 +239,7 @@ public final class CourseActivity extends AppCompatActivity {
         activity.courseName = name;
     }
 
-    public static final List getReviews2(CourseActivity activity) {
+    public static final List getReviews(CourseActivity activity) {
         return activity.reviews;
     }
 
@@ -391,7 +391,7 @@ public final class CourseActivity extends AppCompatActivity {
 
                     // each load replaces the previous data instead of appending to it
                     CourseActivity.getCourseDetails(CourseActivity.this).clear();
-                    CourseActivity.getReviews2(CourseActivity.this).clear();
+                    CourseActivity.getReviews(CourseActivity.this).clear();
 
                     for(int i = 0; i < size; ++i) {
                         CourseActivity.getCourseDetails(CourseActivity.this).add(details.get(i));
@@ -407,7 +407,7 @@ public final class CourseActivity extends AppCompatActivity {
                         int count = reviewCount.intValue();
 
                         for(int j = 0; j < count; ++j) {
-                            List reviewList = CourseActivity.getReviews2(CourseActivity.this);
+                            List reviewList = CourseActivity.getReviews(CourseActivity.this);
                             detailReviews = ((CourseDetail)details.get(i)).getData().getReviews();
                             if(detailReviews == null) {
                                 Intrinsics.throwNpe();
@@ -452,7 +452,7 @@ public final class CourseActivity extends AppCompatActivity {
 
                     // String.valueOf turns a null count or average into the text "null". The
                     // average is shown raw here, while the stars use the parsed value.
-                    String totalRating = String.valueOf(((CourseDetail)CourseActivity.getCourseDetails(CourseActivity.this).get(0)).getData().getCourse().getRating_count());
+                    String ratingCount = String.valueOf(((CourseDetail)CourseActivity.getCourseDetails(CourseActivity.this).get(0)).getData().getCourse().getRating_count());
                     String averageRatingText = String.valueOf(((CourseDetail)CourseActivity.getCourseDetails(CourseActivity.this).get(0)).getData().getCourse().getAverage_rating());
                     Object averageRating = ((CourseDetail)CourseActivity.getCourseDetails(CourseActivity.this).get(0)).getData().getCourse().getAverage_rating();
                     double avgRating = 0.0D;
@@ -502,13 +502,13 @@ public final class CourseActivity extends AppCompatActivity {
                     }
                     totalStudentsView.setText((CharSequence)totalStudentsText);
                     CourseActivity.getIconTotalStudents(CourseActivity.this).setText((CharSequence)(String.valueOf(totalStudentsNumber) + " {gmd-group}"));
-                    CourseActivity.getIconTotalReviewer(CourseActivity.this).setText((CharSequence)(totalRating + " {gmd-group}"));
+                    CourseActivity.getIconTotalReviewer(CourseActivity.this).setText((CharSequence)(ratingCount + " {gmd-group}"));
                     CourseActivity.getIconTotalRating(CourseActivity.this).setText((CharSequence)averageRatingText);
                     CourseActivity.getIconStarsTotalRating(CourseActivity.this).setText((CharSequence)stars);
                     // The adapter is refilled from the rebuilt reviews list, in this order, so a
                     // reload does not stack reviews on top of the old ones.
                     CourseActivity.getReviewAdapter(CourseActivity.this).clear();
-                    CourseActivity.getReviewAdapter(CourseActivity.this).addAll((Collection)CourseActivity.getReviews2(CourseActivity.this));
+                    CourseActivity.getReviewAdapter(CourseActivity.this).addAll(CourseActivity.getReviews(CourseActivity.this));
                     CourseActivity.getReviewAdapter(CourseActivity.this).notifyDataSetChanged();
                     helper = Helper.INSTANCE;
                     String description = ((CourseDetail)CourseActivity.getCourseDetails(CourseActivity.this).get(0)).getData().getDescription();

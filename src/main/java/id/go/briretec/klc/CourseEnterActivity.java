@@ -57,10 +57,10 @@ public final class CourseEnterActivity extends AppCompatActivity {
   }
 
   // Fetches the course name and instructor and shows them in the header.
-  private final void loadCourseDetail(final int data) {
+  private final void loadCourseDetail(final int courseId) {
     Context context = this;
     // The stored username fills both user arguments, the same as in loadCourseStatus.
-    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, Velderen.Prefs.INSTANCE.getAccessToken(context), Velderen.Prefs.INSTANCE.getUsername(context), Velderen.Prefs.INSTANCE.getUsername(context)).getCourseDetail(data).enqueue(new retrofit2.Callback() {
+    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, Velderen.Prefs.INSTANCE.getAccessToken(context), Velderen.Prefs.INSTANCE.getUsername(context), Velderen.Prefs.INSTANCE.getUsername(context)).getCourseDetail(courseId).enqueue(new retrofit2.Callback() {
       @Override
       public void onResponse(retrofit2.Call call, Response response) {
         Boolean successful;

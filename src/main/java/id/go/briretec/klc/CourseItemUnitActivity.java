@@ -130,12 +130,12 @@ public final class CourseItemUnitActivity extends AppCompatActivity {
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The dialog is fullscreen and the screen is locked to landscape. DismissListener
             // restores portrait and leaves this screen.
-            final Dialog cpd = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-            cpd.addContentView(videoWebView, rlp);
+            final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            dialog.addContentView(videoWebView, rlp);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            cpd.show();
+            dialog.show();
 
-            cpd.setOnDismissListener(new DismissListener(this, videoWebView));
+            dialog.setOnDismissListener(new DismissListener(this, videoWebView));
         }
     }
 
