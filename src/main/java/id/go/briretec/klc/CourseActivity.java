@@ -214,7 +214,7 @@ public final class CourseActivity extends AppCompatActivity {
             super.onStart();
             Dialog dialog = getDialog();
             if(dialog != null) {
-                dialog.getWindow().setLayout(-1, -1);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
 
@@ -806,13 +806,13 @@ public final class CourseActivity extends AppCompatActivity {
                         public final void onClick(View it) {
                             // The cast requires R.id.container to be a CoordinatorLayout; any
                             // other view type throws ClassCastException on click.
-                            Snackbar.make((CoordinatorLayout)CourseActivity.this.findCachedView(R.id.container), (CharSequence)"You must login", -1).setAction((CharSequence)"Login", (OnClickListener)(new OnClickListener() {
+                            Snackbar.make((CoordinatorLayout)CourseActivity.this.findCachedView(R.id.container), "You must login", Snackbar.LENGTH_SHORT).setAction("Login", new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent loginIntent = new Intent((Context)CourseActivity.this, LoginActivity.class);
                                     CourseActivity.this.startActivity(loginIntent);
                                 }
-                            })).show();
+                            }).show();
                         }
                     });
                     button.setOnClickListener(loginListener);
@@ -966,7 +966,7 @@ public final class CourseActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Integer itemId = item != null?Integer.valueOf(item.getItemId()):null;
-        if(itemId == null || itemId.intValue() != 16908332) {
+        if(itemId == null || itemId.intValue() != android.R.id.home) {
             super.onOptionsItemSelected(item);
         } else {
             this.onBackPressed();
@@ -1008,9 +1008,9 @@ public final class CourseActivity extends AppCompatActivity {
             // again, as a recycled row may have hidden it.
             if(Intrinsics.areEqual((Object)review.getTitle(), (Object)"")) {
                 title = this.titleView;
-                title.setVisibility(8);
+                title.setVisibility(View.GONE);
             } else {
-                title.setVisibility(0);
+                title.setVisibility(View.VISIBLE);
             }
 
             this.nameView.setText((CharSequence)review.getMember().getName());

@@ -2,6 +2,7 @@ package id.go.briretec.klc;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.ActionBar;
@@ -9,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -201,7 +203,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
     this.courseNameView.setText(this.courseTitle);
     this.curriculumRecycler = (EasyRecyclerView)this.findViewById(R.id.curriculum_rv);
     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-    layoutManager.setOrientation(1);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     this.curriculumRecycler.setLayoutManager(layoutManager);
     this.curriculumRecycler.getRecyclerView().setHasFixedSize(false);
     this.curriculumRecycler.getRecyclerView().setNestedScrollingEnabled(false);
@@ -284,13 +286,13 @@ public final class CourseEnterActivity extends AppCompatActivity {
       int color;
       // Section rows show only the header, other rows only the title and check icon
       if("section".equals(data.getType())) {
-        this.titleView.setVisibility(8);
-        this.checkIcon.setVisibility(8);
-        this.headerView.setVisibility(0);
+        this.titleView.setVisibility(View.GONE);
+        this.checkIcon.setVisibility(View.GONE);
+        this.headerView.setVisibility(View.VISIBLE);
       } else {
-        this.headerView.setVisibility(8);
-        this.titleView.setVisibility(0);
-        this.checkIcon.setVisibility(0);
+        this.headerView.setVisibility(View.GONE);
+        this.titleView.setVisibility(View.VISIBLE);
+        this.checkIcon.setVisibility(View.VISIBLE);
       }
 
       Integer status = data.getStatus();
@@ -299,7 +301,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
       if(status == null || status.intValue() != 1) {
         icon = this.checkIcon;
         drawable = new IconicsDrawable(CourseEnterActivity.this).icon(MaterialDesignIconic.Icon.gmi_check_circle);
-        color = -7829368;
+        color = Color.GRAY;
       } else {
         icon = this.checkIcon;
         drawable = new IconicsDrawable(CourseEnterActivity.this).icon(MaterialDesignIconic.Icon.gmi_check_circle);
