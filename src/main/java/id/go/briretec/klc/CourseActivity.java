@@ -786,7 +786,7 @@ public final class CourseActivity extends AppCompatActivity {
                         listener = (OnClickListener)(new OnClickListener() {
                             @Override
                             public final void onClick(View it) {
-                                (new SweetAlertDialog((Context)CourseActivity.this)).setContentText("Sorry, for a while you can only enroll through the browser.").show();
+                                new SweetAlertDialog(CourseActivity.this).setContentText("Sorry, for a while you can only enroll through the browser.").show();
                             }
                         });
                         button.setOnClickListener(listener);

@@ -55,7 +55,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
 
   public CourseEnterActivity() {
     super();
-    this.courseItems = (java.util.List<WPLMSUser.CourseStatus.courseItems>)new ArrayList<WPLMSUser.CourseStatus.courseItems>();
+    this.courseItems = new ArrayList<>();
   }
 
   // Fetches the course name and instructor and shows them in the header.
@@ -220,11 +220,11 @@ public final class CourseEnterActivity extends AppCompatActivity {
         Bundle data = new Bundle();
         // The opened screen receives item_id, course_id, item_name and duration for the tapped
         // position.
-        data.putInt("item_id", ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getId());
+        data.putInt("item_id", curriculumAdapter.getAllData().get(position).getId());
         data.putInt("course_id", courseId);
-        data.putString("item_name", Velderen.Helper.INSTANCE.stringFromHTML(((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getTitle()));
-        data.putInt("duration", ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getDuration());
-        String type = ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getType();
+        data.putString("item_name", Velderen.Helper.INSTANCE.stringFromHTML(curriculumAdapter.getAllData().get(position).getTitle()));
+        data.putInt("duration", curriculumAdapter.getAllData().get(position).getDuration());
+        String type = curriculumAdapter.getAllData().get(position).getType();
         // Only "quiz" and "unit" react to a tap. Any other type, including section rows, does
         // nothing.
         switch(type) {
@@ -274,9 +274,9 @@ public final class CourseEnterActivity extends AppCompatActivity {
 
     public CurriculumViewHolder(ViewGroup parent) {
       super(parent, R.layout.item_curriculum);
-      this.titleView = (TextView)this.$(R.id.curr_title);
-      this.headerView = (TextView)this.$(R.id.header_text);
-      this.checkIcon = (IconicsImageView)this.$(R.id.icon_check);
+      this.titleView = this.$(R.id.curr_title);
+      this.headerView = this.$(R.id.header_text);
+      this.checkIcon = this.$(R.id.icon_check);
     }
 
     @Override
