@@ -2,6 +2,7 @@ package id.go.briretec.klc;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.ActionBar;
@@ -9,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -53,14 +55,14 @@ public final class CourseEnterActivity extends AppCompatActivity {
 
   public CourseEnterActivity() {
     super();
-    this.courseItems = (java.util.List<WPLMSUser.CourseStatus.courseItems>)new ArrayList<WPLMSUser.CourseStatus.courseItems>();
+    this.courseItems = new ArrayList<>();
   }
 
   // Fetches the course name and instructor and shows them in the header.
-  private final void loadCourseDetail(final int data) {
+  private final void loadCourseDetail(final int courseId) {
     Context context = this;
     // The stored username fills both user arguments, the same as in loadCourseStatus.
-    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, Velderen.Prefs.INSTANCE.getAccessToken(context), Velderen.Prefs.INSTANCE.getUsername(context), Velderen.Prefs.INSTANCE.getUsername(context)).getCourseDetail(data).enqueue(new retrofit2.Callback() {
+    ServiceGenerator.INSTANCE.serviceWplms(Velderen.WPLMSApiClient.class, context, Velderen.Prefs.INSTANCE.getAccessToken(context), Velderen.Prefs.INSTANCE.getUsername(context), Velderen.Prefs.INSTANCE.getUsername(context)).getCourseDetail(courseId).enqueue(new retrofit2.Callback() {
       @Override
       public void onResponse(retrofit2.Call call, Response response) {
         Boolean successful;
@@ -201,7 +203,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
     this.courseNameView.setText(this.courseTitle);
     this.curriculumRecycler = (EasyRecyclerView)this.findViewById(R.id.curriculum_rv);
     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-    layoutManager.setOrientation(1);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     this.curriculumRecycler.setLayoutManager(layoutManager);
     this.curriculumRecycler.getRecyclerView().setHasFixedSize(false);
     this.curriculumRecycler.getRecyclerView().setNestedScrollingEnabled(false);
@@ -218,11 +220,11 @@ public final class CourseEnterActivity extends AppCompatActivity {
         Bundle data = new Bundle();
         // The opened screen receives item_id, course_id, item_name and duration for the tapped
         // position.
-        data.putInt("item_id", ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getId());
+        data.putInt("item_id", curriculumAdapter.getAllData().get(position).getId());
         data.putInt("course_id", courseId);
-        data.putString("item_name", Velderen.Helper.INSTANCE.stringFromHTML(((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getTitle()));
-        data.putInt("duration", ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getDuration());
-        String type = ((WPLMSUser.CourseStatus.courseItems)curriculumAdapter.getAllData().get(position)).getType();
+        data.putString("item_name", Velderen.Helper.INSTANCE.stringFromHTML(curriculumAdapter.getAllData().get(position).getTitle()));
+        data.putInt("duration", curriculumAdapter.getAllData().get(position).getDuration());
+        String type = curriculumAdapter.getAllData().get(position).getType();
         // Only "quiz" and "unit" react to a tap. Any other type, including section rows, does
         // nothing.
         switch(type) {
@@ -272,9 +274,9 @@ public final class CourseEnterActivity extends AppCompatActivity {
 
     public CurriculumViewHolder(ViewGroup parent) {
       super(parent, R.layout.item_curriculum);
-      this.titleView = (TextView)this.$(R.id.curr_title);
-      this.headerView = (TextView)this.$(R.id.header_text);
-      this.checkIcon = (IconicsImageView)this.$(R.id.icon_check);
+      this.titleView = this.$(R.id.curr_title);
+      this.headerView = this.$(R.id.header_text);
+      this.checkIcon = this.$(R.id.icon_check);
     }
 
     @Override
@@ -284,13 +286,13 @@ public final class CourseEnterActivity extends AppCompatActivity {
       int color;
       // Section rows show only the header, other rows only the title and check icon
       if("section".equals(data.getType())) {
-        this.titleView.setVisibility(8);
-        this.checkIcon.setVisibility(8);
-        this.headerView.setVisibility(0);
+        this.titleView.setVisibility(View.GONE);
+        this.checkIcon.setVisibility(View.GONE);
+        this.headerView.setVisibility(View.VISIBLE);
       } else {
-        this.headerView.setVisibility(8);
-        this.titleView.setVisibility(0);
-        this.checkIcon.setVisibility(0);
+        this.headerView.setVisibility(View.GONE);
+        this.titleView.setVisibility(View.VISIBLE);
+        this.checkIcon.setVisibility(View.VISIBLE);
       }
 
       Integer status = data.getStatus();
@@ -299,7 +301,7 @@ public final class CourseEnterActivity extends AppCompatActivity {
       if(status == null || status.intValue() != 1) {
         icon = this.checkIcon;
         drawable = new IconicsDrawable(CourseEnterActivity.this).icon(MaterialDesignIconic.Icon.gmi_check_circle);
-        color = -7829368;
+        color = Color.GRAY;
       } else {
         icon = this.checkIcon;
         drawable = new IconicsDrawable(CourseEnterActivity.this).icon(MaterialDesignIconic.Icon.gmi_check_circle);
