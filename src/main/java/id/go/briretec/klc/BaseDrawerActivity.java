@@ -47,7 +47,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      * null menu is ignored, which covers onResume running before any menu was prepared.
      */
     private final void updateProfileIcon(Menu menu) {
-        com.mikepenz.iconics.IconicsDrawable drawerIcon = new com.mikepenz.iconics.IconicsDrawable(this)
+        com.mikepenz.iconics.IconicsDrawable userGlyph = new com.mikepenz.iconics.IconicsDrawable(this)
                 .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_user).color(-1).sizeDp(18);
 
         if (menu != null) {
@@ -91,7 +91,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                         );
             }else{
                 if (profileItem != null) {
-                    profileItem.setIcon((Drawable) drawerIcon);
+                    profileItem.setIcon(userGlyph);
                 }
             }
         }
@@ -109,9 +109,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      * Passes the identifier and flag to the drawer. This does nothing before setupDrawer has run.
      * selected must not be null because it is unboxed.
      */
-    protected final void setItemSelected(int idl, Boolean selected) {
+    protected final void setItemSelected(int identifier, Boolean selected) {
         if (drawer != null) {
-            drawer.setSelection(idl, selected.booleanValue());
+            drawer.setSelection(identifier, selected.booleanValue());
         }
     }
 
@@ -299,11 +299,11 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle oldBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The layout inflater factory must be registered before super.onCreate, because an
         // inflater accepts a factory only once.
         android.support.v4.view.LayoutInflaterCompat.setFactory2(getLayoutInflater(), (LayoutInflater.Factory2) new com.mikepenz.iconics.context.IconicsLayoutInflater2(getDelegate()));
-        super.onCreate(oldBundle);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

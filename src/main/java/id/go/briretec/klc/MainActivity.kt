@@ -190,8 +190,8 @@ class MainActivity : BaseDrawerActivity(),SwipeRefreshLayout.OnRefreshListener {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PostViewHolder {
-            val holder = LayoutInflater.from(parent.context).inflate(R.layout.posts_list, parent, false)
-            return PostViewHolder(holder)
+            val row = LayoutInflater.from(parent.context).inflate(R.layout.posts_list, parent, false)
+            return PostViewHolder(row)
         }
 
         /**

@@ -120,7 +120,7 @@ public final class PostActivity extends AppCompatActivity {
                 } else {
                     post = null;
                 }
-                final Velderen.Helper industry = Velderen.Helper.INSTANCE;
+                final Velderen.Helper helper = Velderen.Helper.INSTANCE;
                 String rendered;
                 if (post != null) {
                     final Velderen.Model.KCModel._rendered content = post.getContent();
@@ -139,7 +139,7 @@ public final class PostActivity extends AppCompatActivity {
                 }
                 // contentCleaner splits the rendered body into the HTML to show and a video
                 // address, which can be null or empty when the post has no video.
-                final Velderen.Helper.VelderenGanteng contentCleaner = industry.contentCleaner(rendered);
+                final Velderen.Helper.VelderenGanteng contentCleaner = helper.contentCleaner(rendered);
                 final String html = contentCleaner.component1();
                 final String videoUrl = contentCleaner.component2();
                 final CharSequence charSequence = (CharSequence) videoUrl;
@@ -154,7 +154,6 @@ public final class PostActivity extends AppCompatActivity {
                     // The cover image is skipped once the activity is finishing, because the
                     // response may arrive after the user has left.
                     if (!PostActivity.this.isFinishing()) {
-                        final Velderen.Helper industry2 = Velderen.Helper.INSTANCE;
                         final String imageUrl = PostActivity.access$getFeaturedImageUrl$p(PostActivity.this);
                         if (imageUrl == null) {
                             Intrinsics.throwNpe();
@@ -167,7 +166,7 @@ public final class PostActivity extends AppCompatActivity {
                         // playback starts.
                         final ImageView coverView = coverVideoView.getCoverView();
                         Intrinsics.checkExpressionValueIsNotNull(coverView, "mPostVideoView!!.coverView");
-                        industry2.loadImage(imageUrl, coverView, (Context) PostActivity.this);
+                        helper.loadImage(imageUrl, coverView, PostActivity.this);
                     }
                     final ImageButton playButton = PostActivity.access$getPlayButton$p(PostActivity.this);
                     if (playButton != null) {
@@ -335,15 +334,15 @@ public final class PostActivity extends AppCompatActivity {
         }
         final TextView postDateView = this.postDateView;
         if (postDateView != null) {
-            final Velderen.Helper industry = Velderen.Helper.INSTANCE;
+            final Velderen.Helper helper = Velderen.Helper.INSTANCE;
             // postDate must be present, because it goes straight into konversiTanggal.
             final String postDate = this.postDate;
             if (postDate == null) {
                 Intrinsics.throwNpe();
             }
-            postDateView.setText((CharSequence)industry.konversiTanggal(postDate));
+            postDateView.setText(helper.konversiTanggal(postDate));
         }
-        final Velderen.Helper industry2 = Velderen.Helper.INSTANCE;
+        final Velderen.Helper helper = Velderen.Helper.INSTANCE;
         final String featuredImageUrl = this.featuredImageUrl;
         if (featuredImageUrl == null) {
             Intrinsics.throwNpe();
@@ -352,7 +351,7 @@ public final class PostActivity extends AppCompatActivity {
         if (featuredImageView == null) {
             Intrinsics.throwNpe();
         }
-        industry2.loadImage(featuredImageUrl, featuredImageView, (Context)this);
+        helper.loadImage(featuredImageUrl, featuredImageView, this);
         this.supportPostponeEnterTransition();
         final ImageView featuredImageView2 = this.featuredImageView;
         if (featuredImageView2 != null) {

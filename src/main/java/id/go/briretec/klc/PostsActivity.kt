@@ -349,10 +349,10 @@ class PostsActivity : BaseDrawerActivity() {
     }
 
     /**
-     * Animates the view with viewRootId as a circle that opens (shouldStartAlphaAnimation true) or
+     * Animates the view with viewRootId as a circle that opens (showResults true) or
      * closes from the right-hand action area, over 220 ms.
      */
-    fun circularReveal(viewRootId: Int, items: Int, isToolbarTransparent: Boolean, shouldStartAlphaAnimation: Boolean) {
+    fun circularReveal(viewRootId: Int, items: Int, hasOverflowButton: Boolean, showResults: Boolean) {
         val myView = findViewById<View>(viewRootId)
 
         var width = myView.width
@@ -365,7 +365,7 @@ class PostsActivity : BaseDrawerActivity() {
                     resources.getDimensionPixelSize(R.dimen.abc_action_button_min_width_material) / 2)
         }
 
-        if (isToolbarTransparent) {
+        if (hasOverflowButton) {
             width -= resources.getDimensionPixelSize(R.dimen.abc_action_button_min_width_overflow_material)
         }
 
@@ -375,7 +375,7 @@ class PostsActivity : BaseDrawerActivity() {
         val cy = myView.height / 2
 
         val anim: Animator
-        if (shouldStartAlphaAnimation) {
+        if (showResults) {
             anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, 0f, width.toFloat())
         } else {
             anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, width.toFloat(), 0f)
@@ -388,7 +388,7 @@ class PostsActivity : BaseDrawerActivity() {
                 // On the closing path the view is hidden only after the circle has shrunk to zero,
                 // and only then do the tabs come back; on the opening path nothing is left to do
                 // here.
-                if (!shouldStartAlphaAnimation) {
+                if (!showResults) {
                     super.onAnimationEnd(animation)
                     myView.visibility = View.INVISIBLE
                     showTabs()
@@ -398,7 +398,7 @@ class PostsActivity : BaseDrawerActivity() {
 
         // The view has to be visible before the reveal starts or the growing circle would not be
         // drawn; the tab/results swap runs alongside it.
-        if (shouldStartAlphaAnimation) {
+        if (showResults) {
             myView.visibility = View.VISIBLE
             showSearchResults()
         }

@@ -59,9 +59,9 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
     }
 
     // Fades the toolbar title in once the app bar is nearly collapsed, and out again otherwise
-    private final void updateTitleVisibility(final float n) {
+    private final void updateTitleVisibility(final float collapsedFraction) {
         // The shown flags make a fade start only on a state change, not on every offset callback.
-        if (n >= this.titleShowThreshold) {
+        if (collapsedFraction >= this.titleShowThreshold) {
             if (!this.titleShown) {
                 final TextView mTitle = this.mTitle;
                 if (mTitle == null) {
@@ -73,18 +73,18 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
             return;
         }
         if (this.titleShown) {
-            final TextView mTitle2 = this.mTitle;
-            if (mTitle2 == null) {
+            final TextView mTitle = this.mTitle;
+            if (mTitle == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTitle");
             }
-            this.fadeView((View)mTitle2, this.animationDuration, 4);
+            this.fadeView((View)mTitle, this.animationDuration, 4);
             this.titleShown = false;
         }
     }
 
     // Fades the expanded title block out as soon as the app bar starts collapsing
-    private final void updateTitleContainerVisibility(final float n) {
-        if (n >= this.titleHideThreshold) {
+    private final void updateTitleContainerVisibility(final float collapsedFraction) {
+        if (collapsedFraction >= this.titleHideThreshold) {
             if (!this.titleContainerShown) {
                 return;
             }
@@ -99,11 +99,11 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
             if (this.titleContainerShown) {
                 return;
             }
-            final LinearLayout mTitleContainer2 = this.mTitleContainer;
-            if (mTitleContainer2 == null) {
+            final LinearLayout mTitleContainer = this.mTitleContainer;
+            if (mTitleContainer == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTitleContainer");
             }
-            this.fadeView((View)mTitleContainer2, this.animationDuration, 0);
+            this.fadeView((View)mTitleContainer, this.animationDuration, 0);
             this.titleContainerShown = true;
         }
     }
@@ -136,7 +136,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
     }
 
     @Override
-    public void onOffsetChanged(final AppBarLayout appBarLayout, final int n) {
+    public void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffset) {
         final AppBarLayout mAppBarLayout = this.mAppBarLayout;
         if (mAppBarLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mAppBarLayout");
@@ -145,16 +145,16 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
         // example, with a range of 300 and an offset of -150, the fraction is 0.5: the block is
         // hidden and the title is not yet shown. With a range of 0 and an offset of 0 the result
         // is NaN, every comparison is false, and both views keep the expanded state.
-        final float n2 = Math.abs(n) / (float)mAppBarLayout.getTotalScrollRange();
-        this.updateTitleContainerVisibility(n2);
-        this.updateTitleVisibility(n2);
+        final float collapsedFraction = Math.abs(verticalOffset) / (float)mAppBarLayout.getTotalScrollRange();
+        this.updateTitleContainerVisibility(collapsedFraction);
+        this.updateTitleVisibility(collapsedFraction);
     }
 
     // A visibility of 0 fades the view in, anything else fades it out
-    public final void fadeView(final View view, final long duration, final int n) {
+    public final void fadeView(final View view, final long duration, final int visibility) {
         Intrinsics.checkParameterIsNotNull(view, "v");
         AlphaAnimation alphaAnimation;
-        if (n == 0) {
+        if (visibility == 0) {
             alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
         }
         else {
@@ -221,12 +221,12 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        final Velderen.Helper industry = Velderen.Helper.INSTANCE;
+        final Velderen.Helper helper = Velderen.Helper.INSTANCE;
         final ImageView mProfileImage = this.mProfileImage;
         if (mProfileImage == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mProfileImage");
         }
-        industry.loadImageAsAvatar(avatarUrl, mProfileImage, (Context)this);
+        helper.loadImageAsAvatar(avatarUrl, mProfileImage, this);
         this.setupViewPager();
     }
 
