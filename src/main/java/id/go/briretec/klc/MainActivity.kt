@@ -137,9 +137,9 @@ class MainActivity : BaseDrawerActivity(),SwipeRefreshLayout.OnRefreshListener {
         })
         postsRv.adapter = adapter
 
-        val cb = Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java)
+        Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java)
                 .getLatestPosts()
-        cb.enqueue(object : Callback<List<Velderen.Model.KCModel.Post>> {
+                .enqueue(object : Callback<List<Velderen.Model.KCModel.Post>> {
             override fun onResponse(call: retrofit2.Call<List<Velderen.Model.KCModel.Post>>?, response: Response<List<Velderen.Model.KCModel.Post>>?) {
                 if (response?.isSuccessful()!!) {
                     val data = response.body()!!

@@ -142,9 +142,8 @@ public final class PostActivity extends AppCompatActivity {
                 final Velderen.Helper.VelderenGanteng contentCleaner = helper.contentCleaner(rendered);
                 final String html = contentCleaner.component1();
                 final String videoUrl = contentCleaner.component2();
-                final CharSequence charSequence = (CharSequence) videoUrl;
-                final boolean isEmpty = charSequence == null || charSequence.length() == 0;
-                final boolean isBlank = charSequence == null || kotlin.text.StringsKt.isBlank(charSequence);
+                final boolean isEmpty = videoUrl == null || videoUrl.length() == 0;
+                final boolean isBlank = videoUrl == null || kotlin.text.StringsKt.isBlank(videoUrl);
                 // The video player is only set up when the post carries a video address
                 if (!isEmpty || !isBlank) {
                     final VideoView videoView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
@@ -173,16 +172,14 @@ public final class PostActivity extends AppCompatActivity {
                         playButton.setImageDrawable((Drawable) new IconicsDrawable((Context) PostActivity.this)
                                 .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_play).sizeDp(48).color(-1));
                     }
-                    final ImageButton playButton2 = PostActivity.access$getPlayButton$p(PostActivity.this);
-                    if (playButton2 != null) {
-                        playButton2.setVisibility(0);
+                    if (playButton != null) {
+                        playButton.setVisibility(0);
                     }
-                    final ImageButton playButton3 = PostActivity.access$getPlayButton$p(PostActivity.this);
-                    if (playButton3 != null) {
+                    if (playButton != null) {
                         // The button toggles playback. Pausing leaves the button visible (0,
                         // VISIBLE). Starting shows the video view and hides the button with 4
                         // (INVISIBLE), which keeps its layout space.
-                        playButton3.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                        playButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                             @Override
                             public final void onClick(final View view) {
                                 final VideoView playerView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
@@ -287,23 +284,13 @@ public final class PostActivity extends AppCompatActivity {
         // getExtras() must be non-null here. A missing "postId" reads as 0, so post 0 would be
         // requested.
         this.postId = intent.getExtras().getLong("postId");
-        final Intent intent2 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent2, "intent");
-        this.postTitle = intent2.getExtras().getString("postTitle");
-        final Intent intent3 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent3, "intent");
+        this.postTitle = intent.getExtras().getString("postTitle");
         // The featured image URL defaults to "" so it is never null when passed to loadImage. The
         // title, author and date extras have no default and can be null.
-        this.featuredImageUrl = intent3.getExtras().getString("postFeaturedImage", "");
-        final Intent intent4 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent4, "intent");
-        this.postAuthor = intent4.getExtras().getString("postAuthor");
-        final Intent intent5 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent5, "intent");
-        this.postAuthorId = intent5.getExtras().getLong("postAuthorId", 0L);
-        final Intent intent6 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent6, "intent");
-        this.postDate = intent6.getExtras().getString("postDate");
+        this.featuredImageUrl = intent.getExtras().getString("postFeaturedImage", "");
+        this.postAuthor = intent.getExtras().getString("postAuthor");
+        this.postAuthorId = intent.getExtras().getLong("postAuthorId", 0L);
+        this.postDate = intent.getExtras().getString("postDate");
         this.postTitleView = (TextView)this.findViewById(R.id.post_title);
         this.postAuthorView = (TextView)this.findViewById(R.id.post_author);
         this.featuredImageView = (ImageView)this.findViewById(R.id.featured_image);
