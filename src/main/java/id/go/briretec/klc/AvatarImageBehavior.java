@@ -33,14 +33,12 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior<CircleImageV
     public AvatarImageBehavior(Context context, AttributeSet attrs) {
         this.context = context;
         if (null!=attrs){
-            // Attributes are read by their index in R.styleable.AvatarImageBehavior, so reordering
-            // the declared attributes changes which dimension lands in which field.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AvatarImageBehavior);
-            marginStart = a.getDimension(1,0);
-            marginTop = a.getDimension(4,0);
-            marginEnd = a.getDimension(3,0);
-            marginBottom = a.getDimension(2,0);
-            collapsedSize = a.getDimension(0,0);
+            marginStart = a.getDimension(R.styleable.AvatarImageBehavior_avatarInsetStart,0);
+            marginTop = a.getDimension(R.styleable.AvatarImageBehavior_avatarMarginTop,0);
+            marginEnd = a.getDimension(R.styleable.AvatarImageBehavior_avatarMarginEnd,0);
+            marginBottom = a.getDimension(R.styleable.AvatarImageBehavior_avatarMarginBottom,0);
+            collapsedSize = a.getDimension(R.styleable.AvatarImageBehavior_avatarCollapsedSize,0);
             a.recycle();
         }
         init();

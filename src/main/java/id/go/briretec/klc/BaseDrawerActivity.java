@@ -2,6 +2,7 @@ package id.go.briretec.klc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      */
     private final void updateProfileIcon(Menu menu) {
         com.mikepenz.iconics.IconicsDrawable userGlyph = new com.mikepenz.iconics.IconicsDrawable(this)
-                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_user).color(-1).sizeDp(18);
+                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_user).color(Color.WHITE).sizeDp(18);
 
         if (menu != null) {
             final MenuItem profileItem = menu.findItem(R.id.action_profile);

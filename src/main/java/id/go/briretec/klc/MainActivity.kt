@@ -126,7 +126,7 @@ class MainActivity : BaseDrawerActivity(),SwipeRefreshLayout.OnRefreshListener {
                 intent.putExtra("postDate", post.date)
                 // Scene transitions need API 21. The tapped row's featured image is paired with
                 // the shared transition name; older versions start the activity without it.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val options = ActivityOptions.makeSceneTransitionAnimation(this@MainActivity,
                             v.findViewById(R.id.post_featuredimg), getString(R.string.picture_transition_name))
                     startActivity(intent, options.toBundle())

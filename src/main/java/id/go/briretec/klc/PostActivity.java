@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -170,14 +171,14 @@ public final class PostActivity extends AppCompatActivity {
                     final ImageButton playButton = PostActivity.access$getPlayButton$p(PostActivity.this);
                     if (playButton != null) {
                         playButton.setImageDrawable((Drawable) new IconicsDrawable((Context) PostActivity.this)
-                                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_play).sizeDp(48).color(-1));
+                                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_play).sizeDp(48).color(Color.WHITE));
                     }
                     if (playButton != null) {
-                        playButton.setVisibility(0);
+                        playButton.setVisibility(View.VISIBLE);
                     }
                     if (playButton != null) {
-                        // The button toggles playback. Pausing leaves the button visible (0,
-                        // VISIBLE). Starting shows the video view and hides the button with 4
+                        // The button toggles playback. Pausing leaves the button VISIBLE.
+                        // Starting shows the video view and hides the button
                         // (INVISIBLE), which keeps its layout space.
                         playButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                             @Override
@@ -189,7 +190,7 @@ public final class PostActivity extends AppCompatActivity {
                                 final tcking.github.com.giraffeplayer2.GiraffePlayer player = playerView.getPlayer();
                                 Intrinsics.checkExpressionValueIsNotNull(player, "mPostVideoView!!.player");
                                 final boolean playing = player.isPlaying();
-                                int visibility = 0;
+                                int visibility = View.VISIBLE;
                                 ImageButton button;
                                 if (playing) {
                                     final VideoView pausedView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
@@ -211,13 +212,13 @@ public final class PostActivity extends AppCompatActivity {
                                     startedView.getPlayer().start();
                                     final VideoView shownView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
                                     if (shownView != null) {
-                                        shownView.setVisibility(0);
+                                        shownView.setVisibility(View.VISIBLE);
                                     }
                                     button = PostActivity.access$getPlayButton$p(PostActivity.this);
                                     if (button == null) {
                                         return;
                                     }
-                                    visibility = 4;
+                                    visibility = View.INVISIBLE;
                                 }
                                 button.setVisibility(visibility);
                             }

@@ -67,7 +67,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
                 if (mTitle == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mTitle");
                 }
-                this.fadeView((View)mTitle, this.animationDuration, 0);
+                this.fadeView(mTitle, this.animationDuration, View.VISIBLE);
                 this.titleShown = true;
             }
             return;
@@ -77,7 +77,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
             if (mTitle == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTitle");
             }
-            this.fadeView((View)mTitle, this.animationDuration, 4);
+            this.fadeView(mTitle, this.animationDuration, View.INVISIBLE);
             this.titleShown = false;
         }
     }
@@ -92,7 +92,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
             if (mTitleContainer == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTitleContainer");
             }
-            this.fadeView((View)mTitleContainer, this.animationDuration, 4);
+            this.fadeView(mTitleContainer, this.animationDuration, View.INVISIBLE);
             this.titleContainerShown = false;
         }
         else {
@@ -103,7 +103,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
             if (mTitleContainer == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mTitleContainer");
             }
-            this.fadeView((View)mTitleContainer, this.animationDuration, 0);
+            this.fadeView(mTitleContainer, this.animationDuration, View.VISIBLE);
             this.titleContainerShown = true;
         }
     }
@@ -113,8 +113,8 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
         if (mTabLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mTabLayout");
         }
-        // Mode 1 is TabLayout.MODE_FIXED, so the two tabs share the bar's width.
-        mTabLayout.setTabMode(1);
+        // In fixed mode the two tabs share the bar's width.
+        mTabLayout.setTabMode(TabLayout.MODE_FIXED);
         final FragmentManager fragmentManager = this.getSupportFragmentManager();
         Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
         final TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(fragmentManager);
@@ -154,7 +154,7 @@ public final class ProfileActivity extends AppCompatActivity implements AppBarLa
     public final void fadeView(final View view, final long duration, final int visibility) {
         Intrinsics.checkParameterIsNotNull(view, "v");
         AlphaAnimation alphaAnimation;
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
         }
         else {
