@@ -7,10 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.view.View;
 import com.velderen.ganteng.Velderen;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 
@@ -40,7 +37,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      * Starts the target activity with a fade-in, passing this activity as the one being left.
      */
     private final void navigateTo(Context context, Class<?> activity) {
-        Velderen.Helper.INSTANCE.startActivityWithFadeIn(context, (AppCompatActivity) BaseDrawerActivity.this, activity);
+        Velderen.Helper.INSTANCE.startActivityWithFadeIn(context, BaseDrawerActivity.this, activity);
     }
 
     /**
@@ -49,7 +46,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      */
     private final void updateProfileIcon(Menu menu) {
         com.mikepenz.iconics.IconicsDrawable userGlyph = new com.mikepenz.iconics.IconicsDrawable(this)
-                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_user).color(Color.WHITE).sizeDp(18);
+                .icon(FontAwesome.Icon.faw_user).color(Color.WHITE).sizeDp(18);
 
         if (menu != null) {
             final MenuItem profileItem = menu.findItem(R.id.action_profile);
@@ -69,12 +66,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             // The picture arrives through the callback below after this method has returned, so
             // the icon changes later, not on this pass.
             if (hasSession){
-                Glide.with((FragmentActivity) this)
+                Glide.with(this)
                         .asBitmap()
                         .load(pictureUrl)
                         .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                         .into(
-                            (Target) new SimpleTarget<Bitmap>(100, 100){
+                            new SimpleTarget<Bitmap>(100, 100){
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(resource, "resource");
@@ -125,7 +122,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(mToolbar, "mToolbar");
 
         drawer = co.zsmb.materialdrawerkt.builders.DrawerBuilderKtKt.drawer(
-                (AppCompatActivity) BaseDrawerActivity.this,
+                BaseDrawerActivity.this,
                 new kotlin.jvm.functions.Function1() {
                     @Override
                     public Object invoke(Object o) {
@@ -137,7 +134,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
 
                         receiver.setToolbar(mToolbar);
-                        co.zsmb.materialdrawerkt.builders.Builder builder = (co.zsmb.materialdrawerkt.builders.Builder) receiver;
+                        co.zsmb.materialdrawerkt.builders.Builder builder = receiver;
 
                         co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKtKt.primaryItem(builder, "Home", null, new kotlin.jvm.functions.Function1() {
                             @Override
@@ -303,7 +300,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The layout inflater factory must be registered before super.onCreate, because an
         // inflater accepts a factory only once.
-        android.support.v4.view.LayoutInflaterCompat.setFactory2(getLayoutInflater(), (LayoutInflater.Factory2) new com.mikepenz.iconics.context.IconicsLayoutInflater2(getDelegate()));
+        android.support.v4.view.LayoutInflaterCompat.setFactory2(getLayoutInflater(), new com.mikepenz.iconics.context.IconicsLayoutInflater2(getDelegate()));
         super.onCreate(savedInstanceState);
     }
 

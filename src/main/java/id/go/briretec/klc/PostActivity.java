@@ -96,7 +96,7 @@ public final class PostActivity extends AppCompatActivity {
         }
         // The callbacks run after onCreate has returned and can run after the user has already
         // left this screen.
-        client.getPostById(postId).enqueue((Callback<Velderen.Model.KCModel.Post>) new Callback<Velderen.Model.KCModel.Post>() {
+        client.getPostById(postId).enqueue(new Callback<Velderen.Model.KCModel.Post>() {
 
             @Override
             public void onFailure(final retrofit2.Call<Velderen.Model.KCModel.Post> call, final Throwable t) {
@@ -171,7 +171,7 @@ public final class PostActivity extends AppCompatActivity {
                     final ImageButton playButton = PostActivity.access$getPlayButton$p(PostActivity.this);
                     if (playButton != null) {
                         playButton.setImageDrawable((Drawable) new IconicsDrawable((Context) PostActivity.this)
-                                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_play).sizeDp(48).color(Color.WHITE));
+                                .icon(FontAwesome.Icon.faw_play).sizeDp(48).color(Color.WHITE));
                     }
                     if (playButton != null) {
                         playButton.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public final class PostActivity extends AppCompatActivity {
         super.onCreate(bundle);
         final PlayerManager playerManager = PlayerManager.getInstance();
         Intrinsics.checkExpressionValueIsNotNull(playerManager, "PlayerManager.getInstance()");
-        playerManager.getDefaultVideoInfo().addOption(Option.create(1, "multiple_requests", Long.valueOf(1L)));
+        playerManager.getDefaultVideoInfo().addOption(Option.create(1, "multiple_requests", 1L));
         this.setContentView(R.layout.activity_post);
         final Intent intent = this.getIntent();
         Intrinsics.checkExpressionValueIsNotNull(intent, "intent");

@@ -276,7 +276,7 @@ class PostsActivity : BaseDrawerActivity() {
         searchErrorContainer!!.visibility = View.GONE
         searchResultRv!!.visibility = View.GONE
 
-        val call = Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java).getSearchPosts("$query")
+        val call = Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java).getSearchPosts(query)
         searchCall = call
         call.enqueue(object : Callback<List<Post>> {
             override fun onResponse(call: Call<List<Post>>?, response: Response<List<Post>>?) {
