@@ -2,14 +2,13 @@ package id.go.briretec.klc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.view.View;
 import com.velderen.ganteng.Velderen;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 
@@ -39,7 +37,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      * Starts the target activity with a fade-in, passing this activity as the one being left.
      */
     private final void navigateTo(Context context, Class<?> activity) {
-        Velderen.Helper.INSTANCE.startActivityWithFadeIn(context, (AppCompatActivity) BaseDrawerActivity.this, activity);
+        Velderen.Helper.INSTANCE.startActivityWithFadeIn(context, BaseDrawerActivity.this, activity);
     }
 
     /**
@@ -47,8 +45,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      * null menu is ignored, which covers onResume running before any menu was prepared.
      */
     private final void updateProfileIcon(Menu menu) {
-        com.mikepenz.iconics.IconicsDrawable drawerIcon = new com.mikepenz.iconics.IconicsDrawable(this)
-                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_user).color(-1).sizeDp(18);
+        com.mikepenz.iconics.IconicsDrawable userGlyph = new com.mikepenz.iconics.IconicsDrawable(this)
+                .icon(FontAwesome.Icon.faw_user).color(Color.WHITE).sizeDp(18);
 
         if (menu != null) {
             final MenuItem profileItem = menu.findItem(R.id.action_profile);
@@ -68,12 +66,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
             // The picture arrives through the callback below after this method has returned, so
             // the icon changes later, not on this pass.
             if (hasSession){
-                Glide.with((FragmentActivity) this)
+                Glide.with(this)
                         .asBitmap()
                         .load(pictureUrl)
                         .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                         .into(
-                            (Target) new SimpleTarget<Bitmap>(100, 100){
+                            new SimpleTarget<Bitmap>(100, 100){
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(resource, "resource");
@@ -91,7 +89,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                         );
             }else{
                 if (profileItem != null) {
-                    profileItem.setIcon((Drawable) drawerIcon);
+                    profileItem.setIcon(userGlyph);
                 }
             }
         }
@@ -109,9 +107,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
      * Passes the identifier and flag to the drawer. This does nothing before setupDrawer has run.
      * selected must not be null because it is unboxed.
      */
-    protected final void setItemSelected(int idl, Boolean selected) {
+    protected final void setItemSelected(int identifier, Boolean selected) {
         if (drawer != null) {
-            drawer.setSelection(idl, selected.booleanValue());
+            drawer.setSelection(identifier, selected.booleanValue());
         }
     }
 
@@ -124,7 +122,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(mToolbar, "mToolbar");
 
         drawer = co.zsmb.materialdrawerkt.builders.DrawerBuilderKtKt.drawer(
-                (AppCompatActivity) BaseDrawerActivity.this,
+                BaseDrawerActivity.this,
                 new kotlin.jvm.functions.Function1() {
                     @Override
                     public Object invoke(Object o) {
@@ -136,7 +134,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(receiver, "$receiver");
 
                         receiver.setToolbar(mToolbar);
-                        co.zsmb.materialdrawerkt.builders.Builder builder = (co.zsmb.materialdrawerkt.builders.Builder) receiver;
+                        co.zsmb.materialdrawerkt.builders.Builder builder = receiver;
 
                         co.zsmb.materialdrawerkt.draweritems.badgeable.PrimaryDrawerItemKtKt.primaryItem(builder, "Home", null, new kotlin.jvm.functions.Function1() {
                             @Override
@@ -299,11 +297,11 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle oldBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The layout inflater factory must be registered before super.onCreate, because an
         // inflater accepts a factory only once.
-        android.support.v4.view.LayoutInflaterCompat.setFactory2(getLayoutInflater(), (LayoutInflater.Factory2) new com.mikepenz.iconics.context.IconicsLayoutInflater2(getDelegate()));
-        super.onCreate(oldBundle);
+        android.support.v4.view.LayoutInflaterCompat.setFactory2(getLayoutInflater(), new com.mikepenz.iconics.context.IconicsLayoutInflater2(getDelegate()));
+        super.onCreate(savedInstanceState);
     }
 
     @Override

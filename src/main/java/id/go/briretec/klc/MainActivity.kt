@@ -126,7 +126,7 @@ class MainActivity : BaseDrawerActivity(),SwipeRefreshLayout.OnRefreshListener {
                 intent.putExtra("postDate", post.date)
                 // Scene transitions need API 21. The tapped row's featured image is paired with
                 // the shared transition name; older versions start the activity without it.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val options = ActivityOptions.makeSceneTransitionAnimation(this@MainActivity,
                             v.findViewById(R.id.post_featuredimg), getString(R.string.picture_transition_name))
                     startActivity(intent, options.toBundle())
@@ -137,9 +137,9 @@ class MainActivity : BaseDrawerActivity(),SwipeRefreshLayout.OnRefreshListener {
         })
         postsRv.adapter = adapter
 
-        val cb = Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java)
+        Velderen.ServiceGenerator.serviceWordpress(Velderen.WPLMSApiClient::class.java)
                 .getLatestPosts()
-        cb.enqueue(object : Callback<List<Velderen.Model.KCModel.Post>> {
+                .enqueue(object : Callback<List<Velderen.Model.KCModel.Post>> {
             override fun onResponse(call: retrofit2.Call<List<Velderen.Model.KCModel.Post>>?, response: Response<List<Velderen.Model.KCModel.Post>>?) {
                 if (response?.isSuccessful()!!) {
                     val data = response.body()!!
@@ -190,8 +190,8 @@ class MainActivity : BaseDrawerActivity(),SwipeRefreshLayout.OnRefreshListener {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PostViewHolder {
-            val holder = LayoutInflater.from(parent.context).inflate(R.layout.posts_list, parent, false)
-            return PostViewHolder(holder)
+            val row = LayoutInflater.from(parent.context).inflate(R.layout.posts_list, parent, false)
+            return PostViewHolder(row)
         }
 
         /**

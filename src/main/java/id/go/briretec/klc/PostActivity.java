@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -95,7 +96,7 @@ public final class PostActivity extends AppCompatActivity {
         }
         // The callbacks run after onCreate has returned and can run after the user has already
         // left this screen.
-        client.getPostById(postId).enqueue((Callback<Velderen.Model.KCModel.Post>) new Callback<Velderen.Model.KCModel.Post>() {
+        client.getPostById(postId).enqueue(new Callback<Velderen.Model.KCModel.Post>() {
 
             @Override
             public void onFailure(final retrofit2.Call<Velderen.Model.KCModel.Post> call, final Throwable t) {
@@ -120,7 +121,7 @@ public final class PostActivity extends AppCompatActivity {
                 } else {
                     post = null;
                 }
-                final Velderen.Helper industry = Velderen.Helper.INSTANCE;
+                final Velderen.Helper helper = Velderen.Helper.INSTANCE;
                 String rendered;
                 if (post != null) {
                     final Velderen.Model.KCModel._rendered content = post.getContent();
@@ -139,12 +140,11 @@ public final class PostActivity extends AppCompatActivity {
                 }
                 // contentCleaner splits the rendered body into the HTML to show and a video
                 // address, which can be null or empty when the post has no video.
-                final Velderen.Helper.VelderenGanteng contentCleaner = industry.contentCleaner(rendered);
+                final Velderen.Helper.VelderenGanteng contentCleaner = helper.contentCleaner(rendered);
                 final String html = contentCleaner.component1();
                 final String videoUrl = contentCleaner.component2();
-                final CharSequence charSequence = (CharSequence) videoUrl;
-                final boolean isEmpty = charSequence == null || charSequence.length() == 0;
-                final boolean isBlank = charSequence == null || kotlin.text.StringsKt.isBlank(charSequence);
+                final boolean isEmpty = videoUrl == null || videoUrl.length() == 0;
+                final boolean isBlank = videoUrl == null || kotlin.text.StringsKt.isBlank(videoUrl);
                 // The video player is only set up when the post carries a video address
                 if (!isEmpty || !isBlank) {
                     final VideoView videoView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
@@ -154,7 +154,6 @@ public final class PostActivity extends AppCompatActivity {
                     // The cover image is skipped once the activity is finishing, because the
                     // response may arrive after the user has left.
                     if (!PostActivity.this.isFinishing()) {
-                        final Velderen.Helper industry2 = Velderen.Helper.INSTANCE;
                         final String imageUrl = PostActivity.access$getFeaturedImageUrl$p(PostActivity.this);
                         if (imageUrl == null) {
                             Intrinsics.throwNpe();
@@ -167,23 +166,21 @@ public final class PostActivity extends AppCompatActivity {
                         // playback starts.
                         final ImageView coverView = coverVideoView.getCoverView();
                         Intrinsics.checkExpressionValueIsNotNull(coverView, "mPostVideoView!!.coverView");
-                        industry2.loadImage(imageUrl, coverView, (Context) PostActivity.this);
+                        helper.loadImage(imageUrl, coverView, PostActivity.this);
                     }
                     final ImageButton playButton = PostActivity.access$getPlayButton$p(PostActivity.this);
                     if (playButton != null) {
                         playButton.setImageDrawable((Drawable) new IconicsDrawable((Context) PostActivity.this)
-                                .icon((com.mikepenz.iconics.typeface.IIcon) FontAwesome.Icon.faw_play).sizeDp(48).color(-1));
+                                .icon(FontAwesome.Icon.faw_play).sizeDp(48).color(Color.WHITE));
                     }
-                    final ImageButton playButton2 = PostActivity.access$getPlayButton$p(PostActivity.this);
-                    if (playButton2 != null) {
-                        playButton2.setVisibility(0);
+                    if (playButton != null) {
+                        playButton.setVisibility(View.VISIBLE);
                     }
-                    final ImageButton playButton3 = PostActivity.access$getPlayButton$p(PostActivity.this);
-                    if (playButton3 != null) {
-                        // The button toggles playback. Pausing leaves the button visible (0,
-                        // VISIBLE). Starting shows the video view and hides the button with 4
+                    if (playButton != null) {
+                        // The button toggles playback. Pausing leaves the button VISIBLE.
+                        // Starting shows the video view and hides the button
                         // (INVISIBLE), which keeps its layout space.
-                        playButton3.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                        playButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                             @Override
                             public final void onClick(final View view) {
                                 final VideoView playerView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
@@ -193,7 +190,7 @@ public final class PostActivity extends AppCompatActivity {
                                 final tcking.github.com.giraffeplayer2.GiraffePlayer player = playerView.getPlayer();
                                 Intrinsics.checkExpressionValueIsNotNull(player, "mPostVideoView!!.player");
                                 final boolean playing = player.isPlaying();
-                                int visibility = 0;
+                                int visibility = View.VISIBLE;
                                 ImageButton button;
                                 if (playing) {
                                     final VideoView pausedView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
@@ -215,13 +212,13 @@ public final class PostActivity extends AppCompatActivity {
                                     startedView.getPlayer().start();
                                     final VideoView shownView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
                                     if (shownView != null) {
-                                        shownView.setVisibility(0);
+                                        shownView.setVisibility(View.VISIBLE);
                                     }
                                     button = PostActivity.access$getPlayButton$p(PostActivity.this);
                                     if (button == null) {
                                         return;
                                     }
-                                    visibility = 4;
+                                    visibility = View.INVISIBLE;
                                 }
                                 button.setVisibility(visibility);
                             }
@@ -281,30 +278,20 @@ public final class PostActivity extends AppCompatActivity {
         super.onCreate(bundle);
         final PlayerManager playerManager = PlayerManager.getInstance();
         Intrinsics.checkExpressionValueIsNotNull(playerManager, "PlayerManager.getInstance()");
-        playerManager.getDefaultVideoInfo().addOption(Option.create(1, "multiple_requests", Long.valueOf(1L)));
+        playerManager.getDefaultVideoInfo().addOption(Option.create(1, "multiple_requests", 1L));
         this.setContentView(R.layout.activity_post);
         final Intent intent = this.getIntent();
         Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         // getExtras() must be non-null here. A missing "postId" reads as 0, so post 0 would be
         // requested.
         this.postId = intent.getExtras().getLong("postId");
-        final Intent intent2 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent2, "intent");
-        this.postTitle = intent2.getExtras().getString("postTitle");
-        final Intent intent3 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent3, "intent");
+        this.postTitle = intent.getExtras().getString("postTitle");
         // The featured image URL defaults to "" so it is never null when passed to loadImage. The
         // title, author and date extras have no default and can be null.
-        this.featuredImageUrl = intent3.getExtras().getString("postFeaturedImage", "");
-        final Intent intent4 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent4, "intent");
-        this.postAuthor = intent4.getExtras().getString("postAuthor");
-        final Intent intent5 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent5, "intent");
-        this.postAuthorId = intent5.getExtras().getLong("postAuthorId", 0L);
-        final Intent intent6 = this.getIntent();
-        Intrinsics.checkExpressionValueIsNotNull(intent6, "intent");
-        this.postDate = intent6.getExtras().getString("postDate");
+        this.featuredImageUrl = intent.getExtras().getString("postFeaturedImage", "");
+        this.postAuthor = intent.getExtras().getString("postAuthor");
+        this.postAuthorId = intent.getExtras().getLong("postAuthorId", 0L);
+        this.postDate = intent.getExtras().getString("postDate");
         this.postTitleView = (TextView)this.findViewById(R.id.post_title);
         this.postAuthorView = (TextView)this.findViewById(R.id.post_author);
         this.featuredImageView = (ImageView)this.findViewById(R.id.featured_image);
@@ -335,15 +322,15 @@ public final class PostActivity extends AppCompatActivity {
         }
         final TextView postDateView = this.postDateView;
         if (postDateView != null) {
-            final Velderen.Helper industry = Velderen.Helper.INSTANCE;
+            final Velderen.Helper helper = Velderen.Helper.INSTANCE;
             // postDate must be present, because it goes straight into konversiTanggal.
             final String postDate = this.postDate;
             if (postDate == null) {
                 Intrinsics.throwNpe();
             }
-            postDateView.setText((CharSequence)industry.konversiTanggal(postDate));
+            postDateView.setText(helper.konversiTanggal(postDate));
         }
-        final Velderen.Helper industry2 = Velderen.Helper.INSTANCE;
+        final Velderen.Helper helper = Velderen.Helper.INSTANCE;
         final String featuredImageUrl = this.featuredImageUrl;
         if (featuredImageUrl == null) {
             Intrinsics.throwNpe();
@@ -352,7 +339,7 @@ public final class PostActivity extends AppCompatActivity {
         if (featuredImageView == null) {
             Intrinsics.throwNpe();
         }
-        industry2.loadImage(featuredImageUrl, featuredImageView, (Context)this);
+        helper.loadImage(featuredImageUrl, featuredImageView, this);
         this.supportPostponeEnterTransition();
         final ImageView featuredImageView2 = this.featuredImageView;
         if (featuredImageView2 != null) {
