@@ -3,7 +3,6 @@ package id.go.briretec.klc.course;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -18,9 +17,7 @@ import com.velderen.ganteng.KLCContentHTMLHelperView;
 
 import id.go.briretec.klc.R;
 
-import im.delight.android.webview.AdvancedWebView;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 /**
@@ -29,7 +26,7 @@ import java.util.HashMap;
  */
 public final class DescriptionFragment extends Fragment {
 
-    private KLCContentHTMLHelperView cachedViews;
+    private KLCContentHTMLHelperView descView;
     private View rootView;
 
     private HashMap cachedViewMap;
@@ -51,7 +48,7 @@ public final class DescriptionFragment extends Fragment {
         View courseDesc = view.findViewById(R.id.course_desc);
 
         Intrinsics.checkExpressionValueIsNotNull(courseDesc, "rootView.findViewById(R.id.course_desc)");
-        cachedViews = (KLCContentHTMLHelperView) courseDesc;
+        descView = (KLCContentHTMLHelperView) courseDesc;
 
         // The "desc" argument is required. newInstance stores it under this key.
         String descArgument = getArguments() == null ? null : getArguments().getString("desc");
@@ -67,7 +64,7 @@ public final class DescriptionFragment extends Fragment {
 
         KLCContentHTMLHelperView klcContentHTMLHelperView;
 
-        klcContentHTMLHelperView = cachedViews;
+        klcContentHTMLHelperView = descView;
         if (klcContentHTMLHelperView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
@@ -75,7 +72,7 @@ public final class DescriptionFragment extends Fragment {
         // This header is sent as-is with the requests this view makes.
         klcContentHTMLHelperView.addHttpHeader("X-Requested-With", "Aplikasi KLC Mobile by Budi Santoso budi.santoso@mail.example");
 
-        klcContentHTMLHelperView = cachedViews;
+        klcContentHTMLHelperView = descView;
         if (klcContentHTMLHelperView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
@@ -83,7 +80,7 @@ public final class DescriptionFragment extends Fragment {
         // Keeps http resources from loading inside https pages.
         klcContentHTMLHelperView.setMixedContentAllowed(false);
 
-        klcContentHTMLHelperView = cachedViews;
+        klcContentHTMLHelperView = descView;
         if (klcContentHTMLHelperView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
@@ -102,11 +99,11 @@ public final class DescriptionFragment extends Fragment {
                 listenerCompanion
                 .createListener(
                     context,
-                        cachedViews
+                        descView
                 )
         );
 
-        klcContentHTMLHelperView = cachedViews;
+        klcContentHTMLHelperView = descView;
         if (klcContentHTMLHelperView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
@@ -116,14 +113,14 @@ public final class DescriptionFragment extends Fragment {
         // The anchor-scrolling script injected by AnchorScrollWebViewClient needs JavaScript.
         webSettings.setJavaScriptEnabled(true);
 
-        klcContentHTMLHelperView = cachedViews;
+        klcContentHTMLHelperView = descView;
         if (klcContentHTMLHelperView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
 
         klcContentHTMLHelperView.setWebViewClient(new AnchorScrollWebViewClient());
 
-        klcContentHTMLHelperView = cachedViews;
+        klcContentHTMLHelperView = descView;
         if (klcContentHTMLHelperView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("desc");
         }
