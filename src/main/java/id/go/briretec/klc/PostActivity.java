@@ -172,15 +172,11 @@ public final class PostActivity extends AppCompatActivity {
                     if (playButton != null) {
                         playButton.setImageDrawable((Drawable) new IconicsDrawable((Context) PostActivity.this)
                                 .icon(FontAwesome.Icon.faw_play).sizeDp(48).color(Color.WHITE));
-                    }
-                    if (playButton != null) {
                         playButton.setVisibility(View.VISIBLE);
-                    }
-                    if (playButton != null) {
                         // The button toggles playback. Pausing leaves the button VISIBLE.
                         // Starting shows the video view and hides the button
                         // (INVISIBLE), which keeps its layout space.
-                        playButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                        playButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(final View view) {
                                 final VideoView playerView = PostActivity.access$getMPostVideoView$p(PostActivity.this);
